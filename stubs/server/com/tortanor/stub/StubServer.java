@@ -33,8 +33,15 @@ public final class StubServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String host = exchange.getRequestHeaders().getFirst("Host");
-				host = host == null ? "" : host.replaceAll(":\\d+$", "");
-				HttpHandler handler = mHosts.get(host);
+				String key = (host == null ? "" : host.replaceAll(":\\d+$", "")) + exchange.getRequestURI().getPath();
+				HttpHandler handler = null;
+				int longest = -1;
+				for (Map.Entry<String, HttpHandler> entry : mHosts.entrySet()) {
+					if (key.startsWith(entry.getKey()) && entry.getKey().length() > longest) {
+						handler = entry.getValue();
+						longest = entry.getKey().length();
+					}
+				}
 				try {
 					if (handler == null) {
 						send(exchange, 404, "text/plain", ("no stand-in for " + host).getBytes("UTF-8"));
@@ -67,9 +74,12 @@ public final class StubServer {
 		return sInstance;
 	}
 
-	/** Answers the requests for {@code host} with {@code handler}. */
-	public StubServer route(String host, HttpHandler handler) {
-		mHosts.put(host, handler);
+	/**
+	 * Answers the requests for {@code hostAndPath} ("host" or "host/path/prefix") with
+	 * {@code handler}; the longest registered prefix wins.
+	 */
+	public StubServer route(String hostAndPath, HttpHandler handler) {
+		mHosts.put(hostAndPath, handler);
 		return this;
 	}
 
