@@ -106,6 +106,8 @@ public class Taltero {
 			this.carrierInfo = tm.getNetworkOperator();
 
 			tm.getNetworkType();
+		} else {
+			this.countryCode = this.carrierInfo = "null";
 		}
 
 		this.clientGuid = "null";

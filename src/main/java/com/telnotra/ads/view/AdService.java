@@ -26,8 +26,7 @@ public class AdService extends Service {
 	 * Returns the string stored under the key, or null when the value is
 	 * missing or JSON null.
 	 */
-	static String optStringOrNull(AdService service, JSONObject object,
-			String key, String ignored) {
+	String getConfigValue(JSONObject object, String key, String ignored) {
 		// Checked with isNull first, since optString alone turns a JSON null into the text "null".
 		return !object.isNull(key) ? object.optString(key, null) : null;
 	}

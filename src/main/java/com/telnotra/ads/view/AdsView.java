@@ -32,6 +32,7 @@ import com.inmobi.androidsdk.GenderType;
 import com.inmobi.androidsdk.InMobiAdDelegate;
 import com.inmobi.androidsdk.InMobiAdRenderer;
 import com.taltero.android.TalteroAdView;
+import com.taltero.android.TalteroAdViewListener;
 
 import java.util.Date;
 import java.util.Timer;
@@ -167,7 +168,7 @@ public class AdsView extends FrameLayout implements
 					}
 				}
 				// Runs whenever spec is non-null, even when the default ad is switched off.
-				new DefaultAdTask(view);
+				view.post(new ShowDefaultAdTask(view));
 			}
 		} catch (Exception ex) {
 		}
@@ -231,6 +232,7 @@ public class AdsView extends FrameLayout implements
 					if (swapTimer != null) {
 						swapTimer.cancel();
 						swapTimer.purge();
+						swapTimer = null;
 					}
 					if (swapTimer == null) {
 						swapTimer = new Timer();
@@ -685,7 +687,7 @@ public class AdsView extends FrameLayout implements
 
 	public synchronized void requestAdParameters() {
 
-		requestThread = new Thread((Runnable) null);
+		requestThread = new Thread(() -> displayInMobiAd(this));
 
         requestThread.start();
     }
@@ -731,4 +733,117 @@ public class AdsView extends FrameLayout implements
 		return false;
 	}
 
+	void onRefreshTimer() {
+		loadAdPolicy(this);
+	}
+
+	void applyMainConfig(MainConfigSpec spec) {
+		initDefaultView(this, spec);
+	}
+
+	void showDefaultAd() {
+		showDefaultView(this);
+	}
+
+	void showNextAd() {
+		showAd();
+	}
+
+	void startGoogleAd() {
+		showAdSenseView(this);
+	}
+
+	void stopAdTimers() {
+		showAdMobView(this);
+	}
+
+	void finishAdMobSetup() {
+		displayAdMobAd(this);
+	}
+
+	void finishGoogleSetup() {
+		displayAdSenseAd(this);
+	}
+
+	void finishTalteroSetup() {
+		displayTalteroAd(this);
+	}
+
+	void finishInMobiSetup() {
+		requestAdParameters();
+	}
+
+	void refreshAds() {
+		showInMobiView(this);
+	}
+
+	void startTalteroAd() {
+		showTalteroView(this);
+	}
+
+	void startAdMobAd() {
+		addInMobiViewArea(this);
+	}
+
+	void applyDefaultAdContent(String packageName) {
+		checkPackage(this, packageName);
+	}
+
+	public static class TalteroAdEventsListener implements TalteroAdViewListener {
+		private AdsView adsView;
+
+		public TalteroAdEventsListener(AdsView view) {
+			super();
+			this.adsView = view;
+		}
+
+		@Override
+		public void onAdClick(String arg0) {
+			Message msg = new Message();
+			msg.what = 10;
+			msg.obj = arg0;
+			// The click is forwarded as message 10 only after 120000 ms, i.e. 2 minutes.
+			adsView.adHandler.sendMessageDelayed(msg, 120000);
+		}
+
+		@Override
+		public void onAdDisplayFailed() {
+			LogHelper.i("AdsView", "Taltero onAdDisplayFailed");
+			// showDefaultView reads this flag; once it is set, the default views are shown instead of
+			// Taltero.
+			adsView.talteroDisplayFailed = true;
+			// Message 0 is also sent on request failure and app install.
+			adsView.adHandler.sendEmptyMessage(0);
+		}
+
+		@Override
+		public void onAdDisplaySuccessful() {
+			LogHelper.i("AdsView", "Taltero onAdDisplaySuccessful");
+			adsView.talteroDisplayFailed = false;
+			adsView.adHandler.sendEmptyMessage(9);
+		}
+
+		@Override
+		public void onAdRequest() {
+
+		}
+
+		@Override
+		public void onAdRequestFailed() {
+
+			LogHelper.i("AdsView", "Taltero onAdRequestFailed");
+			adsView.adHandler.sendEmptyMessage(0);
+		}
+
+		@Override
+		public void onAdRequestSuccessful() {
+
+		}
+
+		@Override
+		public void onAppInstall() {
+			adsView.adHandler.sendEmptyMessage(0);
+		}
+
+	}
 }

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.tortanor.music.activities.HomeActivity;
+import com.tortanor.music.playback.MusicUtils;
 import com.tortanor.music.util.Log;
 
 /**
@@ -34,7 +35,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			Log.v(TAG, "Receiver onConnectivity");
 			// The service is started only when a network is available. Losing the network is only
 			// logged.
-			if (Helpers.isNetworkAvailable(context)) {
+			if (MusicUtils.isNetworkAvailable(context)) {
 				Log.i(TAG, "Broadcast: Network Up");
 				context.startService(new Intent(context, DownloadService.class));
 			} else {

@@ -60,6 +60,12 @@ public class UserServiceManager extends WebServiceManager<UserServiceClient> imp
 			List<Song> songList) {
 		UserServiceClient client = getClient();
 		BackupResult result = client.backupPlayList(userId, playList, songList);
+		// The server now holds other songs, so restores must not answer from the older copy.
+		if(result!=null && result.isSuccess()) {
+			cacheValue(generateCacheKey(userId), null);
+			cacheValue(generateCacheKey(userId, result.getBackupId()), null);
+			cacheValue(generateCacheKey(userId, playList.getTitle()), null);
+		}
 		return result;
 	}
 
