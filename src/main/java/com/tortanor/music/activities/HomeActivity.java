@@ -230,6 +230,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
         // The scan prompt waits 2000 ms. If the welcome screen is on top by then, the activity is
         // paused and the dialog waits for onResume.
         mHandler.sendEmptyMessageDelayed(MSG_SCAN_LOCAL_SONGS, DELATE_TIME);
+        mHandler.sendEmptyMessage(MSG_OPEN_SUBSCRIPTION);
         
         // Must come after initTabs, because handleIntent uses mTabController.
         handleIntent(getIntent());

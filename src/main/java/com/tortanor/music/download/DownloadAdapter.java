@@ -183,7 +183,7 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     public boolean isEmpty() {
-        if (mDownloadCursor.isClosed() || mDownloadCursor.getCount() == 0) {
+        if (mDownloadCursor.isClosed() || getCount() == 0) {
             return true;
         } else {
             return false;

@@ -127,9 +127,8 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 	protected void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
-		// Each resume resets the selection to the first tab and then prunes rows whose files are
-		// missing.
-		mTabController.setSelectedIndex(0);
+		// Each resume selects the current tab again and then prunes rows whose files are missing.
+		mTabController.setSelectedIndex(groupPosition);
 		clearBadFile();
 	}
 
@@ -282,7 +281,7 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 			if (mDownloadAdapter.getGroupCount() > groupToShow) {
 				Log.v("DownloadPage", "expandGroup groupToShow = "
 						+ groupToShow);
-				mDownloadAdapter.expandGroup(groupToShow);
+				mTabController.setSelectedIndex(groupToShow);
 			}
 		}
 	}

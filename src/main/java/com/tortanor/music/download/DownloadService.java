@@ -1,5 +1,8 @@
 package com.tortanor.music.download;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -9,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 
+import com.obralix.mobomusic.player.R;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.scanner.MediaScanner;
@@ -56,15 +60,16 @@ public class DownloadService extends Service {
 				mRescan = false;
 			}
 			Cursor c = getContentResolver().query(Downloads.CONTENT_URI,
-					new String[] { "_id", "uri", "hint", "current_bytes", "no_integrity" },
+					new String[] { "_id", "uri", "hint", "current_bytes", "no_integrity", "title" },
 					"control = 0 AND (" + DownloadManager.STATUS_NOT_COMPLETED_CASE + ")", null, "_id");
 			if (c.moveToFirst()) {
 				long id = c.getLong(0);
 				String link = c.getString(1);
 				String hint = c.getString(2);
 				long current = c.getInt(4) != 0 ? c.getLong(3) : 0;
+				String title = c.getString(5);
 				c.close();
-				download(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), link, hint, current);
+				download(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), link, hint, current, title);
 				continue;
 			}
 			c.close();
@@ -86,7 +91,7 @@ public class DownloadService extends Service {
 		return control;
 	}
 
-	private void download(Uri row, String link, String hint, long current) {
+	private void download(Uri row, String link, String hint, long current, String title) {
 		ContentResolver cr = getContentResolver();
 		File dir = FileUtils.getDownloadDirectory();
 		File file = dir == null ? null : new File(dir, hint);
@@ -108,6 +113,7 @@ public class DownloadService extends Service {
 					values.put("status", 192);
 					values.put("total_bytes", length < 0 ? length : current + length);
 					cr.update(row, values, null, null);
+					showNotification(row, title, 192);
 					InputStream in = conn.getInputStream();
 					OutputStream out = new FileOutputStream(file, current > 0);
 					try {
@@ -119,6 +125,7 @@ public class DownloadService extends Service {
 							values.put("current_bytes", current);
 							int control = control(row);
 							if (control != 0) {
+								((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel((int) ContentUris.parseId(row));
 								if (control < 0) {
 									file.delete();
 								} else {
@@ -141,6 +148,7 @@ public class DownloadService extends Service {
 		values.put("status", status);
 		values.put("lastmod", System.currentTimeMillis());
 		cr.update(row, values, null, null);
+		showNotification(row, title, status);
 		if (status == 200) {
 			Song song = MediaScanner.getInstance(this).scanFileAfterDownload(file, link);
 			TableManager.getInstance().addSongToDownloads(song);
@@ -150,5 +158,27 @@ public class DownloadService extends Service {
 		intent.putExtra("file_path", file == null ? null : file.getAbsolutePath());
 		intent.putExtra("status", status);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Shows the row's download in the status bar (id = row id): running (192), or done or failed;
+	 * opening it opens the download manager through DownloadReceiver.
+	 */
+	private void showNotification(Uri row, String title, int status) {
+		boolean running = status == 192;
+		Notification.Builder builder = new Notification.Builder(this).setContentTitle(title).setOngoing(running)
+				.setAutoCancel(!running).setContentIntent(receiver(running ? "DOWNLOAD_LIST" : "DOWNLOAD_OPEN", row));
+		if (running) {
+			builder.setSmallIcon(R.drawable.ico_downloading_notificationbar).setContentText(getString(R.string.download_running));
+		} else {
+			builder.setSmallIcon(status == 200 ? R.drawable.ico_finished_notificationbar : R.drawable.ico_download_failed_notificationbar)
+					.setContentText(getString(status == 200 ? R.string.notification_download_complete : R.string.notification_download_failed))
+					.setDeleteIntent(receiver("DOWNLOAD_HIDE", row));
+		}
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) ContentUris.parseId(row), builder.getNotification());
+	}
+
+	private PendingIntent receiver(String action, Uri row) {
+		return PendingIntent.getBroadcast(this, 0, new Intent("tortanor.intent.action." + action, row, this, DownloadReceiver.class), 0);
 	}
 }

@@ -49,6 +49,7 @@ public class DownloadItem extends RelativeLayout {
         pb = (ProgressBar) findViewById(R.id.download_progress);
         description = (TextView) findViewById(R.id.progress_text);
         download = (Button) findViewById(R.id.download_pause_start);
+        download.setOnClickListener(downloadListener);
     }
 
     public void setPosition(int pos) {
@@ -83,6 +84,7 @@ public class DownloadItem extends RelativeLayout {
     private void setProgressViewInfo() {
         int status = info.getStatus();
         long totalBytes = info.getTotalBytes();
+        download.setClickable(!Downloads.isStatusCompleted(status));
         // The completed check comes first. Error styling only applies to statuses that
         // isStatusCompleted also accepts.
         if (Downloads.isStatusCompleted(status)) {

@@ -49,6 +49,7 @@ public class AdsTest {
 		mAds = new AdServer();
 		StubServer.start().route(AdConfigServer.HOST, mConfig).route(AdServer.HOST, mAds);
 		Host.mountStorage();
+		Host.wifi();
 	}
 
 	private SharedPreferences prefs() {
@@ -131,17 +132,22 @@ public class AdsTest {
 		assertTrue(shadowOf((WebView) ads.talteroView.getChildAt(1)).getLastLoadDataWithBaseURL().data.contains("Free radio"));
 
 		ads.showAd();
-		Host.idleUntil(() -> shows(ads.inMobiContainer) && ads.inMobiContainer.getChildCount() > 0);
+		Host.idleUntil(() -> shows(ads.inMobiContainer) && !shows(ads.talteroView));
 		assertEquals("InMobi ad: radio", text(ads.inMobiContainer.getChildAt(0)));
-		assertTrue(!shows(ads.adMobView) && !shows(ads.adSenseView) && !shows(ads.talteroView));
+		assertTrue(!shows(ads.adMobView) && !shows(ads.adSenseView));
+	}
+
+	/** A banner whose only network, AdMob, fails for want of a connection. */
+	private AdsView showBannerOffline() throws Exception {
+		policy().put("toggle", false).put("adSenseRate", 0).put("defaultAdRate", 0).put("inMobiRate", 0);
+		fetchConfig();
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		return showBanner();
 	}
 
 	@Test
 	public void defaultAdShowsWhenANetworkFails() throws Exception {
-		policy().put("adSenseRate", 0).put("defaultAdRate", 0).put("inMobiRate", 0);
-		fetchConfig();
-		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		AdsView ads = showBanner();
+		AdsView ads = showBannerOffline();
 
 		Host.idleUntil(() -> ads.adMobView != null && !shows(ads.adMobView) && shows(ads.defaultAdView));
 		assertTrue(shows(ads.defaultAdView));
@@ -149,5 +155,17 @@ public class AdsTest {
 		assertEquals(48, ((BitmapDrawable) ((ImageView) ad.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 		assertEquals("More music for you", text(ad.getChildAt(1)));
 		assertEquals("Tortanor", text(ad.getChildAt(2)));
+	}
+
+	@Test
+	public void defaultImageAdShowsWhenTheConfigHasOne() throws Exception {
+		mConfig.mMainConfig.put("isImageAd", true);
+		AdsView ads = showBannerOffline();
+
+		Host.idleUntil(() -> ads.adMobView != null && !shows(ads.adMobView) && shows(ads.defaultImageAdView));
+		assertEquals(320, ((BitmapDrawable) ads.defaultImageAdView.getDrawable()).getBitmap().getWidth());
+		assertEquals(null, ads.defaultAdView);
+		ads.defaultImageAdView.performClick();
+		assertEquals("http://music.tortanor.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
 	}
 }

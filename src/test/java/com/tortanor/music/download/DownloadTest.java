@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private final List<Intent> mDone = new ArrayList<Intent>();
+	private final List<Intent> mRelayed = new ArrayList<Intent>();
 	private Application mApp;
 	private ContentResolver mResolver;
 	private volatile boolean mServe;
@@ -51,12 +52,14 @@ public class DownloadTest {
 		Host.mountStorage();
 		TableManager.init(mApp);
 		Catalog.route(StubServer.start());
+		IntentFilter filter = new IntentFilter("tortanor.intent.action.DOENLOAD_COMPLETETORECEIVER");
+		filter.addAction("tortanor.intent.action.DOWNLOAD_COMPLETED");
 		mApp.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mDone.add(intent);
+				(intent.getAction().endsWith("DOWNLOAD_COMPLETED") ? mRelayed : mDone).add(intent);
 			}
-		}, new IntentFilter("tortanor.intent.action.DOENLOAD_COMPLETETORECEIVER"));
+		}, filter);
 	}
 
 	/** Downloads the song and returns the completion broadcast. */
@@ -94,6 +97,10 @@ public class DownloadTest {
 		assertEquals(file.getPath(), saved.getFilePath());
 		assertEquals("Yesterday", saved.getTitle());
 		assertTrue(TableManager.getInstance().queryLocalSongsByPlayListId(400L).contains(saved));
+		Host.idleUntil(() -> !mRelayed.isEmpty());
+		assertEquals(link, mRelayed.get(0).getStringExtra("link"));
+		assertEquals(file.getPath(), mRelayed.get(0).getStringExtra("file_path"));
+		assertEquals(200, mRelayed.get(0).getIntExtra("status", 0));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public final class Host {
 
 	private static android.app.Application sStartedFor;
 	private static final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> sStarted = new java.util.HashMap<Class<?>, org.robolectric.android.controller.ServiceController<?>>();
+	private static final java.util.Set<android.content.Intent> sDelivered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.content.Intent, Boolean>());
 
 	/** Creates the playback service and hands its binder to bindService, as the phone would. */
 	public static void registerPlaybackService() {
@@ -31,16 +32,20 @@ public final class Host {
 				new android.content.ComponentName(app, com.tortanor.music.playback.MediaPlaybackService.class), binder);
 	}
 
-	/** Delivers the recorded startService calls for cls to one instance, created on the first. */
+	/**
+	 * Delivers the startService calls for cls recorded since the last call to one instance, created
+	 * on the first; the record stays.
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void startServices(Class<? extends android.app.Service> cls) {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		if (sStartedFor != app) {
 			sStarted.clear();
+			sDelivered.clear();
 			sStartedFor = app;
 		}
-		for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null;) {
-			if (cls.getName().equals(i.getComponent().getClassName())) {
+		for (android.content.Intent i : org.robolectric.Shadows.shadowOf(app).getAllStartedServices()) {
+			if (cls.getName().equals(i.getComponent().getClassName()) && sDelivered.add(i)) {
 				org.robolectric.android.controller.ServiceController c = sStarted.get(cls);
 				if (c == null) {
 					sStarted.put(cls, c = org.robolectric.Robolectric.buildService(cls, i).create());
@@ -129,5 +134,14 @@ public final class Host {
 		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** A connected Wi-Fi network, named as a phone names it (Robolectric's default has no name). */
+	public static void wifi() {
+		android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,8 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import com.tortanor.music.activities.LocalTabActivity;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
+import com.tortanor.music.core.LengthwaysChild;
+import com.tortanor.music.core.LengthwaysGroup;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.host.Host;
 import com.tortanor.music.model.Artists;
@@ -200,9 +205,29 @@ public class LibraryTest {
 		assertEquals(audio, f.length() - tag.getTagLength());
 	}
 
+	public static class Group extends LengthwaysGroup {
+		protected LengthwaysChild getBaseActivity() {
+			return new LengthwaysChild(new Intent(this, Child.class), this);
+		}
+
+		protected Activity getEventHandleActivity() {
+			return null;
+		}
+
+		public void onSelectedTabIndexChanged(int newIndex, int oldIndex) {
+		}
+	}
+
+	public static class Child extends LengthwaysChild {
+	}
+
 	@Test
 	public void childMenuItemIsNotHandedBackToItsGroup() {
-		LocalTabActivity group = Robolectric.buildActivity(LocalTabActivity.class).setup().get();
+		ActivityInfo info = new ActivityInfo();
+		info.name = Child.class.getName();
+		info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+		Group group = Robolectric.buildActivity(Group.class).setup().get();
 		assertTrue(group.onOptionsItemSelected(new RoboMenuItem(99)));
 	}
 

@@ -149,13 +149,7 @@ public class UserServiceProvider {
 			@Override
 			protected void onPostExecute(BackupResult result) {
 				if(mBackupPlaylistListener!=null) {
-					// Any non-null result is reported as true, even when its isSuccess() is false,
-					// so listeners should check the result itself.
-					if(result!=null) {
-						mBackupPlaylistListener.onTaskComplete(true, result);
-					} else {
-						mBackupPlaylistListener.onTaskComplete(false, result);
-					}
+					mBackupPlaylistListener.onTaskComplete(result!=null && result.isSuccess(), result);
 				}
 			}
 		};
