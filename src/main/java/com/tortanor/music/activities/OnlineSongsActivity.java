@@ -260,7 +260,6 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 		@Override
 		public void onSearchComplete(List<Song> songList) {
 			Log.d(TAG, "onSearchComplete");
-			isbeginSearch = false;
 			// Results are shown by onSearchUpdate. Completion only records the keyword with the
 			// filtered songs, or shows the failure text when the final list is empty.
 			if (songList == null || songList.size() == 0) {

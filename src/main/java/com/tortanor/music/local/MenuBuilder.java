@@ -195,7 +195,9 @@ public class MenuBuilder {
 				}
 			}
 		} else {
-			// Playback is started first, and then the player screen is opened.
+			// Playback is started first, and then the player screen is opened. The gone file's
+			// path is dropped, so the song plays from its link.
+			song.setFilePath(null);
 			MusicUtils.play(context, song, true);
 			Intent playerintent = new Intent(context, MediaPlaybackActivity.class);
 			context.startActivity(playerintent);

@@ -106,9 +106,12 @@ public class VolumeView extends LinearLayout {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			currentVolume = progress;
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
-			setVolumeBackground();
+			// setMax in updateVolume reports the bar's old progress too: only a drag sets the volume.
+			if (fromUser) {
+				currentVolume = progress;
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+				setVolumeBackground();
+			}
 		}
 	};
 }

@@ -168,4 +168,20 @@ public class AdsTest {
 		ads.defaultImageAdView.performClick();
 		assertEquals("http://music.tortanor.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void swappingGoesOnWhenTheBannerIsShownAgain() throws Exception {
+		policy().put("adMobRate", 0).put("inMobiRate", 0).put("swapInterval", 3000);
+		AdsView ads = showBanner();
+		ViewGroup parent = (ViewGroup) ads.getParent();
+		Host.idleUntil(() -> ads.attachTimer != null);
+		parent.removeView(ads);
+		fetchConfig();
+		Host.idleUntil(() -> ads.adSpec != null);
+		Thread.sleep(300);
+
+		parent.addView(ads);
+		Host.idleUntil(() -> shows(ads.talteroView));
+		assertTrue(shows(ads.talteroView));
+	}
 }

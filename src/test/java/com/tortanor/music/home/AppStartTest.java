@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,6 @@ public class AppStartTest {
 
 	@Test
 	public void startUploadsThePlayStatisticsThatWait() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TortanorApplication app = (TortanorApplication) RuntimeEnvironment.getApplication();
 		SongStatisticData played = new SongStatisticData();
 		played.setSongId(7);
@@ -57,7 +57,6 @@ public class AppStartTest {
 		SettingManager settings = new SettingManager(app);
 		Host.idleUntil(() -> settings.getUplaodStatisticDate() > 0);
 
-		System.out.println("DBG uploads=" + MUSIC.uploads + " need=" + TableManager.getInstance().queryNeedUploadStatisticData().size() + " date=" + settings.getUplaodStatisticDate());
 		assertTrue(MUSIC.uploads.toString().contains("Imagine"));
 		assertTrue(TableManager.getInstance().queryNeedUploadStatisticData().isEmpty());
 		assertTrue(settings.getUplaodStatisticDate() > 0);
@@ -82,7 +81,7 @@ public class AppStartTest {
 		assertEquals(app.getString(R.string.mobosquare_exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { app.getString(R.string.crash_report_email) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

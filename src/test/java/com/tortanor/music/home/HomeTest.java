@@ -193,8 +193,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("邓丽君", "beatles", "love", "imagine"), rows(tips, R.id.keyword));
 
 		drawer.open();
-		boolean r = home.dispatchKeyEvent(back());
-		System.out.println("DBG back=" + r + " opened=" + drawer.isOpened() + " focus=" + home.getCurrentFocus() + " panel=" + HomeActivity.isPanelOpen());
+		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back()));
 		assertFalse(drawer.isOpened());
 
 		drawer.open();
@@ -250,9 +249,9 @@ public class HomeTest {
 	@Test
 	public void volumeKeysShowTheOverlayAndChangeTheMusicVolume() {
 		HomeActivity home = start();
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		int before = 3;
+		int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
