@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.obralix.mobomusic.player.R;
-import com.tortanor.music.adapters.SongAdapter;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.mobosquare.activities.SwitchAccountActivity;
 import com.tortanor.music.mobosquare.managers.TaplerCredentialManager;
@@ -259,16 +258,7 @@ public class CustomListSongsActivity extends SongsActivity {
 			if (success) {
 				// The restored songs replace the in-memory list only; this listener writes nothing
 				// to the database.
-				songs = songList;
-				if(mSongAdapter == null){
-					mSongAdapter = new SongAdapter(
-							CustomListSongsActivity.this, songs);
-					mSongAdapter.notifyDataSetChanged();
-				}else{
-					// An existing adapter is updated in place, so the shown list changes without a
-					// rebuild.
-					mSongAdapter.setListSongs(songList);
-				}
+				fillData(songList);
 				
 			} else {
 				Toast.makeText(CustomListSongsActivity.this,

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obralix.mobomusic.player.R;
-import com.tortanor.music.adapters.SongAdapter;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.mobosquare.activities.SwitchAccountActivity;
 import com.tortanor.music.mobosquare.managers.TaplerCredentialManager;
@@ -273,13 +272,7 @@ public class LocalPlayListActivity extends SongsActivity{
 			}
 			if (success) {
 				// On success the restored songs replace the current list and its adapter.
-				songs = result;
-				if (mSongAdapter == null) {
-					mSongAdapter = new SongAdapter(LocalPlayListActivity.this, songs);
-					mSongAdapter.notifyDataSetChanged();
-				} else {
-					mSongAdapter.setListSongs(result);
-				}
+				fillData(result);
 			} else {
 				Toast.makeText(LocalPlayListActivity.this, R.string.restore_fail, Toast.LENGTH_LONG).show();
 			}

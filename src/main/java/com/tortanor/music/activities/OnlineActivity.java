@@ -199,11 +199,8 @@ public class OnlineActivity extends LengthwaysChild implements View.OnClickListe
 	
 	private void fillData(TopRecommendationList playList) {
 		Log.d(TAG, "Filling data...");
-		// Only the first result builds the adapter. Later calls reuse it and leave playList
-		// unused.
-		if(mAdapter == null){
-			mAdapter = new TopRecommendationListAdapter(this, playList);
-		}
+		// The stored list comes first, then the server's list replaces it.
+		mAdapter = new TopRecommendationListAdapter(this, playList);
 		mTopSongs.setAdapter(mAdapter);
 		mTopSongs.setOnItemClickListener(mAdapter);
 	}

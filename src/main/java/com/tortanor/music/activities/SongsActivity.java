@@ -304,7 +304,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 
 	/**
 	 * Replaces the songs reference and builds a fresh adapter, marking whatever MusicUtils reports
-	 * as currently playing.
+	 * as currently playing, and shows the list.
 	 */
 	protected void fillData(final List<Song> ls) {
 		songs = ls;
@@ -313,6 +313,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		mSongListView.setAdapter(mSongAdapter);
 		mSongListView.setOnItemClickListener(this);
 		mSongListView.setOnCreateContextMenuListener(mOnCreateContextMenuListener);
+		setState(STATE_SUCCESS);
 	}
 
 	protected void PlaySongs(List<Song> songs, int currentSelectedIndex) {
@@ -325,6 +326,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		TableManager tableManager = TableManager.getInstance();
 		boolean success = tableManager.deleteLocalSong(song);
 		if (success) {
+			song.deleteSavedFile();
 			mSongAdapter.remove(song);
 			notifyArtistChange();
 			Toast.makeText(this, R.string.delete_success, Toast.LENGTH_LONG).show();

@@ -111,6 +111,15 @@ public class SongAdapter extends ArrayAdapter<Song> {
 	}
 
 	/**
+	 * The screens' delete goes through here too, so the check flags keep to their songs.
+	 */
+	@Override
+	public void remove(Song item) {
+		deleteItem(item);
+		notifyDataSetChanged();
+	}
+
+	/**
 	 * Both lists shrink at the same index so the flags stay aligned with their songs.
 	 */
 	private void deleteInfo(int index) {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
-import android.util.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -35,7 +34,7 @@ public abstract class CrashReportingApplication extends Application implements
 	public void uncaughtException(Thread thread, Throwable ex) {
 		StringWriter trace = new StringWriter();
 		ex.printStackTrace(new PrintWriter(trace));
-		Log.e("CrashReporting", trace.toString());
+		ex.printStackTrace();
 		// The offer opens in a fresh process once this one is gone.
 		startActivity(new Intent(this, ReportActivity.class).addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(EXTRA_TRACE, trace.toString()));

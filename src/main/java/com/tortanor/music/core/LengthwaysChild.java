@@ -2,6 +2,7 @@ package com.tortanor.music.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.tortanor.music.util.NetworkUtil;
@@ -51,5 +52,13 @@ public class LengthwaysChild extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return false;
+	}
+
+	/**
+	 * Back inside a group goes on to the group, which shows the previous screen.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return (keyCode != KeyEvent.KEYCODE_BACK || getParent() == null) && super.onKeyDown(keyCode, event);
 	}
 }

@@ -38,7 +38,6 @@ import com.tortanor.music.activities.OnlineActivity;
 import com.tortanor.music.activities.OnlineSongsActivity;
 import com.tortanor.music.activities.SubscriptionActivity;
 import com.tortanor.music.activities.WelcomeActivity;
-import com.tortanor.music.core.TortanorApplication;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.host.Host;
 import com.tortanor.music.model.PlayList;
@@ -66,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +73,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TortanorApplication.class)
 public class HomeTest {
 	private Application app;
 
@@ -229,10 +226,13 @@ public class HomeTest {
 				Files.copy(in, new File(music, id + ".mp3").toPath());
 			}
 		}
-		eulaAcceptedDaysAgo(0);
-		start();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.pause(); // the Welcome screen covers Home on a first start
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		home.resume();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
 		assertEquals(Arrays.asList(music.getPath()), Arrays.asList(shadowOf(prompt).getItems()));
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

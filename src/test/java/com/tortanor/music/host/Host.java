@@ -81,6 +81,20 @@ public final class Host {
 		});
 	}
 
+	/**
+	 * Home as the launcher starts it for a user who accepted the EULA, with the playback service
+	 * and external storage at hand.
+	 */
+	public static com.tortanor.music.activities.HomeActivity startHome() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		registerPlaybackService();
+		mountStorage();
+		com.tortanor.music.playback.MusicUtils.bindToService(app);
+		app.getSharedPreferences("tortanor_first_launch", 0).edit().putLong("eula_accepted", System.currentTimeMillis()).commit();
+		return org.robolectric.Robolectric.buildActivity(com.tortanor.music.activities.HomeActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+	}
+
 	/** External storage mounted (lyric and download folders). */
 	public static void mountStorage() {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -98,19 +112,28 @@ public final class Host {
 		}
 
 		@Override
+		/** Columns _id and _data as projected; selection "_data=?" finds one file. */
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_data" });
-			add(cursor, android.os.Environment.getExternalStorageDirectory());
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection != null ? projection : new String[] { "_data" });
+			java.util.List<String> paths = new java.util.ArrayList<String>();
+			add(paths, android.os.Environment.getExternalStorageDirectory());
+			for (int i = 0; i < paths.size(); i++) {
+				if (!"_data=?".equals(selection) || paths.get(i).equals(args[0])) {
+					android.database.MatrixCursor.RowBuilder row = cursor.newRow();
+					row.add("_id", i + 1);
+					row.add("_data", paths.get(i));
+				}
+			}
 			return cursor;
 		}
 
-		private static void add(android.database.MatrixCursor cursor, java.io.File dir) {
+		private static void add(java.util.List<String> paths, java.io.File dir) {
 			java.io.File[] files = dir.listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					add(cursor, files[i]);
+					add(paths, files[i]);
 				} else if (files[i].getName().matches("(?i).*\\.(mp3|ogg|mp4|m4a)")) {
-					cursor.addRow(new Object[] { files[i].getPath() });
+					paths.add(files[i].getPath());
 				}
 			}
 		}

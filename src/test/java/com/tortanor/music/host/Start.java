@@ -3,13 +3,16 @@ package com.tortanor.music.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +21,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.obralix.mobomusic.player.R;
-import com.tortanor.music.core.TortanorApplication;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.stub.Catalog;
 import com.tortanor.stub.StubServer;
@@ -38,9 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -51,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = TortanorApplication.class)
 public class Start {
 	private Application mApp;
 	private File mOut;
@@ -86,11 +87,10 @@ public class Start {
 		ActivityController<Activity> welcome = open(shadowOf(mApp).getNextStartedActivity());
 		welcome.get().findViewById(R.id.button_next).performClick();
 		ActivityController<Activity> eula = open(shadowOf(mApp).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the user reads
 		eula.get().findViewById(R.id.button_done).performClick();
 		home.resume();
 		shoot("home", home.get().getWindow().getDecorView());
-
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		AlertDialog scan = ShadowAlertDialog.getLatestAlertDialog();
 		shoot("scan prompt", scan.getWindow().getDecorView());
 		scan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,6 +112,13 @@ public class Start {
 
 		screen.findViewById(R.id.tab_local).performClick();
 		shoot("library", screen);
+
+		// Back on the tab's first screen, as the phone hands it to the tab.
+		((ActivityGroup) home.get()).getLocalActivityManager().getActivity("local")
+				.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog exit = ShadowDialog.getLatestDialog();
+		shoot("exit", exit.getWindow().getDecorView());
+		exit.findViewById(R.id.button_middle).performClick();
 	}
 
 	/** Opens an activity as the phone does and shows it. */

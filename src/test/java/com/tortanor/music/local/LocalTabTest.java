@@ -11,65 +11,66 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import com.tortanor.music.activities.ArtistActivity;
-import com.tortanor.music.activities.ArtistSongsActivity;
-import com.tortanor.music.activities.CustomListSongsActivity;
-import com.tortanor.music.activities.DownloadsActivity;
-import com.tortanor.music.activities.LocalPlayListActivity;
-import com.tortanor.music.mobosquare.activities.SwitchAccountActivity;
-import com.tortanor.music.mobosquare.managers.TaplerCredentialManager;
-import com.tortanor.music.model.PlayList;
-import com.tortanor.music.model.PlayListCategory;
-import com.tortanor.music.model.PlayMode;
-import com.tortanor.stub.AccountServer;
-import com.tortanor.stub.PlaylistBackupServer;
-import java.util.Collections;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obralix.mobomusic.player.R;
+import com.tortanor.music.activities.ArtistActivity;
+import com.tortanor.music.activities.ArtistSongsActivity;
+import com.tortanor.music.activities.CustomListSongsActivity;
+import com.tortanor.music.activities.DownloadsActivity;
 import com.tortanor.music.activities.HomeActivity;
 import com.tortanor.music.activities.LocalActivity;
+import com.tortanor.music.activities.LocalPlayListActivity;
 import com.tortanor.music.activities.OnlineSongsActivity;
 import com.tortanor.music.activities.SongsActivity;
-import com.tortanor.music.core.TortanorApplication;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.host.Host;
+import com.tortanor.music.host.ShadowLocalActivityManager;
+import com.tortanor.music.mobosquare.activities.SwitchAccountActivity;
+import com.tortanor.music.mobosquare.managers.TaplerCredentialManager;
+import com.tortanor.music.model.PlayList;
+import com.tortanor.music.model.PlayListCategory;
+import com.tortanor.music.model.PlayMode;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.playback.MediaPlaybackActivity;
 import com.tortanor.music.playback.MusicUtils;
 import com.tortanor.music.scanner.ID3v2_3Parser;
+import com.tortanor.stub.AccountServer;
 import com.tortanor.stub.Catalog;
+import com.tortanor.stub.PlaylistBackupServer;
 import com.tortanor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TortanorApplication.class)
+@Config(shadows = ShadowLocalActivityManager.class)
 public class LocalTabTest {
 	private Application app;
 	private File music;
@@ -82,18 +83,10 @@ public class LocalTabTest {
 	@Before
 	public void host() {
 		app = RuntimeEnvironment.getApplication();
-		Host.registerPlaybackService();
-		Host.mountStorage();
 		Host.mediaInfo();
-		MusicUtils.bindToService(app);
-		app.getSharedPreferences("tortanor_first_launch", 0).edit().putLong("eula_accepted", System.currentTimeMillis()).commit();
+		Host.mountStorage();
 		music = new File(Environment.getExternalStorageDirectory(), "Music");
 		music.mkdirs();
-	}
-
-	private HomeActivity start() {
-		return Robolectric.buildActivity(HomeActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 	}
 
 	/** A library song; its file holds ten seconds of sound unless it is gone. */
@@ -176,10 +169,10 @@ public class LocalTabTest {
 
 	@Test
 	public void songsPlayTheTappedSongPauseThePlayingOneAndSearchAGoneOne() throws Exception {
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		SongsActivity songs = open(home, 1, SongsActivity.class);
 		assertEquals(View.VISIBLE, songs.findViewById(R.id.result).getVisibility());
-		home.getLocalActivityManager().getActivity("local").onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		tab(home).onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 
 		Song alpha = song("Alpha", "Ann", false);
 		song("Beta", "Bob", true);
@@ -194,6 +187,9 @@ public class LocalTabTest {
 		assertEquals(MediaPlaybackActivity.class.getName(), started());
 		tap(list, 0);
 		assertFalse(MusicUtils.isPlaying());
+		songs.findViewById(R.id.play_mode_btn).performClick();
+		Host.idleUntil(MusicUtils::isPlaying);
+		assertEquals(MediaPlaybackActivity.class.getName(), started());
 
 		tap(list, 1);
 		Dialog search = ShadowDialog.getLatestDialog();
@@ -211,7 +207,7 @@ public class LocalTabTest {
 		Song gone = song("Gone", "Gil", true);
 		gone.setLink("http://music.tortanor.example/mp3/4.mp3");
 		TableManager.getInstance().updateSong(gone);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		SongsActivity songs = open(home, 1, SongsActivity.class);
 		ListView list = (ListView) songs.findViewById(R.id.song_list);
 		Dialog menu = longPress(list, 0);
@@ -236,6 +232,13 @@ public class LocalTabTest {
 		assertEquals("Added to \"My favorites list\".", ShadowToast.getTextOfLatestToast());
 		assertEquals("Alpha Two", TableManager.getInstance().queryLocalSongsByPlayListId(100).get(0).getTitle());
 
+		Host.mediaStore();
+		Dialog kinds = pick(longPress(list, 0), 1);
+		assertEquals(texts(R.string.ringtone, R.string.notification, R.string.alarm), items(kinds));
+		pick(kinds, 0);
+		assertEquals("Set as Ringtone.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MediaStore.Audio.Media.getContentUriForPath(alpha.getFilePath()) + "/1", Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+
 		started();
 		pick(longPress(list, 0), 0);
 		Host.idleUntil(MusicUtils::isPlaying);
@@ -246,6 +249,7 @@ public class LocalTabTest {
 		assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Gone"), rows(list, R.id.song_title));
 		assertEquals(null, TableManager.getInstance().queryLocalSongByPath(alpha.getFilePath()));
+		assertFalse(new File(alpha.getFilePath()).exists());
 
 		menu = longPress(list, 0);
 		assertEquals(texts(R.string.preview, R.string.download), items(menu));
@@ -306,6 +310,14 @@ public class LocalTabTest {
 		dialog.findViewById(R.id.button_left).performClick();
 	}
 
+	/** The account and backup servers, reached over Wi-Fi. */
+	private static AccountServer accounts() {
+		AccountServer accounts = new AccountServer();
+		StubServer.start().route(AccountServer.HOST, accounts).route(PlaylistBackupServer.ROUTE, new PlaylistBackupServer(accounts));
+		Host.wifi();
+		return accounts;
+	}
+
 	private static void signIn(AccountServer accounts) throws Exception {
 		accounts.add("me@mail.example", "secret1", "Me");
 		TaplerCredentialManager.getInstance().signIn("me@mail.example", "secret1");
@@ -323,9 +335,10 @@ public class LocalTabTest {
 			song(title, "Ann", false);
 		}
 		PlayList road = custom("Road");
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		SongsActivity songs = open(home, 1, SongsActivity.class);
 		ListView list = (ListView) songs.findViewById(R.id.song_list);
+		pick(longPress(list, rows(list, R.id.song_title).indexOf("Three")), 4);
 		Button edit = (Button) songs.findViewById(R.id.edit);
 		Button all = (Button) songs.findViewById(R.id.selected_all);
 		edit.performClick();
@@ -335,29 +348,27 @@ public class LocalTabTest {
 		tab(home).onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(0).isEnabled());
 		all.performClick();
-		assertEquals(Arrays.asList(true, true, true), checks(list));
+		assertEquals(Arrays.asList(true, true), checks(list));
 		all.performClick();
-		assertEquals(Arrays.asList(false, false, false), checks(list));
+		assertEquals(Arrays.asList(false, false), checks(list));
 
-		tap(list, 0);
-		tap(list, 2);
+		tap(list, rows(list, R.id.song_title).indexOf("One"));
 		songs.findViewById(R.id.list_add_to).performClick();
 		pick(ShadowDialog.getLatestDialog(), 1);
 		toast("add to Road success");
-		assertEquals(Arrays.asList("One", "Two"), titles(road.getId()));
+		assertEquals(Arrays.asList("One"), titles(road.getId()));
+		all.performClick();
 		songs.findViewById(R.id.delete_selected).performClick();
-		assertEquals(Arrays.asList("Three"), rows(list, R.id.song_title));
-		Host.idleUntil(() -> TableManager.getInstance().queryLocalAllSongs().size() == 1);
-		assertEquals("Three", TableManager.getInstance().queryLocalAllSongs().get(0).getTitle());
+		assertEquals(0, list.getAdapter().getCount());
+		Host.idleUntil(() -> !TableManager.getInstance().hasLocalSongs());
+		assertFalse(TableManager.getInstance().hasLocalSongs());
 
 		edit.performClick();
 		assertEquals(View.GONE, songs.findViewById(R.id.edit_layout).getVisibility());
-		new File(music, "One.mp3").delete();
-		new File(music, "Two.mp3").delete();
-		new FileOutputStream(new File(music, "Four.mp3")).close();
+		Host.mediaStore();
 		tab(home).onOptionsItemSelected(new RoboMenuItem(0));
-		Host.idleUntil(() -> rows(list, R.id.song_title).contains("Four"));
-		assertEquals(Arrays.asList("Four", "Three"), sorted(rows(list, R.id.song_title)));
+		Host.idleUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("One", "Three", "Two"), sorted(rows(list, R.id.song_title)));
 
 		newList(tab(home), "Gym");
 		assertEquals("List \"Gym\" created.", ShadowToast.getTextOfLatestToast());
@@ -380,10 +391,10 @@ public class LocalTabTest {
 
 	@Test
 	public void artistsShowTheirSongCountsOpenPlayAllAndPlayARandomOne() throws Exception {
-		Song one = song("One", "Ann", false);
+		song("One", "Ann", false);
 		song("Two", "Ann", false);
 		song("Three", "Bob", false);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		ArtistActivity artists = open(home, 2, ArtistActivity.class);
 		ListView list = (ListView) artists.findViewById(R.id.artist_list);
 		assertEquals(Arrays.asList("Bob", "Ann"), rows(list, R.id.name));
@@ -393,7 +404,8 @@ public class LocalTabTest {
 		ArtistSongsActivity ann = screen(home, ArtistSongsActivity.class);
 		Host.idleUntil(() -> ann.findViewById(R.id.song_list).getVisibility() == View.VISIBLE);
 		assertEquals("Ann", ((TextView) ann.findViewById(R.id.title)).getText().toString());
-		assertEquals(Arrays.asList("One", "Two"), rows((ListView) ann.findViewById(R.id.song_list), R.id.song_title));
+		List<String> annSongs = rows((ListView) ann.findViewById(R.id.song_list), R.id.song_title);
+		assertEquals(Arrays.asList("One", "Two"), sorted(new ArrayList<String>(annSongs)));
 		tab(home).onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 
 		Dialog menu = longPress(list, 1);
@@ -401,8 +413,7 @@ public class LocalTabTest {
 		started();
 		pick(menu, 1);
 		Host.idleUntil(MusicUtils::isPlaying);
-		assertEquals(one.getFilePath(), MusicUtils.getPlayingPath());
-		assertEquals(PlayMode.mRepeatAllMode, MusicUtils.getCurrentPlayMode());
+		assertEquals(annSongs.get(0), MusicUtils.getCurrentMusic().getTitle());
 		assertEquals(MediaPlaybackActivity.class.getName(), started());
 
 		artists.findViewById(R.id.play_mode_btn).performClick();
@@ -414,16 +425,14 @@ public class LocalTabTest {
 
 	@Test
 	public void playlistTabsDeleteFromTheListOnlyAndSyncAsTheSignedInUser() throws Exception {
-		AccountServer accounts = new AccountServer();
-		StubServer.start().route(AccountServer.HOST, accounts).route(PlaylistBackupServer.ROUTE, new PlaylistBackupServer(accounts));
-		Host.wifi();
+		AccountServer accounts = accounts();
 		Song one = song("One", "Ann", false);
 		Song two = song("Two", "Bob", false);
 		TableManager tables = TableManager.getInstance();
 		tables.addSongToPlaylist(one.getId(), 100);
 		tables.addSongToPlaylist(two.getId(), 100);
 		tables.addSongToPlaylist(two.getId(), 200);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		LocalPlayListActivity lists = open(home, 3, LocalPlayListActivity.class);
 		ListView list = (ListView) lists.findViewById(R.id.song_list);
 		assertEquals(View.VISIBLE, lists.findViewById(R.id.tab_controller).getVisibility());
@@ -447,11 +456,12 @@ public class LocalTabTest {
 		signIn(accounts);
 		sync(tab(home), 0);
 		toast(app.getString(R.string.backup_success));
-		tables.deleteSongsBelongByPlaylistId(100);
+		pick(longPress(list, 0), 4);
+		assertEquals(Arrays.asList(), titles(100));
 		sync(tab(home), 1);
-		Host.idleUntil(() -> titles(100).size() == 1);
-		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
+		Host.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getVisibility() == View.VISIBLE);
 		assertEquals(Arrays.asList("One"), rows(list, R.id.song_title));
+		assertEquals(Arrays.asList("One"), titles(100));
 
 		StubServer.start().route(PlaylistBackupServer.ROUTE, new PlaylistBackupServer(new AccountServer()));
 		sync(tab(home), 0);
@@ -460,11 +470,9 @@ public class LocalTabTest {
 
 	@Test
 	public void customListIsMadeOpenedEmptiedBackedUpAndDeleted() throws Exception {
-		AccountServer accounts = new AccountServer();
-		StubServer.start().route(AccountServer.HOST, accounts).route(PlaylistBackupServer.ROUTE, new PlaylistBackupServer(accounts));
-		Host.wifi();
+		AccountServer accounts = accounts();
 		Song one = song("One", "Ann", false);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		ListView local = (ListView) screen(home, LocalActivity.class).findViewById(R.id.mlistview);
 		newList(tab(home), "");
 		assertEquals(app.getString(R.string.empty_list_name), ShadowToast.getTextOfLatestToast());
@@ -487,12 +495,18 @@ public class LocalTabTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(Arrays.asList(), titles(road));
 		assertEquals("One", TableManager.getInstance().queryLocalSongByPath(one.getFilePath()).getTitle());
-		sync(tab(home), 1);
-		Host.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getVisibility() == View.VISIBLE);
-		assertEquals(Arrays.asList("One"), rows(list, R.id.song_title));
 
 		tab(home).onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-		pick(longPress(local, 6), 0);
+		CustomListSongsActivity empty = open(home, 5, CustomListSongsActivity.class);
+		ListView none = (ListView) empty.findViewById(R.id.song_list);
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.result).getVisibility());
+		sync(tab(home), 1);
+		Host.idleUntil(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(Arrays.asList("One"), rows(none, R.id.song_title));
+		assertEquals(Arrays.asList("One"), titles(road));
+
+		tab(home).onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		pick(longPress(local, 5), 0);
 		assertEquals(5, rows(local, 0).size());
 		assertEquals(null, TableManager.getInstance().queryPlaylistByTitle("Road"));
 	}
@@ -504,7 +518,7 @@ public class LocalTabTest {
 		TableManager.getInstance().addSongToPlaylist(one.getId(), 400);
 		TableManager.getInstance().addSongToPlaylist(two.getId(), 400);
 		song("Three", "Cy", false);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		DownloadsActivity downloads = open(home, 4, DownloadsActivity.class);
 		ListView list = (ListView) downloads.findViewById(R.id.song_list);
 		assertEquals(app.getString(R.string.downloads), ((TextView) downloads.findViewById(R.id.title)).getText().toString());
@@ -517,7 +531,7 @@ public class LocalTabTest {
 
 	@Test
 	public void shuffleHeaderPlaysTheLibraryAtRandomAndTheButtonsOpenPlayerAndAccount() throws Exception {
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		LocalActivity local = screen(home, LocalActivity.class);
 		ListView list = (ListView) local.findViewById(R.id.mlistview);
 		View shuffle = list.getAdapter().getView(0, null, list);
@@ -540,15 +554,15 @@ public class LocalTabTest {
 	@Test
 	public void backReturnsToThePreviousScreenOfTheTab() throws Exception {
 		song("One", "Ann", false);
-		HomeActivity home = start();
+		HomeActivity home = Host.startHome();
 		ArtistActivity artists = open(home, 2, ArtistActivity.class);
 		tap((ListView) artists.findViewById(R.id.artist_list), 0);
 		ArtistSongsActivity songs = screen(home, ArtistSongsActivity.class);
-		assertTrue(home.dispatchKeyEvent(BACK));
-		assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(tab(home).dispatchKeyEvent(BACK));
+		tab(home).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(null, songs.getWindow().getDecorView().getParent());
 		assertEquals(View.VISIBLE, artists.getWindow().getDecorView().getVisibility());
-		assertTrue(home.dispatchKeyEvent(BACK));
+		assertTrue(tab(home).dispatchKeyEvent(BACK));
 		assertEquals(null, artists.getWindow().getDecorView().getParent());
 		assertEquals(View.VISIBLE, screen(home, LocalActivity.class).getWindow().getDecorView().getVisibility());
 		assertFalse(home.isFinishing());

@@ -206,6 +206,14 @@ public class OnlineServiceTest {
 
 	@Test
 	public void statisticsAreMarkedUploadedOnlyOnResultCode200() throws Exception {
+		// The app's start runs its own upload on the serial executor: let it end first.
+		new android.os.AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Listener<Result> listener = new Listener<Result>();
 		mProvider.setUploadStatisticDataTaskListener(listener);
 		keepStatistic(4);

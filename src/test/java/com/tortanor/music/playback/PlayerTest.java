@@ -89,10 +89,14 @@ public class PlayerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Library songs of 10 s (Host.mediaInfo: 16 bytes a millisecond) under external storage. */
+	/**
+	 * Library songs of 10 s (Host.mediaInfo: 16 bytes a millisecond) under external storage; the
+	 * library (TableManager) outlives a test.
+	 */
 	private List<Song> library(String... titleArtist) throws Exception {
 		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Music");
 		dir.mkdirs();
+		List<Song> songs = new ArrayList<Song>();
 		for (int i = 0; i < titleArtist.length; i += 2) {
 			File file = new File(dir, titleArtist[i] + ".mp3");
 			FileOutputStream out = new FileOutputStream(file);
@@ -101,8 +105,9 @@ public class PlayerTest {
 			Song song = new Song(titleArtist[i], titleArtist[i + 1], "Album");
 			song.setFilePath(file.getPath());
 			mTables.insertLocalSong(song);
+			songs.add(mTables.queryLocalSongByPath(file.getPath()));
 		}
-		return mTables.queryLocalAllSongs();
+		return songs;
 	}
 
 	/** Plays the songs from the first, then opens the player as the list screens do. */

@@ -33,6 +33,7 @@ import com.tortanor.music.activities.SubscriptionActivity;
 import com.tortanor.music.activities.TopsongsActivity;
 import com.tortanor.music.core.LengthwaysGroup;
 import com.tortanor.music.core.TortanorApplication;
+import com.tortanor.music.database.TableManager;
 import com.tortanor.music.download.DownloadManager;
 import com.tortanor.music.download.DownloadPage;
 import com.tortanor.music.download.DownloadService;
@@ -41,6 +42,7 @@ import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.playback.MediaPlaybackActivity;
 import com.tortanor.music.playback.MusicUtils;
+import com.tortanor.music.util.ImageManager;
 import com.tortanor.music.util.WidgetUtil;
 import com.tortanor.music.view.AutoLoadAdapter;
 import com.tortanor.music.view.OnlineSongItem;
@@ -165,7 +167,10 @@ public class OnlineScreensTest {
 		Gallery gallery = (Gallery) screen(OnlineActivity.class).findViewById(R.id.gallery);
 		Host.idleUntil(() -> gallery.getAdapter() != null);
 		View first = gallery.getAdapter().getView(0, null, gallery);
-		assertEquals("Sunny Morning", ((PlayList) first.getTag()).getTitle());
+		PlayList sunny = (PlayList) first.getTag();
+		assertEquals("Sunny Morning", sunny.getTitle());
+		Host.idleUntil(() -> ImageManager.getInstance().isImageCacheValid(sunny.getCoverLink()));
+		assertNotNull(ImageManager.getInstance().loadBitmapFromUrl(sunny.getCoverLink()));
 		gallery.performItemClick(first, 0, 0);
 		OnlineSongsActivity songs = screen(OnlineSongsActivity.class);
 		ListView list = (ListView) songs.findViewById(R.id.list_main);
@@ -218,6 +223,8 @@ public class OnlineScreensTest {
 		tap(list, 2);
 		assertTrue(MusicUtils.isPlaying());
 		assertEquals("Hey Jude", MusicUtils.getCurrentMusic().getTitle());
+		screen(OnlineSongsActivity.class).findViewById(R.id.btn_playback).performClick();
+		started(MediaPlaybackActivity.class);
 	}
 
 	@Test
@@ -351,6 +358,12 @@ public class OnlineScreensTest {
 		assertNotNull(screen(DownloadPage.class));
 	}
 
+	/** The Back key, pressed and released on Home. */
+	private void back() {
+		assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void backInTheTabReturnsToThePreviousScreen() throws Exception {
 		tap(topList(), 3);
@@ -360,12 +373,16 @@ public class OnlineScreensTest {
 		View songs = screen(OnlineSongsActivity.class).getWindow().getDecorView();
 		View types = screen(TopsongsActivity.class).getWindow().getDecorView();
 		assertEquals(View.INVISIBLE, types.getVisibility());
-		assertTrue(tab().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		back();
 		assertEquals(View.VISIBLE, types.getVisibility());
+		assertFalse(screen(TopsongsActivity.class).isFinishing());
 		assertNull(songs.getParent());
-		assertTrue(tab().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		back();
 		assertEquals(View.VISIBLE, screen(OnlineActivity.class).getWindow().getDecorView().getVisibility());
 		assertNull(types.getParent());
+		back();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
@@ -429,5 +446,19 @@ public class OnlineScreensTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		tap(top, 3);
 		assertTrue(tab().isCacheEmpty());
+	}
+
+
+	@Test
+	public void theTopListTakesTheServersSongsAfterTheStoredOnes() throws Exception {
+		topList();
+		TableManager.getInstance().deleteOnlineSongsByPlaylistId(500L);
+		TableManager.getInstance().insertOnlineSongAndToPlaylist(new Song("Old Song", "Band", "Album", "http://music.tortanor.example/mp3/2.mp3"), 500L);
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.tab_online).performClick();
+		ListView top = topList();
+		Host.idleUntil(() -> rows(top, R.id.song_title).contains("Yesterday"));
+		assertEquals(Arrays.asList("月亮代表我的心", "Yesterday", "Hey Jude", "Billboard", "UK Chart", "Top songs by year"),
+				rows(top, R.id.song_title));
 	}
 }
