@@ -29,6 +29,7 @@ import com.tortanor.stub.StubServer;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +66,20 @@ public class AdsTest {
 		new ConfigUpdateTask(Robolectric.buildService(AdService.class).create().get()).run();
 	}
 
+	private AdsView mShown;
+
 	private AdsView showBanner() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setContentView(R.layout.ads);
-		return (AdsView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return mShown = (AdsView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The swap timer is a thread of its own: a banner left on screen would post into later tests. */
+	@After
+	public void takeTheBannerOff() {
+		if (mShown != null && mShown.getParent() != null) {
+			((ViewGroup) mShown.getParent()).removeView(mShown);
+		}
 	}
 
 	private static boolean shows(View view) {
