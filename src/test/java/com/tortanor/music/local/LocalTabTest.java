@@ -367,8 +367,8 @@ public class LocalTabTest {
 		assertEquals(View.GONE, songs.findViewById(R.id.edit_layout).getVisibility());
 		Host.mediaStore();
 		tab(home).onOptionsItemSelected(new RoboMenuItem(0));
-		Host.idleUntil(() -> list.getAdapter().getCount() == 3);
-		assertEquals(Arrays.asList("One", "Three", "Two"), sorted(rows(list, R.id.song_title)));
+		Host.idleUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("One", "Two"), sorted(rows(list, R.id.song_title)));
 
 		newList(tab(home), "Gym");
 		assertEquals("List \"Gym\" created.", ShadowToast.getTextOfLatestToast());

@@ -38,6 +38,7 @@ import com.tortanor.music.download.DownloadManager;
 import com.tortanor.music.download.DownloadPage;
 import com.tortanor.music.download.DownloadService;
 import com.tortanor.music.host.Host;
+import com.tortanor.music.host.ShadowLocalActivityManager;
 import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.playback.MediaPlaybackActivity;
@@ -68,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Online tab's screens, each reached from the tab as Home shows it, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TortanorApplication.class)
+@Config(application = TortanorApplication.class, shadows = ShadowLocalActivityManager.class)
 public class OnlineScreensTest {
 	private Application app;
 	private HomeActivity home;
