@@ -172,7 +172,8 @@ public class PlaybackTest {
 		MusicUtils.playAll(mActivity, mSongs, 1);
 		Host.idleUntil(() -> mTables.queryLocalSongByPath(local.getFilePath()).getPlayCount() == 1);
 		assertTrue(mTables.queryLocalSongByPath(local.getFilePath()).getLastPlayDate() > 0);
-		Host.idleUntil(() -> mTables.queryLocalSongsByPlayListId(300L).contains(local));
+		Host.idleUntil(() -> mTables.queryLocalSongsByPlayListId(300L).contains(local)
+				&& mTables.queryLocalSongsByPlayListId(200L).contains(local));
 		assertTrue(mTables.queryLocalSongsByPlayListId(200L).contains(local));
 		assertTrue(mTables.queryLocalSongsByPlayListId(300L).contains(local));
 

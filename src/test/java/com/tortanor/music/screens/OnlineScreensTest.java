@@ -82,12 +82,7 @@ public class OnlineScreensTest {
 	@Before
 	public void host() {
 		app = RuntimeEnvironment.getApplication();
-		Host.registerPlaybackService();
-		Host.mountStorage();
-		MusicUtils.bindToService(app);
-		app.getSharedPreferences("tortanor_first_launch", 0).edit().putLong("eula_accepted", System.currentTimeMillis()).commit();
-		home = Robolectric.buildActivity(HomeActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		home = Host.startHome();
 		home.findViewById(R.id.tab_online).performClick();
 	}
 
