@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.tortanor.music.database.TableManager;
@@ -24,6 +25,7 @@ import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.stub.Catalog;
 import com.tortanor.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -77,6 +81,17 @@ public class PlaybackTest {
 		}, filter);
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		idle(0);
+	}
+
+	/**
+	 * Lets this test's AsyncTask work (the statistics update) end in this test: run after the host's
+	 * reset, it would tie the next test's database to this test's application.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(30, TimeUnit.SECONDS);
 	}
 
 	/** A file that MediaPlayer reads as seconds long (Host.mediaInfo: 16 bytes a millisecond). */
