@@ -1,6 +1,7 @@
 package com.telnotra.ads;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.UUID;
 
@@ -9,8 +10,13 @@ public class AlpSharedContext {
 	private final String clientGuid;
 
 	public AlpSharedContext(Context context) {
-		String guid = PreferencesHelper.getPreferences(context).getString("client_guid", null);
-		clientGuid = guid != null ? guid : UUID.randomUUID().toString();
+		SharedPreferences prefs = PreferencesHelper.getPreferences(context);
+		String guid = prefs.getString("client_guid", null);
+		if (guid == null) {
+			guid = UUID.randomUUID().toString();
+			prefs.edit().putString("client_guid", guid).commit();
+		}
+		clientGuid = guid;
 	}
 
 	public String getClientGuid() {

@@ -9,10 +9,6 @@ public class StringUtil {
 	private static final Pattern EMAIL = Pattern
 			.compile("^[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-z]{2,}$");
 
-	public static boolean isNullOrEmpty(String s) {
-		return s == null || s.length() == 0;
-	}
-
 	public static boolean isEmailValid(String email) {
 		return email != null && EMAIL.matcher(email.trim()).matches();
 	}

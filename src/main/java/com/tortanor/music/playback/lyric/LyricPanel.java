@@ -10,11 +10,8 @@ import android.view.View;
 
 import com.obralix.mobomusic.player.R;
 import com.tortanor.music.model.Song;
+import com.tortanor.music.util.FileUtils;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -86,11 +83,8 @@ public class LyricPanel extends View {
 	public void setLyric(Song song) {
 		reset();
 		mItem = new PlayListItem(song);
-		File file = mItem.getLyricFile();
-		String text;
-		try {
-			text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		} catch (IOException e) {
+		String text = FileUtils.readInput(mItem.getLyricFile());
+		if (text == null) {
 			return;
 		}
 		Matcher offset = OFFSET.matcher(text);
