@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -48,9 +47,6 @@ import com.tortanor.stub.Catalog;
 import com.tortanor.stub.StubServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -219,13 +215,7 @@ public class HomeTest {
 	@Test
 	public void scanPromptScansTheCheckedFoldersIntoTheLibrary() throws Exception {
 		Host.mediaStore();
-		File music = new File(Environment.getExternalStorageDirectory(), "Music");
-		music.mkdirs();
-		for (int id : new int[] { 4, 7 }) {
-			try (InputStream in = new URL("http://music.tortanor.example/mp3/" + id + ".mp3").openStream()) {
-				Files.copy(in, new File(music, id + ".mp3").toPath());
-			}
-		}
+		File music = Host.musicOnPhone(4, 7);
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		home.pause(); // the Welcome screen covers Home on a first start
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

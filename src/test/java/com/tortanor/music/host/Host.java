@@ -20,9 +20,12 @@ import com.tortanor.music.activities.HomeActivity;
 import com.tortanor.music.playback.MediaPlaybackService;
 import com.tortanor.music.playback.MusicUtils;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -134,6 +137,18 @@ public final class Host {
 		app.getSharedPreferences("tortanor_first_launch", 0).edit().putLong("eula_accepted", System.currentTimeMillis()).commit();
 		return Robolectric.buildActivity(HomeActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+	}
+
+	/** The phone's Music folder holds the stand-in music server's mp3s of these song ids. */
+	public static File musicOnPhone(int... ids) throws IOException {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		for (int id : ids) {
+			try (InputStream in = new URL("http://music.tortanor.example/mp3/" + id + ".mp3").openStream()) {
+				Files.copy(in, new File(music, id + ".mp3").toPath());
+			}
+		}
+		return music;
 	}
 
 	/** External storage mounted (lyric and download folders). */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,6 @@ import com.tortanor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -74,13 +70,7 @@ public class Start {
 		Host.mountStorage();
 		Host.mediaStore();
 		// The new user's phone holds some music already.
-		File music = new File(Environment.getExternalStorageDirectory(), "Music");
-		music.mkdirs();
-		for (int id : new int[] { 4, 7 }) {
-			try (InputStream in = new URL("http://music.tortanor.example/mp3/" + id + ".mp3").openStream()) {
-				Files.copy(in, new File(music, id + ".mp3").toPath());
-			}
-		}
+		Host.musicOnPhone(4, 7);
 
 		ActivityController<Activity> home = open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
 		home.pause();
