@@ -632,7 +632,7 @@ public class AdsView extends FrameLayout implements
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// Started once per attachment. It ticks every 1.5 s from now until loadAdPolicy finds a
-		// spec and cancels it.
+		// spec and cancels it, or the view is detached.
 		if (attachTimer == null) {
 			attachTimer = new Timer();
 			attachTimer.schedule(new RefreshAdTimerTask(AdsView.this),
@@ -649,7 +649,11 @@ public class AdsView extends FrameLayout implements
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Stops swapping while off screen. The attach timer is left as it is.
+		// Stops polling and swapping while off screen; onAttachedToWindow starts polling again.
+		if (attachTimer != null) {
+			attachTimer.cancel();
+			attachTimer = null;
+		}
 		scheduleTimers(false);
 	}
 

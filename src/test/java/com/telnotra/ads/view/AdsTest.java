@@ -1,6 +1,7 @@
 package com.telnotra.ads.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,10 +189,14 @@ public class AdsTest {
 		Host.idleUntil(() -> ads.attachTimer != null);
 		parent.removeView(ads);
 		fetchConfig();
-		Host.idleUntil(() -> ads.adSpec != null);
-		Thread.sleep(300);
+		// off screen, the banner no longer polls for its policy
+		Thread.sleep(1700);
+		assertNull(ads.adSpec);
 
 		parent.addView(ads);
+		Host.idleUntil(() -> shows(ads.adSenseView));
+		// the policy loaded again while on screen keeps the ads turning
+		ads.onRefreshTimer();
 		Host.idleUntil(() -> shows(ads.talteroView));
 		assertTrue(shows(ads.talteroView));
 	}
