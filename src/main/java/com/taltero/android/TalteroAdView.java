@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 public class TalteroAdView extends ViewSwitcher {
-	static Context context;
+	Context context;
 	TalteroAdViewListener adViewListener;
 	Handler handler;
 	String logTag = "TalteroAdView";
@@ -81,7 +81,7 @@ public class TalteroAdView extends ViewSwitcher {
 
 	private void setupView(Context context, WebView adWebView,
 			int defaultWidthHint, int defaultHeightHint) {
-		TalteroAdView.context = context;
+		this.context = context;
 		float density = context.getResources().getDisplayMetrics().density;
 
 		ProgressBar bar = new ProgressBar(context, null,
@@ -144,7 +144,7 @@ public class TalteroAdView extends ViewSwitcher {
 		
 		StringBuffer buffer = new StringBuffer();
 		taltero = Taltero.getInstance();
-		taltero.initialize(context);
+		taltero.initialize(context.getApplicationContext());
 		PackageManager manager = context.getPackageManager();
 		PackageInfo info;
 		try {

@@ -1,16 +1,19 @@
 package com.taltero.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.tortanor.music.host.Host;
 import com.tortanor.stub.AdServer;
 import com.tortanor.stub.StubServer;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalteroAdViewTest {
@@ -78,6 +82,22 @@ public class TalteroAdViewTest {
 		shadowOf(mView.webView).getWebViewClient().onPageFinished(mView.webView, null);
 		assertEquals(1, mView.getDisplayedChild());
 		assertEquals(List.of("request", "request ok", "displayed"), mEvents);
+	}
+
+	@Test
+	public void aClosedScreenIsNotKeptByItsAd() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		new TalteroAdView(screen.get()).showAd();
+		Host.idleUntil(() -> mAds.mRequests.size() == 1);
+		WeakReference<Activity> closed = new WeakReference<Activity>(screen.get());
+		screen.pause().stop().destroy();
+		screen = null;
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNull(closed.get());
 	}
 
 	@Test
