@@ -158,6 +158,21 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void aRestoreThatBringsNoSongsKeepsTheLocalOnes() throws Exception {
+		String user = signIn();
+		PlayList home = playlist("Home", "One");
+		restoreById("nobody", backup(home));
+		assertEquals(Arrays.asList("One"), titles(home));
+
+		PlayList away = playlist("Away", "Two");
+		final Done<List<Song>> byTitle = new Done<List<Song>>();
+		mProvider.setRestoreSongByTitleListener(byTitle);
+		mProvider.restoreSongsFromPlayListByTitle(user, "Away");
+		Host.idleUntil(() -> byTitle.mResult != null);
+		assertEquals(Arrays.asList("Two"), titles(away));
+	}
+
+	@Test
 	public void backupForAnUnknownUserFailsWith8010AndKeepsNoBackupId() {
 		PlayList road = playlist("Lost", "One");
 		BackupResult result = mProvider.backupPlayListSync("nobody", road, mTables.queryLocalSongsByPlayListId(road.getId()));

@@ -157,8 +157,8 @@ public class UserServiceProvider {
 	}
 	
 	/**
-	 * The local playlist is found by backup id. Its songs are deleted even when the server
-	 * returned null or an empty list, which leaves it empty.
+	 * The local playlist is found by backup id. Its songs are replaced only when the server
+	 * returned songs; after a null or empty list it keeps them.
 	 */
 	public List<Song> restoreSongsFromPlayListByIdSync(String userId,
 			Long backupId) {
@@ -167,7 +167,7 @@ public class UserServiceProvider {
 		
 		TableManager manager = TableManager.getInstance();
 		PlayList playList = manager.queryTablePlaylistByBackupId(backupId);
-		if(playList!=null){
+		if(playList!=null&&songList!=null&&songList.size()>0){
 			
 			//clean the songs of the destination playList
 			manager.deleteSongsBelongByPlaylistId(playList.getId());
@@ -240,7 +240,7 @@ public class UserServiceProvider {
 		TableManager manager = TableManager.getInstance();
 		// The local playlist is matched by title alone, not by user.
 		PlayList playList = manager.queryPlaylistByTitle(playlistTitle);
-		if(playList!=null){
+		if(playList!=null&&songList!=null&&songList.size()>0){
 			
 			//clean the songs of the destination playList
 			manager.deleteSongsBelongByPlaylistId(playList.getId());
