@@ -122,6 +122,7 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 	protected void onDestroy() {
         // Sends queued hits when the screen is destroyed.
         TrackerHelper.disPatch();
+        SubscriptionManager.getInstance(this).setSubscribeListener(null);
 		super.onDestroy();
 	}
 

@@ -50,6 +50,7 @@ import com.tortanor.music.view.OnlineSongItem;
 import com.tortanor.stub.Catalog;
 import com.tortanor.stub.StubServer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -410,6 +412,30 @@ public class OnlineScreensTest {
 		assertEquals("someone@mail.example", ((EditText) again.findViewById(R.id.edit_email)).getText().toString());
 		again.findViewById(R.id.button_subscription_cancel).performClick();
 		assertTrue(again.isFinishing());
+	}
+
+	/** Subscribes from a newsletter screen, then closes it. */
+	private WeakReference<Activity> subscribeAndClose() throws Exception {
+		ActivityController<SubscriptionActivity> screen = Robolectric.buildActivity(SubscriptionActivity.class).setup();
+		((EditText) screen.get().findViewById(R.id.edit_email)).setText("someone@mail.example");
+		screen.get().findViewById(R.id.button_subscription_done).performClick();
+		Host.idleUntil(() -> screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		return new WeakReference<Activity>(screen.get());
+	}
+
+	@Test
+	public void aClosedNewsletterIsNotKeptByTheSubscription() throws Exception {
+		WeakReference<Activity> closed = subscribeAndClose();
+		// the host's own record of the toasts and dialogs shown
+		ShadowToast.reset();
+		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(closed.get());
 	}
 
 	@Test
