@@ -303,7 +303,7 @@ public class Taltero {
 	}
 
 	public void setApplicationId(String appId) {
-		this.appId = appId;
+		this.appId = this.applicationId = appId;
 	}
 
 	public void updateSession() {

@@ -122,8 +122,8 @@ public class TalteroAdView extends ViewSwitcher {
 				e.printStackTrace();
 			}
 
-		setOutAnimation(context, android.R.anim.fade_in);
-		setInAnimation(context, android.R.anim.fade_out);
+		setOutAnimation(context, android.R.anim.fade_out);
+		setInAnimation(context, android.R.anim.fade_in);
 	}
 
 	static boolean isPackageInstalled(Context context,

@@ -77,11 +77,11 @@ public class AdsView extends FrameLayout implements
 	Context context;
 
 	public AdsView(Context context) {
-		this(context, null, android.R.style.Theme_Black);
+		this(context, null, 0);
 	}
 
 	public AdsView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.style.Theme_Black);
+		this(context, attrs, 0);
 	}
 
 	public AdsView(Context context, AttributeSet attrs, int defStyle) {
@@ -171,6 +171,7 @@ public class AdsView extends FrameLayout implements
 				view.post(new ShowDefaultAdTask(view));
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

@@ -44,7 +44,7 @@ final class ConfigUpdateTask implements Runnable {
 		if (expired > nowTime) {
 
 			sharedPreferences.edit().putLong("updated_time",
-					System.currentTimeMillis());
+					System.currentTimeMillis()).commit();
 			service.stopSelf();
 			return;
 		}

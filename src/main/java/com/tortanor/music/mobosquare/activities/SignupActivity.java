@@ -160,7 +160,12 @@ public class SignupActivity extends SignupActivityView implements OnClickListene
 
 		@Override
 		public void onSignupCancel() {
-
+			// dismiss dialog
+			if (mProgressDialog != null) {
+				if (mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
+			}
 		}
 
 		@Override
