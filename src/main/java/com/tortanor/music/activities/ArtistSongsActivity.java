@@ -19,11 +19,12 @@ public class ArtistSongsActivity extends SongsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		mAtristId = getIntent().getLongExtra("ArtistId", -1);
 		mTitle = getIntent().getStringExtra("Title");
-		// -1 is the default when no ArtistId extra was passed. In that case the activity finishes.
+		// -1 is the default when no ArtistId extra was passed. In that case the activity finishes,
+		// after super.onCreate, which the platform requires.
+		super.onCreate(savedInstanceState);
 		if(mAtristId == -1){
 			finish();
 		}else{
-			super.onCreate(savedInstanceState);
 			setTitle(mTitle);
 		}
 	}
