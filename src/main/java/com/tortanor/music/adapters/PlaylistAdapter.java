@@ -130,8 +130,8 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PlayList playList = getItem(position);
 		long id = playList.getId();
-		// Real playlists are inflated fresh every time. Header and show-more rows return
-		// convertView unchanged.
+		// Every row is inflated fresh. Header and show-more rows are a plain text row with their
+		// title.
 		if (SPECIAL_ID_HEAD != id && SPECIAL_ID_SHOW_MORE != id) {
 			convertView = mInflater.inflate(R.layout.list_item_recommendation, null);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.image_icon);
@@ -149,6 +149,9 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 			}
 			TextView textTitle = (TextView) convertView.findViewById(R.id.text_title);
 			textTitle.setText(playList.getTitle());
+		} else {
+			convertView = mInflater.inflate(R.layout.simple_list_item_1, null);
+			((TextView) convertView).setText(playList.getTitle());
 		}
 		return convertView;
 	}
