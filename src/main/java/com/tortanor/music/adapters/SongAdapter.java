@@ -40,6 +40,19 @@ public class SongAdapter extends ArrayAdapter<Song> {
 		this.songList = songList;
 	}
 
+	/**
+	 * The rows are read from songList, which setListSongs may replace.
+	 */
+	@Override
+	public int getCount() {
+		return songList.size();
+	}
+
+	@Override
+	public Song getItem(int position) {
+		return songList.get(position);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
