@@ -249,9 +249,9 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 	public int[] findStyleableIdByName(String styleableName) {
 		int[] id = null;
 		try {
-			int resourceId = getResources().getIdentifier(styleableName,
-					"styleable", getPackageName());
-			id = getResources().getIntArray(resourceId);
+			// Styleables are no resource entries but int arrays in the package's R.styleable.
+			id = (int[]) Class.forName(getPackageName() + ".R$styleable")
+					.getField(styleableName).get(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Stylea resource '" + styleableName

@@ -194,13 +194,10 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> implements
 	public int[] findStyleableIdByName(String styleableName) {
 		int[] id = null;
 		try {
-			int resourceId = getContext()
-					.getResources()
-					.getIdentifier(styleableName, "styleable",
-							getContext().getPackageName());
-			// A "styleable" name is read as an int array resource. The result stays null when the
-			// lookup throws.
-			id = getContext().getResources().getIntArray(resourceId);
+			// Styleables are no resource entries but int arrays in the package's R.styleable. The
+			// result stays null when the lookup throws.
+			id = (int[]) Class.forName(getContext().getPackageName() + ".R$styleable")
+					.getField(styleableName).get(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Stylea resource '" + styleableName
