@@ -81,6 +81,10 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 		for (IntentTracker t : TRACKER_STACK) {
 			t.mActivity.finish();
 		}
+		TRACKER_STACK.clear();
+		mMainFrame.removeAllViews();
+		mCurrentView = null;
+		mCurrentActivity = null;
 		getLocalActivityManager().removeAllActivities();
 	}
 
@@ -125,9 +129,9 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 			if (index == -1) {
 				startNewIntent(intent);
 			} else {
-				// This pops size − index entries, the matched one included. With three entries and
-				// a match at index 1, two are popped and the view covered by that launch is shown.
-				for (int i = TRACKER_STACK.size() - 1; i >= index; i--) {
+				// This pops the entries above the matched one. With three entries and a match at
+				// index 1, one is popped and the view of the matched launch is shown.
+				for (int i = TRACKER_STACK.size() - 1; i > index; i--) {
 					displayPreWindow();
 				}
 			}
