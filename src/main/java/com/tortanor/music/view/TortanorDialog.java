@@ -83,6 +83,7 @@ public class TortanorDialog extends Dialog {
 				DialogInterface.OnClickListener aListener) {
 			mOnClickListener = aListener;
 			mItems = aItems;
+			mAdapter = null;
 			return this;
 		}
 
@@ -141,6 +142,7 @@ public class TortanorDialog extends Dialog {
 			this.mOnClickListener = listener;
 			this.mCheckedItem = checkedItem;
 			this.mIsSingleChoice = true;
+			this.mAdapter = null;
 			return this;
 		}
 
@@ -236,7 +238,8 @@ public class TortanorDialog extends Dialog {
 
 		/**
 		 * Does nothing when mItems is null or empty. A preset mAdapter wins over the built-in
-		 * ArrayAdapter in the single-choice and plain-list cases.
+		 * ArrayAdapter in the single-choice and plain-list cases; setting new items drops the
+		 * adapter of the earlier ones.
 		 */
 		private void createListView(final TortanorDialog dialog) {
 			final ListView listView = (ListView) dialog.findViewById(R.id.list_main);
