@@ -65,13 +65,14 @@ public class CustomListSongsActivity extends SongsActivity {
 		if (selectedSongs != null && selectedSongs.size() > 0) {
 			mSongAdapter.removeSelectedSongs(selectedSongs);
 			final TableManager tableManager = TableManager.getInstance();
+			final List<Song> removed = selectedSongs;
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					for (int i = 0; i < selectedSongs.size(); i++) {
+					for (int i = 0; i < removed.size(); i++) {
 						tableManager.deleteOneLocalSongByPlaylistId(
-								selectedSongs.get(i).getId(), mPlayListId);
+								removed.get(i).getId(), mPlayListId);
 					}
 					return null;
 				}

@@ -39,13 +39,14 @@ public class DownloadsActivity extends SongsActivity {
 			// thread with results ignored.
 			mSongAdapter.removeSelectedSongs(selectedSongs);
 			final TableManager tableManager = TableManager.getInstance();
+			final List<Song> removed = selectedSongs;
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					for (int i = 0; i < selectedSongs.size(); i++) {
+					for (int i = 0; i < removed.size(); i++) {
 						tableManager.deleteOneLocalSongByPlaylistId(
-								selectedSongs.get(i).getId(),
+								removed.get(i).getId(),
 								400L);
 					}
 					return null;

@@ -147,11 +147,13 @@ public class LocalPlayListActivity extends SongsActivity{
 			// background, and their results are ignored.
 			mSongAdapter.removeSelectedSongs(selectedSongs);
 			final TableManager tableManager = TableManager.getInstance();
+			final List<Song> removed = selectedSongs;
+			final long playListId = mCurrentPlayList.getId();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					for(int i=0; i<selectedSongs.size(); i++){
-						tableManager.removeSongFromPlaylist(selectedSongs.get(i).getId(), mCurrentPlayList.getId());
+					for(int i=0; i<removed.size(); i++){
+						tableManager.removeSongFromPlaylist(removed.get(i).getId(), playListId);
 					}
 					return null;
 				}

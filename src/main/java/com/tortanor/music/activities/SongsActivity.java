@@ -499,18 +499,19 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 
 	/**
 	 * The adapter drops the rows at once on the UI thread, while the database deletes run in the
-	 * background. Individual delete results are not checked.
+	 * background on this call's selection. Individual delete results are not checked.
 	 */
 	protected void removeSelectedSongs() {
 		selectedSongs = mSongAdapter.getCheckedList();
 		if (selectedSongs != null && selectedSongs.size() > 0) {
 			mSongAdapter.removeSelectedSongs(selectedSongs);
 			final TableManager tableManager = TableManager.getInstance();
+			final List<Song> removed = selectedSongs;
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					for (int i = 0; i < selectedSongs.size(); i++) {
-						tableManager.deleteLocalSong(selectedSongs.get(i));
+					for (int i = 0; i < removed.size(); i++) {
+						tableManager.deleteLocalSong(removed.get(i));
 					}
 					notifyArtistChange();
 					return null;
