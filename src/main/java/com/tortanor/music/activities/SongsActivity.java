@@ -69,8 +69,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	protected List<Song> songs = new ArrayList<Song>();
 	protected LinearLayout editLayout;
 	/**
-	 * Leaving edit mode also clears the selection, so checks do not carry into the next edit
-	 * session.
+	 * Leaving edit mode also clears the selection and resets the select-all button, so neither
+	 * carries into the next edit session.
 	 */
 	private final View.OnClickListener mEditButtonListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -84,6 +84,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					mEditButton.setText(getText(R.string.edit));
 					editLayout.setVisibility(View.GONE);
 					mSongAdapter.selectNone();
+					isSelectedAll = true;
+					selectButton.setText(R.string.selected_all);
 				}
 			}
 		}
