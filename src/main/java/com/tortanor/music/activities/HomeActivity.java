@@ -304,6 +304,18 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 		}
 		
 	}
+
+	/**
+	 * Lets go of the static instance and drawer, unless a newer instance has taken them.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (sInstance == this) {
+			sInstance = null;
+			mSearchTab = null;
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Prompts only when there is no "subscription_successful" entry and the user has accepted the

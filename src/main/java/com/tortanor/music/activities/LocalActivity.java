@@ -149,6 +149,9 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		// Pairs with the registration in onCreate; every create registers once and every destroy
 		// unregisters once.
 		unRegisterPlayListUpdateReceiver();
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		super.onDestroy();
 		
 	}
