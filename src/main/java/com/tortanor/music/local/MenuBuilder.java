@@ -388,16 +388,15 @@ public class MenuBuilder {
 					updateAlbum = true;
 				}
 				
-				// The tags are written to the file even when no field changed. writeTagsToFile
-				// swallows any exception, so the database update below still runs after a failed
-				// file write.
-				writeTagsToFile(song);
+				// The tags are written to the file even when no field changed. After a failed file
+				// write the database is not updated and the edit is reported as failed.
+				boolean written = writeTagsToFile(song);
 				
 				TableManager tableManager = TableManager.getInstance();
 				// The song object was already changed above, so it holds the edited values even
-				// when this update fails. The toast and the listener's isSuccess report only this
-				// database result.
-				boolean success = tableManager.updateTagData(song, updateTitle, updateArtist, updateAlbum);
+				// when this update fails. The toast and the listener's isSuccess report the file
+				// write and this database result.
+				boolean success = written && tableManager.updateTagData(song, updateTitle, updateArtist, updateAlbum);
 				if (success) {
 					Toast.makeText(context, R.string.edit_tags_success, Toast.LENGTH_LONG).show();
 				} else {
@@ -413,7 +412,7 @@ public class MenuBuilder {
 		customDialog.show();
 	}
 
-	private static void writeTagsToFile(Song song) {
+	private static boolean writeTagsToFile(Song song) {
 		if (song != null) {
 			Mp3TagEditor tagEditor;
 			try {
@@ -422,10 +421,12 @@ public class MenuBuilder {
 				tagEditor.setArtist(song.getArtist());
 				tagEditor.setTitle(song.getTitle());
 				tagEditor.commitChange();
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	private static void handlePlayMenu(final Context context, final Song song, final int index,
