@@ -1,7 +1,9 @@
 package com.tortanor.music.local;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,10 @@ import com.tortanor.music.activities.LocalActivity;
 import com.tortanor.music.activities.LocalPlayListActivity;
 import com.tortanor.music.activities.OnlineSongsActivity;
 import com.tortanor.music.activities.SongsActivity;
+import com.tortanor.music.adapters.PlaylistAdapter;
+import com.tortanor.music.adapters.SongAdapter;
+import com.tortanor.music.core.BaseActivityGroup;
+import com.tortanor.music.core.LengthwaysGroup;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.host.Host;
 import com.tortanor.music.host.ShadowLocalActivityManager;
@@ -45,6 +51,7 @@ import com.tortanor.music.model.Song;
 import com.tortanor.music.playback.MediaPlaybackActivity;
 import com.tortanor.music.playback.MusicUtils;
 import com.tortanor.music.scanner.ID3v2_3Parser;
+import com.tortanor.music.view.TortanorDialog;
 import com.tortanor.stub.AccountServer;
 import com.tortanor.stub.Catalog;
 import com.tortanor.stub.PlaylistBackupServer;
@@ -67,7 +74,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocalActivityManager.class)
@@ -374,6 +383,26 @@ public class LocalTabTest {
 		assertEquals("List \"Gym\" created.", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aSecondSelectionWhileTheDeleteRunsKeepsItsSongs() throws Exception {
+		Song one = song("One", "Ann", false);
+		Song two = song("Two", "Ann", false);
+		HomeActivity home = Host.startHome();
+		SongsActivity songs = open(home, 1, SongsActivity.class);
+		ListView list = (ListView) songs.findViewById(R.id.song_list);
+		songs.findViewById(R.id.edit).performClick();
+		// The background delete runs only after the user has picked a second selection.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		tap(list, rows(list, R.id.song_title).indexOf("One"));
+		songs.findViewById(R.id.delete_selected).performClick();
+		tap(list, 0);
+		songs.findViewById(R.id.list_add_to).performClick();
+		held.forEach(Runnable::run);
+		assertEquals(null, TableManager.getInstance().queryLocalSongByPath(one.getFilePath()));
+		assertNotNull(TableManager.getInstance().queryLocalSongByPath(two.getFilePath()));
+	}
+
 	private static List<Boolean> checks(ListView list) {
 		List<Boolean> checks = new ArrayList<Boolean>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -549,6 +578,49 @@ public class LocalTabTest {
 		assertEquals(MediaPlaybackActivity.class.getName(), started());
 		tab(home).onOptionsItemSelected(new RoboMenuItem(2));
 		assertEquals(SwitchAccountActivity.class.getName(), started());
+	}
+
+	@Test
+	public void relaunchingAnEarlierScreenShowsItAndClearingEmptiesTheBackStack() throws Exception {
+		song("One", "Ann", false);
+		HomeActivity home = Host.startHome();
+		ArtistActivity artists = open(home, 2, ArtistActivity.class);
+		tap((ListView) artists.findViewById(R.id.artist_list), 0);
+		screen(home, ArtistSongsActivity.class).startActivityForParent(new Intent(app, ArtistActivity.class), false);
+		assertNotNull(artists.getWindow().getDecorView().getParent());
+		ReflectionHelpers.callInstanceMethod(tab(home), "clearActivitys");
+		assertTrue(((LengthwaysGroup) tab(home)).isCacheEmpty());
+		// Without an artist id the screen finishes.
+		((LengthwaysGroup) tab(home)).launchNewActivity(new Intent(app, ArtistSongsActivity.class));
+		assertTrue(screen(home, ArtistSongsActivity.class).isFinishing());
+	}
+
+	@Test
+	public void listsAndDialogsShowTheItemsGivenAndStyleablesAreFound() throws Exception {
+		HomeActivity home = Host.startHome();
+		LocalActivity local = screen(home, LocalActivity.class);
+		List<PlayList> pop = new ArrayList<PlayList>();
+		for (String title : new String[] { "A", "B", "C" }) {
+			pop.add(new PlayList());
+			pop.get(pop.size() - 1).setTitle(title);
+			pop.get(pop.size() - 1).setType("Pop");
+		}
+		PlaylistAdapter playlists = new PlaylistAdapter(local, pop, true);
+		ListView view = new ListView(local);
+		view.setAdapter(playlists);
+		assertEquals(Arrays.asList("Pop", "A", "B", "C", app.getString(R.string.text_show_more)), rows(view, R.id.text_title));
+		int[] ads = R.styleable.com_telnotra_ads_view_AdsView;
+		assertArrayEquals(ads, playlists.findStyleableIdByName("com_telnotra_ads_view_AdsView"));
+		assertArrayEquals(ads, ((BaseActivityGroup) tab(home)).findStyleableIdByName("com_telnotra_ads_view_AdsView"));
+
+		SongAdapter songs = new SongAdapter(local, new ArrayList<Song>());
+		songs.setListSongs(Arrays.asList(new Song("One", "Ann", "Album")));
+		view.setAdapter(songs);
+		assertEquals(Arrays.asList("One"), rows(view, R.id.song_title));
+
+		TortanorDialog.Builder builder = new TortanorDialog.Builder(local);
+		builder.setListItems(new String[] { "a" }, null).create();
+		assertEquals(Arrays.asList("b", "c"), items(builder.setListItems(new String[] { "b", "c" }, null).create()));
 	}
 
 	@Test
