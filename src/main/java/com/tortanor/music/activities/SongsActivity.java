@@ -69,8 +69,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	protected List<Song> songs = new ArrayList<Song>();
 	protected LinearLayout editLayout;
 	/**
-	 * Leaving edit mode also clears the selection, so checks do not carry into the next edit
-	 * session.
+	 * Leaving edit mode also clears the selection and resets the select-all button, so neither
+	 * carries into the next edit session.
 	 */
 	private final View.OnClickListener mEditButtonListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -84,6 +84,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					mEditButton.setText(getText(R.string.edit));
 					editLayout.setVisibility(View.GONE);
 					mSongAdapter.selectNone();
+					isSelectedAll = true;
+					selectButton.setText(R.string.selected_all);
 				}
 			}
 		}
@@ -499,18 +501,19 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 
 	/**
 	 * The adapter drops the rows at once on the UI thread, while the database deletes run in the
-	 * background. Individual delete results are not checked.
+	 * background on this call's selection. Individual delete results are not checked.
 	 */
 	protected void removeSelectedSongs() {
 		selectedSongs = mSongAdapter.getCheckedList();
 		if (selectedSongs != null && selectedSongs.size() > 0) {
 			mSongAdapter.removeSelectedSongs(selectedSongs);
 			final TableManager tableManager = TableManager.getInstance();
+			final List<Song> removed = selectedSongs;
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					for (int i = 0; i < selectedSongs.size(); i++) {
-						tableManager.deleteLocalSong(selectedSongs.get(i));
+					for (int i = 0; i < removed.size(); i++) {
+						tableManager.deleteLocalSong(removed.get(i));
 					}
 					notifyArtistChange();
 					return null;
