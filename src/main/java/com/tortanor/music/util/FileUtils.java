@@ -161,13 +161,13 @@ public class FileUtils {
 
 	/**
 	 * Null when there is no storage, or when name and artist are both blank. For example "Title"
-	 * by "Band" gives ".../lyric/Band-Title.lrc".
+	 * by "Band" gives ".../lyric/Band-Title.lrc"; a '/' in either becomes '_'.
 	 */
 	private static String getLrcSavePath(String musicName, String musicAuthor) {
 		String result = null;
 		File lrcDirectory = getLrcDirectory();
 		if (lrcDirectory != null) {
-			String musicInfo = getFileName(musicName, musicAuthor);
+			String musicInfo = getFileName(musicName, musicAuthor).replace(File.separatorChar, '_');
 			if(musicInfo.length()>0) {
 				result = new StringBuilder(lrcDirectory.getAbsolutePath())
 				.append(File.separatorChar).append(musicInfo).append(".lrc")
@@ -179,7 +179,7 @@ public class FileUtils {
 	
 	/**
 	 * The substring starts at the last '/', so it keeps that slash and can be appended without a
-	 * separator: "/x/song.mp3" gives ".../lyric/song.lrc".
+	 * separator: "/x/song.mp3" gives ".../lyric/song.lrc", and "/x.y/song" too.
 	 */
 	public static String getLrcSavePath(Song mySong) {
 		String result = null;
@@ -190,6 +190,9 @@ public class FileUtils {
 			if (!TextUtils.isEmpty(musicFile)) {
 				int startIndex = musicFile.lastIndexOf('/');
 				int endIndex = musicFile.lastIndexOf('.');
+				if (endIndex < startIndex) {
+					endIndex = musicFile.length();
+				}
 				String lrcFileName = musicFile.substring(startIndex, endIndex)
 						+ ".lrc";
 				File lrcDirectory = getLrcDirectory();
@@ -245,8 +248,11 @@ public class FileUtils {
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			Writer out = new OutputStreamWriter(fos, "utf-8");
-			out.write(msg);
-			out.close();
+			try {
+				out.write(msg);
+			} finally {
+				out.close();
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.obralix.mobomusic.player.R;
 import com.tortanor.music.model.Song;
+import com.tortanor.music.util.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
@@ -81,5 +84,13 @@ public class LyricPanelTest {
 		LyricPanel panel = panel("[offset:500][00:02.00][00:06.00]chorus[00:04.00]verse");
 		assertEquals(List.of("[chorus]", "verse", "chorus"), shown(panel, 1600));
 		assertEquals(List.of("chorus", "verse", "[chorus]"), shown(panel, 5600));
+	}
+
+	@Test
+	public void aSongFileWithoutExtensionHasALyricPath() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Song song = new Song("Title", "Band", "Album");
+		song.setFilePath("/music/v1.0/Intro");
+		assertEquals(new File(FileUtils.getLrcDirectory(), "Intro.lrc").getPath(), FileUtils.getLrcSavePath(song));
 	}
 }
