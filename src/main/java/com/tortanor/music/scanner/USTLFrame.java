@@ -14,14 +14,15 @@ public class USTLFrame extends ID3Frame {
     }
 
     /**
-     * Finds the first zero byte from index 4 on. startIndex points just past it, one byte further
-     * when body[0] is 1 because of the two-byte UTF-16 terminator. Example: encoding byte 1 with a
-     * zero at index 6 gives 8. With no zero found, startIndex stays 0.
+     * Finds the descriptor's terminator from index 4 on: the first zero byte, or when body[0] is 1
+     * the first two zero bytes at an even distance from index 4 (a UTF-16 character of its own).
+     * startIndex points just past it. Example: encoding byte 1 with zeros at index 6 and 7 gives 8.
+     * With no terminator found, startIndex stays 0.
      */
     private void init() {
         if (body != null && body.length > 4) {
-            for (int i = 4; i < body.length; i++) {
-                if (body[i] == 0) {
+            for (int i = 4; i < body.length; i += body[0] == 1 ? 2 : 1) {
+                if (body[i] == 0 && (body[0] != 1 || (i + 1 < body.length && body[i + 1] == 0))) {
                     startIndex = body[0] == 1 ? i + 2 : i + 1;
                     break;
                 }

@@ -39,6 +39,7 @@ import com.tortanor.music.model.Song;
 import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.music.scanner.ID3v2_3Parser;
 import com.tortanor.music.scanner.MediaScanner;
+import com.tortanor.music.scanner.USTLFrame;
 import com.tortanor.music.util.Mp3TagEditor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +204,12 @@ public class LibraryTest {
 		assertTrue(tag.read(f));
 		assertEquals("1999", tag.getYear());
 		assertEquals(audio, f.length() - tag.getTagLength());
+	}
+
+	@Test
+	public void lyricFrameSkipsAWholeUtf16Descriptor() {
+		byte[] body = {1, 'e', 'n', 'g', (byte) 0xff, (byte) 0xfe, 'A', 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'l', 0, 'a', 0};
+		assertEquals("la", new USTLFrame("USLT", body.length, new byte[2], body).getBodyString());
 	}
 
 	public static class Group extends LengthwaysGroup {
