@@ -36,7 +36,7 @@ public class MediaScanner {
      * Cooperative cancel flag. The background loop polls it, and the task clears it when it
      * finishes, so a stale request cannot stop the next scan.
      */
-    private boolean requireCancel;
+    private volatile boolean requireCancel;
     private final Context mContext;
     private ScanTask mCurrentTask;
 
@@ -225,6 +225,7 @@ public class MediaScanner {
         @Override
         protected void onProgressUpdate(Song... values) {
             Song foundSong = values[0];
+            mCurrentFile = new File(foundSong.getFilePath());
             if (mMediaScanListener != null) {
                 mMediaScanListener.onScanning(mCurrentFile, foundSong);
             }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,6 +50,9 @@ public class LibraryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private TableManager tm;
+
+	/** The files reported while the last scan ran. */
+	private final List<File> scanned = new ArrayList<File>();
 
 	@Before
 	public void setUp() {
@@ -95,9 +99,11 @@ public class LibraryTest {
 
 	private List<Song> scan(File folder) throws Exception {
 		final List<List<Song>> done = new ArrayList<List<Song>>();
+		scanned.clear();
 		MediaScanner scanner = MediaScanner.getInstance(RuntimeEnvironment.getApplication());
 		scanner.setMediaScanListener(new MediaScanner.MediaScanListener() {
 			public void onScanning(File file, Song song) {
+				scanned.add(file);
 			}
 
 			public void onScanBegin(List<File> folders) {
@@ -138,6 +144,7 @@ public class LibraryTest {
 		mp3(hidden, "h.mp3", new byte[0], new byte[0]);
 
 		assertEquals(2, scan(dir).size());
+		assertEquals(new HashSet<File>(Arrays.asList(v2, v1)), new HashSet<File>(scanned));
 
 		Song a = local(v2.getPath());
 		assertEquals(Arrays.asList("Rain", "Ann Lee", "Clouds"), Arrays.asList(a.getTitle(), a.getArtist(), a.getAlbum()));
