@@ -523,7 +523,7 @@ public class TableManager extends AbstractDataManager {
 
     /**
      * Each playlist of the type is removed together with its memberships. A null type or no
-     * matching playlist returns true.
+     * matching playlist returns true; any failed deletion gives false.
      */
     public boolean deletePlayListByType(String playListType){
         boolean isSuccess = true;
@@ -531,7 +531,7 @@ public class TableManager extends AbstractDataManager {
             List<PlayList> playListList = queryPlaylistByType(playListType);
             for (int i = 0; i < playListList.size(); i++){
                 PlayList playList = playListList.get(i);
-                isSuccess = deletePlaylistById(playList.getId());
+                isSuccess &= deletePlaylistById(playList.getId());
             }
         }
         return isSuccess;
@@ -1063,8 +1063,8 @@ public class TableManager extends AbstractDataManager {
     public boolean updateLocalSongAndToPlaylist(Song song, long playListId){
         boolean result = false;
         song.setSongsType(song.getSongsType() | 1);
-        updateSong(song);
-        insertSongsBelong(song.getId(), playListId);
+        result = updateSong(song);
+        result &= insertSongsBelong(song.getId(), playListId);
 
         return result;
     }

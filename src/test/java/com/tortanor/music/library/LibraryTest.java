@@ -184,6 +184,7 @@ public class LibraryTest {
 		assertEquals("Sun", tm.queryLocalSongsByPlayListId(id).get(0).getTitle());
 		assertTrue(tm.removeSongFromPlaylist(song.getId(), id));
 		assertTrue(tm.queryLocalSongsByPlayListId(id).isEmpty());
+		assertTrue(tm.updateLocalSongAndToPlaylist(song, id));
 
 		tm.addSongToPlaylist(song.getId(), id);
 		assertTrue(tm.deletePlaylistById(id));
