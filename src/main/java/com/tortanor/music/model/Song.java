@@ -474,6 +474,11 @@ public class Song implements Parcelable {
 		return isEquals;
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.valueOf(getId()).hashCode();
+	}
+
 	/**
 	 * Return the play url, if have file path then return file path for files
 	 * 

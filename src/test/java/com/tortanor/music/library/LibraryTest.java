@@ -185,6 +185,7 @@ public class LibraryTest {
 		assertTrue(tm.removeSongFromPlaylist(song.getId(), id));
 		assertTrue(tm.queryLocalSongsByPlayListId(id).isEmpty());
 		assertTrue(tm.updateLocalSongAndToPlaylist(song, id));
+		assertTrue(new HashSet<Song>(tm.queryLocalSongsByPlayListId(id)).contains(song));
 
 		tm.addSongToPlaylist(song.getId(), id);
 		assertTrue(tm.deletePlaylistById(id));
