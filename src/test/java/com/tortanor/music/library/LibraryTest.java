@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import com.tortanor.music.model.Song;
 import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.music.scanner.ID3v2_3Parser;
 import com.tortanor.music.scanner.MediaScanner;
+import com.tortanor.music.scanner.USTLFrame;
 import com.tortanor.music.util.Mp3TagEditor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,9 @@ public class LibraryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private TableManager tm;
+
+	/** The files reported while the last scan ran. */
+	private final List<File> scanned = new ArrayList<File>();
 
 	@Before
 	public void setUp() {
@@ -94,9 +99,11 @@ public class LibraryTest {
 
 	private List<Song> scan(File folder) throws Exception {
 		final List<List<Song>> done = new ArrayList<List<Song>>();
+		scanned.clear();
 		MediaScanner scanner = MediaScanner.getInstance(RuntimeEnvironment.getApplication());
 		scanner.setMediaScanListener(new MediaScanner.MediaScanListener() {
 			public void onScanning(File file, Song song) {
+				scanned.add(file);
 			}
 
 			public void onScanBegin(List<File> folders) {
@@ -137,6 +144,7 @@ public class LibraryTest {
 		mp3(hidden, "h.mp3", new byte[0], new byte[0]);
 
 		assertEquals(2, scan(dir).size());
+		assertEquals(new HashSet<File>(Arrays.asList(v2, v1)), new HashSet<File>(scanned));
 
 		Song a = local(v2.getPath());
 		assertEquals(Arrays.asList("Rain", "Ann Lee", "Clouds"), Arrays.asList(a.getTitle(), a.getArtist(), a.getAlbum()));
@@ -176,6 +184,8 @@ public class LibraryTest {
 		assertEquals("Sun", tm.queryLocalSongsByPlayListId(id).get(0).getTitle());
 		assertTrue(tm.removeSongFromPlaylist(song.getId(), id));
 		assertTrue(tm.queryLocalSongsByPlayListId(id).isEmpty());
+		assertTrue(tm.updateLocalSongAndToPlaylist(song, id));
+		assertTrue(new HashSet<Song>(tm.queryLocalSongsByPlayListId(id)).contains(song));
 
 		tm.addSongToPlaylist(song.getId(), id);
 		assertTrue(tm.deletePlaylistById(id));
@@ -203,6 +213,12 @@ public class LibraryTest {
 		assertTrue(tag.read(f));
 		assertEquals("1999", tag.getYear());
 		assertEquals(audio, f.length() - tag.getTagLength());
+	}
+
+	@Test
+	public void lyricFrameSkipsAWholeUtf16Descriptor() {
+		byte[] body = {1, 'e', 'n', 'g', (byte) 0xff, (byte) 0xfe, 'A', 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'l', 0, 'a', 0};
+		assertEquals("la", new USTLFrame("USLT", body.length, new byte[2], body).getBodyString());
 	}
 
 	public static class Group extends LengthwaysGroup {
