@@ -85,7 +85,7 @@ public class DownloadAdapter extends BaseAdapter {
         mIdIndex = cursor.getColumnIndexOrThrow("_id");
         mTitleIndex = cursor.getColumnIndexOrThrow("title");
         // These two columns are looked up without throwing, so their index is -1 when the cursor
-        // lacks them. All other columns are required.
+        // lacks them, and they then read as null. All other columns are required.
         mArtistIndex = cursor.getColumnIndex("description");
         mAlbumIndex = cursor.getColumnIndex("notificationextras");
         mLinkIndex = cursor.getColumnIndexOrThrow("uri");
@@ -170,8 +170,8 @@ public class DownloadAdapter extends BaseAdapter {
             info = new DownloadMusicInfo();
             info.setDownloadId(c.getLong(mIdIndex));
             info.setTitle(c.getString(mTitleIndex));
-            info.setArtist(c.getString(mArtistIndex));
-            info.setAlbum(c.getString(mAlbumIndex));
+            info.setArtist(mArtistIndex != -1 ? c.getString(mArtistIndex) : null);
+            info.setAlbum(mAlbumIndex != -1 ? c.getString(mAlbumIndex) : null);
             info.setLink(c.getString(mLinkIndex));
             info.setFilePath(c.getString(mFilePathIndex));
             info.setStatus(c.getInt(mStatusIndex));

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -233,6 +234,14 @@ public class DownloadPageTest {
 		page.findViewById(R.id.downloaded).performClick();
 		idle();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void aCursorWithoutTheOptionalColumnsShowsItsRows() {
+		MatrixCursor c = new MatrixCursor(new String[] { "_id", "title", "uri", "_data", "status", "current_bytes", "total_bytes", "control" });
+		c.addRow(new Object[] { 1, "Plain", "http://music.tortanor.example/h9/plain.mp3", null, 190, 0, -1, 0 });
+		View row = new DownloadAdapter(mApp, c).getView(0, null, null);
+		assertEquals(mApp.getString(R.string.unknown_artist), ((TextView) row.findViewById(R.id.song_artist)).getText().toString());
 	}
 
 	@Test
