@@ -39,8 +39,8 @@ public class SongManager {
 	private SosoSearchTask mSosoSearchTask;
 
 	/**
-	 * Flags start true so the first searchSongs can start tasks. Each task sets its flag false in
-	 * onPreExecute and true when it finishes or is cancelled.
+	 * Flags start true, as no task runs before the first searchSongs. Each task sets its flag false
+	 * in onPreExecute and true when it finishes or is cancelled.
 	 */
 	private boolean isSougoComplete = true;
 
@@ -105,18 +105,19 @@ public class SongManager {
 				mSearchListener.onSearchBegin();
 			}
 
-			// New tasks start only when all earlier tasks have finished. execute runs onPreExecute
-			// at once, so a second call right after this one starts nothing.
-			if (isSosoComplete && isSougoComplete && isYoudaoComplete) {
-				mSougoSearchTask = new SougoSearchTask(keyword);
-				mSougoSearchTask.execute();
-
-				mYouDaoSearchTask = new YouDaoSearchTask(keyword);
-				mYouDaoSearchTask.execute();
-
-                mSosoSearchTask = new SosoSearchTask(keyword);
-                mSosoSearchTask.execute();
+			// Tasks still running for an earlier keyword are cancelled, and their late callbacks
+			// are ignored, so only this keyword's results are merged and reported.
+			if (!(isSosoComplete && isSougoComplete && isYoudaoComplete)) {
+				cancelSearch();
 			}
+			mSougoSearchTask = new SougoSearchTask(keyword);
+			mSougoSearchTask.execute();
+
+			mYouDaoSearchTask = new YouDaoSearchTask(keyword);
+			mYouDaoSearchTask.execute();
+
+            mSosoSearchTask = new SosoSearchTask(keyword);
+            mSosoSearchTask.execute();
 		}
 	}
 
@@ -229,6 +230,9 @@ public class SongManager {
 
 		@Override
 		protected void onCancelled() {
+			if (this != mSougoSearchTask) {
+				return;
+			}
 			isSougoComplete = true;
 			// only the first cancelled task reports the cancellation
 			if (!isSearchCancel) {
@@ -273,6 +277,9 @@ public class SongManager {
 
 		@Override
 		protected void onCancelled() {
+			if (this != mYouDaoSearchTask) {
+				return;
+			}
 			isYoudaoComplete = true;
 			if (!isSearchCancel) {
 				if (mSearchListener != null) {
@@ -313,6 +320,9 @@ public class SongManager {
 
 		@Override
 		protected void onCancelled() {
+			if (this != mSosoSearchTask) {
+				return;
+			}
 			isSosoComplete = true;
 			if (!isSearchCancel) {
 				if (mSearchListener != null) {

@@ -95,6 +95,20 @@ public class WebProviderTest {
 	}
 
 	@Test
+	public void aNewKeywordWhileASearchRunsGivesOnlyItsOwnSongs() throws Exception {
+		SongManager manager = new SongManager();
+		Search search = new Search();
+		manager.setSearchListener(search);
+		manager.searchSongs("邓丽君");
+		manager.searchSongs("beatles");
+		Host.idleUntil(() -> search.complete != null);
+		assertEquals(6, search.complete.size());
+		for (Song song : search.complete) {
+			assertEquals("The Beatles", song.getArtist());
+		}
+	}
+
+	@Test
 	public void aKeywordThatMatchesNothingGivesNoSongs() throws Exception {
 		Search search = search("no such song");
 		assertTrue(search.complete.isEmpty());
