@@ -230,5 +230,7 @@ public class OnlineServiceTest {
 		assertTrue(mTables.queryNeedUploadStatisticData().isEmpty());
 		assertEquals(2, mServer.uploads.size());
 		assertEquals(4, mServer.uploads.get(0).optLong("SongId"));
+		// a null entry goes as an empty object, which the server refuses
+		assertEquals(404, OnlineServiceManager.getInstance().uploadSongStatisticData(Arrays.asList((SongStatisticData) null)).getResultCode());
 	}
 }

@@ -553,8 +553,10 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 		
 		if(songStatisticDataList != null) {
 			for(SongStatisticData data : songStatisticDataList) {
-				Log.d(TAG, "songId=" + data.getSongId() + ";title=" + data.getSongTitle()
-							+";link=" + data.getLink() + ";expiredLink="+ data.getExpiredLink());
+				if(data != null) {
+					Log.d(TAG, "songId=" + data.getSongId() + ";title=" + data.getSongTitle()
+								+";link=" + data.getLink() + ";expiredLink="+ data.getExpiredLink());
+				}
 				dataArray.put(serializeSongStatisticDataObject(data));
 			}
 		}
