@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import com.tortanor.music.core.BaseArrayAdapter;
 import com.tortanor.music.util.ImageManager;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Base adapter that appends pages of items when asked and loads per-item images from a queue on a
@@ -27,7 +27,7 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
      * including ones already built.
      */
     public static int ITEM_COUNT_PER_PAGE = 20;
-    private final Queue<T> mLoadImageTaskQueue = new LinkedList<T>();
+    private final Queue<T> mLoadImageTaskQueue = new ConcurrentLinkedQueue<T>();
     private boolean mHasMoreData = true;
 
     private final String TAG = AutoLoadAdapter.class.getSimpleName();
@@ -303,12 +303,16 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
         }
 
         protected void onPostExecute(Void result) {
-            mLoadImageTask = null;
+            if (mLoadImageTask == this) {
+                mLoadImageTask = null;
+            }
             super.onPostExecute(result);
         }
 
         protected void onCancelled() {
-            mLoadImageTask = null;
+            if (mLoadImageTask == this) {
+                mLoadImageTask = null;
+            }
             super.onCancelled();
         }
 
@@ -321,7 +325,7 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
     public void stopImageTaskQueue() {
         if (mLoadImageTask != null) {
             // cancel(false) does not interrupt a running doAction. onCancelled later clears
-            // mLoadImageTask.
+            // mLoadImageTask, unless a newer task has taken its place.
             mLoadImageTask.cancel(false);
         }
     }
