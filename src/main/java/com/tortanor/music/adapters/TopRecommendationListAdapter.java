@@ -53,8 +53,8 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 		mPlaylistTypeList = mTopRecommendationList.getPlayListType();
 		// Types named "Recommendation" (any letter case) are dropped before counting. Removal goes
 		// through the iterator so that entries can be deleted during the walk.
-		Iterator<PlayListType> iterator = mPlaylistTypeList.iterator();
-		while (iterator.hasNext()) {
+		Iterator<PlayListType> iterator = mPlaylistTypeList != null ? mPlaylistTypeList.iterator() : null;
+		while (iterator != null && iterator.hasNext()) {
 			PlayListType playListType = iterator.next();
 			if ("Recommendation".equalsIgnoreCase(playListType
 					.getType())) {
@@ -63,8 +63,8 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 		}
 		mSongList = mTopRecommendationList.getSongList();
 
-		Log.d(TAG, "song size = " + mSongList.size());
-		Log.d(TAG, "playlist type size = " + mPlaylistTypeList.size());
+		Log.d(TAG, "song size = " + (mSongList != null ? mSongList.size() : 0));
+		Log.d(TAG, "playlist type size = " + (mPlaylistTypeList != null ? mPlaylistTypeList.size() : 0));
 		// The row count is types plus songs. For example, 5 songs and 3 types give 8 rows.
 		if (mPlaylistTypeList != null) {
 			mPlaylistTypeSize = mPlaylistTypeList.size();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.obralix.mobomusic.player.R;
 import com.tortanor.music.activities.HomeActivity;
 import com.tortanor.music.adapters.OnlineSongPageAdapter;
+import com.tortanor.music.adapters.TopRecommendationListAdapter;
 import com.tortanor.music.activities.OnlineActivity;
 import com.tortanor.music.activities.OnlineSongsActivity;
 import com.tortanor.music.activities.SubscriptionActivity;
@@ -41,6 +42,7 @@ import com.tortanor.music.host.Host;
 import com.tortanor.music.host.ShadowLocalActivityManager;
 import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
+import com.tortanor.music.model.TopRecommendationList;
 import com.tortanor.music.playback.MediaPlaybackActivity;
 import com.tortanor.music.playback.MusicUtils;
 import com.tortanor.music.util.ImageManager;
@@ -156,6 +158,14 @@ public class OnlineScreensTest {
 		OnlineSongsActivity songs = screen(OnlineSongsActivity.class);
 		assertEquals(23, songs.getIntent().getLongExtra(OnlineSongsActivity.EXTRA_ID, 0));
 		assertEquals("Billboard Classics", ((TextView) songs.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void topRecommendationsWithoutTypesListTheirSongs() {
+		TopRecommendationList list = new TopRecommendationList();
+		list.addSongs(new Song("Yesterday", "The Beatles", "Help!", "http://music.tortanor.example/mp3/4.mp3"));
+		list.setPlayListType(null);
+		assertEquals(1, new TopRecommendationListAdapter(screen(OnlineActivity.class), list).getCount());
 	}
 
 	@Test
