@@ -705,8 +705,8 @@ public class OnlineServiceProvider {
 			if (mRecommendationListListener != null) {
 				// Success when either the types or the songs list is non-empty.
 				if (result != null
-						&& (result.getPlayListType().size() > 0 || result
-								.getSongList().size() > 0)) {
+						&& ((result.getPlayListType() != null && result.getPlayListType().size() > 0)
+								|| (result.getSongList() != null && result.getSongList().size() > 0))) {
 					mRecommendationListListener.onTaskComplete(true, result);
 				} else {
 					mRecommendationListListener.onTaskComplete(false, result);
