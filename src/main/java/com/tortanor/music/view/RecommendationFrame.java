@@ -26,10 +26,10 @@ import com.tortanor.music.util.ImageManager;
 import com.tortanor.music.util.Log;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows recommended playlists in a Gallery with one indicator dot per playlist. A default cover
@@ -166,7 +166,7 @@ public class RecommendationFrame extends FrameLayout {
 	 */
 	private class GalleryAdapter extends AutoLoadAdapter<PlayList> {
 
-		private final Queue<PlayList> taskQueue = new LinkedList<PlayList>();
+		private final Queue<PlayList> taskQueue = new ConcurrentLinkedQueue<PlayList>();
 		private DownloadTask mCurrentTask;
 
 		private class DownloadTask extends AsyncTask<Void, Void, Void> {
@@ -187,6 +187,10 @@ public class RecommendationFrame extends FrameLayout {
 			@Override
 			protected void onPostExecute(Void result) {
 				mCurrentTask = null;
+				// A cover queued after the loop ended but before this point starts a new task.
+				if (!taskQueue.isEmpty()) {
+					executeDownloadTask();
+				}
 			}
 
 			@Override
