@@ -262,7 +262,7 @@ public class MediaPlaybackActivity extends Activity implements
 
 	protected void clearMusicInfo() {
 		// 1、清空相关信息
-		mCoverView.setBackgroundResource(R.drawable.default_pic_playback);
+		mCoverView.setImageResource(R.drawable.default_pic_playback);
 		tvSontName.setText("");
 		tvArtist.setText("");
 
@@ -305,6 +305,7 @@ public class MediaPlaybackActivity extends Activity implements
 		f.addAction("tortanor.intent.action.asyncopencomplete");
 		f.addAction("tortanor.intent.action.asyncopenfailed");
 		f.addAction("tortanor.intent.action.DOWNLOAD_COMPLETED");
+		f.addAction("tortanor.int.action.DOWNLOAD_CANCEL");
 		registerReceiver(mStatusListener, f);
 
 		updateTrackInfo();
@@ -327,11 +328,19 @@ public class MediaPlaybackActivity extends Activity implements
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
-		// Unbinds and cancels any lyric search still running, so no callbacks for this screen
-		// follow.
+		// Unbinds and cancels any lyric or cover search still running, closing the menu searches'
+		// dialogs, so no callbacks for this screen follow.
 		MusicUtils.unbindFromService(this);
 		if (lyricManager != null) {
 			lyricManager.cancelSearch(); // 如果有的话
+		}
+		if (mSearchLrcTask != null) {
+			mSearchLrcTask.cancel(false);
+			mSearchLrcTask.mLoadingDialog.dismiss();
+		}
+		if (mSearchCoverTask != null) {
+			mSearchCoverTask.cancel(false);
+			mSearchCoverTask.mLoadingDialog.dismiss();
 		}
 		lrcView.reset();
 		lrcView = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,6 +47,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +70,7 @@ public class PlayerTest {
 	private Application mApp;
 	private TableManager mTables;
 	private MediaPlaybackActivity mPlayer;
+	private ActivityController<MediaPlaybackActivity> mScreen;
 
 	@Before
 	public void setUp() {
@@ -114,7 +120,8 @@ public class PlayerTest {
 	private MediaPlaybackActivity play(Song... songs) {
 		MusicUtils.playAll(Robolectric.buildActivity(Activity.class).setup().get(), songs, 0);
 		idle(0);
-		mPlayer = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+		mScreen = Robolectric.buildActivity(MediaPlaybackActivity.class).setup();
+		mPlayer = mScreen.get();
 		idle(0);
 		return mPlayer;
 	}
@@ -322,5 +329,21 @@ public class PlayerTest {
 		play(new Song("Yesterday", "The Beatles", "Help!", "http://music.tortanor.example/mp3/4.mp3"));
 		shadowOf(mPlayer).clickMenuItem(3);
 		assertEquals(mApp.getString(R.string.add_to_tips), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingDuringTheMenuSearchesEndsThem() throws Exception {
+		play(library("Yesterday", "The Beatles").toArray(new Song[0]));
+		shadowOf(mPlayer).clickMenuItem(0);
+		Dialog lyric = ShadowDialog.getLatestDialog();
+		shadowOf(mPlayer).clickMenuItem(1);
+		Dialog cover = ShadowDialog.getLatestDialog();
+		mScreen.pause().stop().destroy();
+		assertFalse(lyric.isShowing());
+		assertFalse(cover.isShowing());
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(30, TimeUnit.SECONDS);
+		idle(0);
 	}
 }
