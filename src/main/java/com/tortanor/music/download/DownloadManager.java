@@ -209,6 +209,8 @@ public class DownloadManager {
 			if (deleteFile(cr, downloadFile, mimeType)) {
 				cr.delete(contentUri, null, null);
 			}
+		} else if (cur != null) {
+			cur.close();
 		}
 	}
 	

@@ -91,10 +91,10 @@ public class SosoMusiciProvider implements IMusicProvider {
 			for (int i = 0; i < len; i++) {
 				tempStr = spliteStrings[i].trim();
 				if (tempStr != null && tempStr.startsWith("FI")) {
-					tempStr = tempStr.replace("FI", "");
+					tempStr = tempStr.substring(2);
 				}
 				if (tempStr != null && tempStr.startsWith("|SI")) {
-					tempStr = tempStr.replace("|SI", "");
+					tempStr = tempStr.substring(3);
 				}
 
 				if (!tempStr.startsWith("http://upload") && tempStr.endsWith("mp3")) {
