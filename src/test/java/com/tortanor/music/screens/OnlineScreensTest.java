@@ -163,7 +163,9 @@ public class OnlineScreensTest {
 	}
 
 	@Test
-	public void topRecommendationsWithoutTypesListTheirSongs() {
+	public void topRecommendationsWithoutTypesListTheirSongs() throws Exception {
+		// the tab's own load ends inside the test
+		topList();
 		TopRecommendationList list = new TopRecommendationList();
 		list.addSongs(new Song("Yesterday", "The Beatles", "Help!", "http://music.tortanor.example/mp3/4.mp3"));
 		list.setPlayListType(null);
@@ -436,6 +438,7 @@ public class OnlineScreensTest {
 
 	@Test
 	public void aClosedNewsletterIsNotKeptByTheSubscription() throws Exception {
+		topList();
 		WeakReference<Activity> closed = subscribeAndClose();
 		// the host's own record of the toasts and dialogs shown
 		ShadowToast.reset();
