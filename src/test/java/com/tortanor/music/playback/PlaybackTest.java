@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.tortanor.music.database.TableManager;
@@ -40,8 +39,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -83,15 +80,10 @@ public class PlaybackTest {
 		idle(0);
 	}
 
-	/**
-	 * Lets this test's AsyncTask work (the statistics update) end in this test: run after the host's
-	 * reset, it would tie the next test's database to this test's application.
-	 */
+	/** Lets this test's AsyncTask work (the statistics update) end in this test. */
 	@After
 	public void tearDown() throws Exception {
-		FutureTask<Void> done = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(done);
-		done.get(30, TimeUnit.SECONDS);
+		Host.awaitAsyncTasks();
 	}
 
 	/** A file that MediaPlayer reads as seconds long (Host.mediaInfo: 16 bytes a millisecond). */

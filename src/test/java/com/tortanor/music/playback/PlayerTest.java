@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,8 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -341,9 +338,7 @@ public class PlayerTest {
 		mScreen.pause().stop().destroy();
 		assertFalse(lyric.isShowing());
 		assertFalse(cover.isShowing());
-		FutureTask<Void> done = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(done);
-		done.get(30, TimeUnit.SECONDS);
+		Host.awaitAsyncTasks();
 		idle(0);
 	}
 }
