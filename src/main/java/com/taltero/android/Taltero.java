@@ -56,7 +56,6 @@ public class Taltero {
 	private boolean locationAllowed = false;
 
 	public Taltero() {
-		new HashMap();
 		this.applicationId = null;
 		this.logLevel = 16;
 		this.initialized = false;
@@ -95,8 +94,6 @@ public class Taltero {
 
 	final void initialize(Context context) {
 		this.context = context;
-		int log = logLevel;
-		this.context = context;
 		if (this.context
 				.checkPermission("android.permission.READ_PHONE_STATE",
 						Binder.getCallingPid(), Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED) {
@@ -104,8 +101,6 @@ public class Taltero {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			this.countryCode = tm.getNetworkCountryIso();
 			this.carrierInfo = tm.getNetworkOperator();
-
-			tm.getNetworkType();
 		} else {
 			this.countryCode = this.carrierInfo = "null";
 		}
@@ -137,10 +132,6 @@ public class Taltero {
 		this.displayHeight = display.getHeight();
 
 		this.applicationId = "j";
-		context.getSystemService(Context.TELEPHONY_SERVICE);
-		this.deviceType = ((Build.DEVICE + "-" + Build.MODEL + "-" + Build.PRODUCT));
-
-		this.logLevel = log;
 
 		String packageName = context.getPackageName();
 		PackageManager packageManager = context.getPackageManager();
