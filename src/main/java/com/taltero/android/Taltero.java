@@ -51,13 +51,13 @@ public class Taltero {
 	private String latitude;
 	private String longitude;
 	private boolean networkStatePermitted;
-	private int logLevel = 16;
+	private int logLevel = LOG_LEVEL_FATAL;
 	private boolean initialized = false;
 	private boolean locationAllowed = false;
 
 	public Taltero() {
 		this.applicationId = null;
-		this.logLevel = 16;
+		this.logLevel = LOG_LEVEL_FATAL;
 		this.initialized = false;
 		this.locationAllowed = false;
 	}
@@ -149,13 +149,13 @@ public class Taltero {
 				.checkPermission("android.permission.ACCESS_FINE_LOCATION",
 						packageName) == PackageManager.PERMISSION_GRANTED) {
 			this.criteria = new Criteria();
-			this.criteria.setAccuracy(1);
+			this.criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			this.locationAllowed = true;
 		} else if (packageManager
 				.checkPermission("android.permission.ACCESS_COARSE_LOCATION",
 						packageName) == PackageManager.PERMISSION_GRANTED) {
 			this.criteria = new Criteria();
-			this.criteria.setAccuracy(2);
+			this.criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			this.locationAllowed = true;
 		} else {
 			this.locationAllowed = false;
@@ -171,7 +171,7 @@ public class Taltero {
 
 		if (this.locationAllowed) {
 			this.criteria.setCostAllowed(false);
-			this.criteria.setPowerRequirement(1);
+			this.criteria.setPowerRequirement(Criteria.POWER_LOW);
 			this.criteria.setBearingRequired(false);
 			this.criteria.setAltitudeRequired(false);
 			this.criteria.setSpeedRequired(false);
