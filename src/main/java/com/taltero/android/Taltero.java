@@ -63,11 +63,11 @@ public class Taltero {
 	}
 
 	private void updateConnectionType() {
-		ConnectivityManager wifi = (ConnectivityManager) this.context
+		ConnectivityManager connectivityManager = (ConnectivityManager) this.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String netType = "u";
 		if (this.networkStatePermitted) {
-			NetworkInfo ni = wifi.getActiveNetworkInfo();
+			NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 			if (ni != null) {
 				netType = ni.getTypeName();
 			}
@@ -125,9 +125,9 @@ public class Taltero {
 		this.adsPlatformType = "IAC_G_Ad_A_Beta";
 		this.adsPlatformVersion = "1.3";
 
-		WindowManager ws = (WindowManager) this.context
+		WindowManager windowManager = (WindowManager) this.context
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = ws.getDefaultDisplay();
+		Display display = windowManager.getDefaultDisplay();
 		this.displayWidth = display.getWidth();
 		this.displayHeight = display.getHeight();
 
@@ -177,10 +177,10 @@ public class Taltero {
 			this.criteria.setSpeedRequired(false);
 		}
 
-		TelephonyManager localTelephonyManager2 = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		if ((this.locale = localTelephonyManager2.getSimCountryIso()) == null) {
+		if ((this.locale = telephonyManager.getSimCountryIso()) == null) {
 			this.locale = "null";
 		}
 

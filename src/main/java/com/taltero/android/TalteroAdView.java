@@ -61,7 +61,7 @@ public class TalteroAdView extends ViewSwitcher {
 	}
 
 	final Response fetchResponse(String url) {
-		Response localResponse = null;
+		Response response = null;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url)
 					.openConnection();
@@ -70,13 +70,13 @@ public class TalteroAdView extends ViewSwitcher {
 			conn.setRequestProperty("User-Agent", userAgent);
 			conn.setRequestMethod("GET");
 
-			localResponse = new Response(conn);
+			response = new Response(conn);
 
 		} catch (Exception e) {
 			LogHelper.e(this.logTag, e.toString());
 		}
 
-		return localResponse;
+		return response;
 	}
 
 	private void setupView(Context context, WebView adWebView,
@@ -105,17 +105,17 @@ public class TalteroAdView extends ViewSwitcher {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 
-		WebSettings localWebSettings = webView.getSettings();
+		WebSettings settings = webView.getSettings();
 
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSupportZoom(false);
-		localWebSettings.setCacheMode(WebSettings.LOAD_NORMAL);
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(false);
+		settings.setCacheMode(WebSettings.LOAD_NORMAL);
 		
 			try {
 				// read the user agent through reflection
-				Method getUserAgentString = localWebSettings.getClass().getDeclaredMethod("getUserAgentString");
+				Method getUserAgentString = settings.getClass().getDeclaredMethod("getUserAgentString");
 
-				userAgent = (String) getUserAgentString.invoke(localWebSettings);
+				userAgent = (String) getUserAgentString.invoke(settings);
 
 			} catch (Exception e) {
 				userAgent= "android-api-2";
@@ -160,8 +160,8 @@ public class TalteroAdView extends ViewSwitcher {
 			buffer.append("*cou=").append(URLEncoder.encode(taltero.getCountryCode(), "UTF-8"));
 			buffer.append("*lan=").append(URLEncoder.encode(taltero.getLanguage(), "UTF-8"));
 			
-			String lai = Locale.getDefault().getLanguage();
-			LogHelper.e(logTag, "language :" + lai);
+			String language = Locale.getDefault().getLanguage();
+			LogHelper.e(logTag, "language :" + language);
 			
 			
 			buffer.append("*car=").append(URLEncoder.encode(taltero.getCarrierInfo(), "UTF-8"));
