@@ -106,8 +106,8 @@ public class AdsView extends FrameLayout implements
 	}
 
 	static void addInMobiViewArea(AdsView view) {
-		// -2 is WRAP_CONTENT for both width and height.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, 0);
 		LogHelper.i("AdsView", "add ads view....");
 		// the InMobi area is tagged so that it is only added once
@@ -126,8 +126,8 @@ public class AdsView extends FrameLayout implements
 				LogHelper.i("AdsView", "initDefaultView" + spec.mIsOpenDefaultAd);
 				if (spec.mIsOpenDefaultAd) {
 					// full width, 48dp high
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
-							(int) TypedValue.applyDimension(1, 48.0F,
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+							(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F,
 									view.getResources().getDisplayMetrics()));
 					if (spec.mIsImageAd) {
 						int lastIndexOf;
