@@ -59,7 +59,6 @@ public class AdService extends Service {
 		super.onStart(intent, startId);
 
 		if (intent != null) {
-			intent.getStringExtra(SERVER_TEMP_KEY);
 			// started is static and only ever set to true, so only the first start in the process
 			// runs the worker; any later start stops the service.
 			if (serviceThread == null && !started) {

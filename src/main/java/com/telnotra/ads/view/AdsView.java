@@ -672,7 +672,6 @@ public class AdsView extends FrameLayout implements
 	protected void onFinishInflate() {
 		LogHelper.i("AdsView", "onFinishInflate start..");
 		super.onFinishInflate();
-		getChildCount();
 	}
 
 	@Override
