@@ -26,10 +26,10 @@ final class AdsMessageHandler extends Handler {
 			adsView.hideAllViews();
 			break;
 		case 3:
-			adsView.startGoogleAd();
+			adsView.showAdSenseAd();
 			break;
 		case 4:
-			adsView.stopAdTimers();
+			adsView.showAdMobAd();
 			break;
 		case 8:
 			if (msg.obj != null) {
@@ -38,14 +38,14 @@ final class AdsMessageHandler extends Handler {
 			}
 			break;
 		case 9:
-			adsView.startTalteroAd();
+			adsView.showTalteroAd();
 			break;
 		case 10:
-			String defaultAdContent = (String) msg.obj;
-			adsView.applyDefaultAdContent(defaultAdContent);
+			String clickedUrl = (String) msg.obj;
+			adsView.checkClickedPackage(clickedUrl);
 			break;
 		case 11:
-			adsView.startAdMobAd();
+			adsView.addInMobiArea();
 			break;
 		}
 

@@ -753,11 +753,11 @@ public class AdsView extends FrameLayout implements
 		showAd();
 	}
 
-	void startGoogleAd() {
+	void showAdSenseAd() {
 		showAdSenseView(this);
 	}
 
-	void stopAdTimers() {
+	void showAdMobAd() {
 		showAdMobView(this);
 	}
 
@@ -777,19 +777,19 @@ public class AdsView extends FrameLayout implements
 		requestAdParameters();
 	}
 
-	void refreshAds() {
+	void showInMobiAd() {
 		showInMobiView(this);
 	}
 
-	void startTalteroAd() {
+	void showTalteroAd() {
 		showTalteroView(this);
 	}
 
-	void startAdMobAd() {
+	void addInMobiArea() {
 		addInMobiViewArea(this);
 	}
 
-	void applyDefaultAdContent(String packageName) {
+	void checkClickedPackage(String packageName) {
 		checkPackage(this, packageName);
 	}
 

@@ -16,7 +16,7 @@ final class AdsViewHandler extends Handler {
 		switch (msg.what) {
 
 		case 0:
-			adsView.refreshAds();
+			adsView.showInMobiAd();
 			break;
 		}
 	}
