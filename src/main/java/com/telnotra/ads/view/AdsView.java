@@ -208,7 +208,7 @@ public class AdsView extends FrameLayout implements
 				if (active && inter > 0) {
 					// Rates and runnables are matched by index, so both arrays must keep the order
 					// AdMob, AdSense, default, InMobi.
-					int[] ints = { adSpec.getAdMobRate(),
+					int[] rates = { adSpec.getAdMobRate(),
 							adSpec.getAdSenseRate(),
 							adSpec.getDefaultAdRate(), adSpec.getInMobiRate() };
 					LogHelper.i("AdsView", "scheduleTimers adMobRate"
@@ -224,9 +224,9 @@ public class AdsView extends FrameLayout implements
 					LogHelper.i("AdsView", "inmobi runnable is null:"
 							+ (inMobiRunnable == null));
 					if (this.adSpec.isToggle())
-						adRunner = new ToggleRunner(ints, runnables);
+						adRunner = new ToggleRunner(rates, runnables);
 					else
-						adRunner = new RandomizedRunner(ints, runnables);
+						adRunner = new RandomizedRunner(rates, runnables);
 					adRunner.setView(this);
 					adRunner.setRunOnUIThread(true);
 
@@ -659,7 +659,7 @@ public class AdsView extends FrameLayout implements
 	}
 
 	@Override
-	public void onFailedToReceiveInterstitial(InterstitialAd arg0) {
+	public void onFailedToReceiveInterstitial(InterstitialAd ad) {
 
 	}
 
@@ -675,7 +675,7 @@ public class AdsView extends FrameLayout implements
 	}
 
 	@Override
-	public void onReceiveInterstitial(InterstitialAd arg0) {
+	public void onReceiveInterstitial(InterstitialAd ad) {
 
 	}
 
@@ -802,10 +802,10 @@ public class AdsView extends FrameLayout implements
 		}
 
 		@Override
-		public void onAdClick(String arg0) {
+		public void onAdClick(String url) {
 			Message msg = new Message();
 			msg.what = 10;
-			msg.obj = arg0;
+			msg.obj = url;
 			// The click is forwarded as message 10 only after 120000 ms, i.e. 2 minutes.
 			adsView.adHandler.sendMessageDelayed(msg, 120000);
 		}
