@@ -215,7 +215,7 @@ public class SignupActivity extends SignupActivityView implements OnClickListene
 	 * Shows a single button that only closes the dialog. The empty titles passed by signUp leave
 	 * the dialog without a heading.
 	 */
-	private void showWarningDialog(CharSequence title, CharSequence message, CharSequence positiveString, CharSequence nagivateString) {
+	private void showWarningDialog(CharSequence title, CharSequence message, CharSequence positiveString, CharSequence negativeString) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
