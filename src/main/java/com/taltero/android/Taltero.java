@@ -299,7 +299,7 @@ public class Taltero {
 
 	public void updateSession() {
 		updateConnectionType();
-		this.sessionData.put("c", Long.valueOf(System.currentTimeMillis()));
+		this.sessionData.put("c", System.currentTimeMillis());
 		this.sessionData.put("d", this.latitude);
 		this.sessionData.put("e", this.longitude);
 		this.sessionData.put("g", this.connectionType);
