@@ -51,24 +51,23 @@ public class Taltero {
 	private String latitude;
 	private String longitude;
 	private boolean networkStatePermitted;
-	private int logLevel = 16;
+	private int logLevel = LOG_LEVEL_FATAL;
 	private boolean initialized = false;
 	private boolean locationAllowed = false;
 
 	public Taltero() {
-		new HashMap();
 		this.applicationId = null;
-		this.logLevel = 16;
+		this.logLevel = LOG_LEVEL_FATAL;
 		this.initialized = false;
 		this.locationAllowed = false;
 	}
 
 	private void updateConnectionType() {
-		ConnectivityManager wifi = (ConnectivityManager) this.context
+		ConnectivityManager connectivityManager = (ConnectivityManager) this.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String netType = "u";
 		if (this.networkStatePermitted) {
-			NetworkInfo ni = wifi.getActiveNetworkInfo();
+			NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 			if (ni != null) {
 				netType = ni.getTypeName();
 			}
@@ -95,8 +94,6 @@ public class Taltero {
 
 	final void initialize(Context context) {
 		this.context = context;
-		int log = logLevel;
-		this.context = context;
 		if (this.context
 				.checkPermission("android.permission.READ_PHONE_STATE",
 						Binder.getCallingPid(), Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED) {
@@ -104,8 +101,6 @@ public class Taltero {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			this.countryCode = tm.getNetworkCountryIso();
 			this.carrierInfo = tm.getNetworkOperator();
-
-			tm.getNetworkType();
 		} else {
 			this.countryCode = this.carrierInfo = "null";
 		}
@@ -130,17 +125,13 @@ public class Taltero {
 		this.adsPlatformType = "IAC_G_Ad_A_Beta";
 		this.adsPlatformVersion = "1.3";
 
-		WindowManager ws = (WindowManager) this.context
+		WindowManager windowManager = (WindowManager) this.context
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = ws.getDefaultDisplay();
+		Display display = windowManager.getDefaultDisplay();
 		this.displayWidth = display.getWidth();
 		this.displayHeight = display.getHeight();
 
 		this.applicationId = "j";
-		context.getSystemService(Context.TELEPHONY_SERVICE);
-		this.deviceType = ((Build.DEVICE + "-" + Build.MODEL + "-" + Build.PRODUCT));
-
-		this.logLevel = log;
 
 		String packageName = context.getPackageName();
 		PackageManager packageManager = context.getPackageManager();
@@ -158,13 +149,13 @@ public class Taltero {
 				.checkPermission("android.permission.ACCESS_FINE_LOCATION",
 						packageName) == PackageManager.PERMISSION_GRANTED) {
 			this.criteria = new Criteria();
-			this.criteria.setAccuracy(1);
+			this.criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			this.locationAllowed = true;
 		} else if (packageManager
 				.checkPermission("android.permission.ACCESS_COARSE_LOCATION",
 						packageName) == PackageManager.PERMISSION_GRANTED) {
 			this.criteria = new Criteria();
-			this.criteria.setAccuracy(2);
+			this.criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			this.locationAllowed = true;
 		} else {
 			this.locationAllowed = false;
@@ -180,16 +171,16 @@ public class Taltero {
 
 		if (this.locationAllowed) {
 			this.criteria.setCostAllowed(false);
-			this.criteria.setPowerRequirement(1);
+			this.criteria.setPowerRequirement(Criteria.POWER_LOW);
 			this.criteria.setBearingRequired(false);
 			this.criteria.setAltitudeRequired(false);
 			this.criteria.setSpeedRequired(false);
 		}
 
-		TelephonyManager localTelephonyManager2 = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		if ((this.locale = localTelephonyManager2.getSimCountryIso()) == null) {
+		if ((this.locale = telephonyManager.getSimCountryIso()) == null) {
 			this.locale = "null";
 		}
 
@@ -308,7 +299,7 @@ public class Taltero {
 
 	public void updateSession() {
 		updateConnectionType();
-		this.sessionData.put("c", Long.valueOf(System.currentTimeMillis()));
+		this.sessionData.put("c", System.currentTimeMillis());
 		this.sessionData.put("d", this.latitude);
 		this.sessionData.put("e", this.longitude);
 		this.sessionData.put("g", this.connectionType);

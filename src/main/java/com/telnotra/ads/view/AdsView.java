@@ -106,8 +106,8 @@ public class AdsView extends FrameLayout implements
 	}
 
 	static void addInMobiViewArea(AdsView view) {
-		// -2 is WRAP_CONTENT for both width and height.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, 0);
 		LogHelper.i("AdsView", "add ads view....");
 		// the InMobi area is tagged so that it is only added once
@@ -126,8 +126,8 @@ public class AdsView extends FrameLayout implements
 				LogHelper.i("AdsView", "initDefaultView" + spec.mIsOpenDefaultAd);
 				if (spec.mIsOpenDefaultAd) {
 					// full width, 48dp high
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
-							(int) TypedValue.applyDimension(1, 48.0F,
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+							(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F,
 									view.getResources().getDisplayMetrics()));
 					if (spec.mIsImageAd) {
 						int lastIndexOf;
@@ -208,7 +208,7 @@ public class AdsView extends FrameLayout implements
 				if (active && inter > 0) {
 					// Rates and runnables are matched by index, so both arrays must keep the order
 					// AdMob, AdSense, default, InMobi.
-					int[] ints = { adSpec.getAdMobRate(),
+					int[] rates = { adSpec.getAdMobRate(),
 							adSpec.getAdSenseRate(),
 							adSpec.getDefaultAdRate(), adSpec.getInMobiRate() };
 					LogHelper.i("AdsView", "scheduleTimers adMobRate"
@@ -224,9 +224,9 @@ public class AdsView extends FrameLayout implements
 					LogHelper.i("AdsView", "inmobi runnable is null:"
 							+ (inMobiRunnable == null));
 					if (this.adSpec.isToggle())
-						adRunner = new ToggleRunner(ints, runnables);
+						adRunner = new ToggleRunner(rates, runnables);
 					else
-						adRunner = new RandomizedRunner(ints, runnables);
+						adRunner = new RandomizedRunner(rates, runnables);
 					adRunner.setView(this);
 					adRunner.setRunOnUIThread(true);
 
@@ -659,7 +659,7 @@ public class AdsView extends FrameLayout implements
 	}
 
 	@Override
-	public void onFailedToReceiveInterstitial(InterstitialAd arg0) {
+	public void onFailedToReceiveInterstitial(InterstitialAd ad) {
 
 	}
 
@@ -672,11 +672,10 @@ public class AdsView extends FrameLayout implements
 	protected void onFinishInflate() {
 		LogHelper.i("AdsView", "onFinishInflate start..");
 		super.onFinishInflate();
-		getChildCount();
 	}
 
 	@Override
-	public void onReceiveInterstitial(InterstitialAd arg0) {
+	public void onReceiveInterstitial(InterstitialAd ad) {
 
 	}
 
@@ -754,11 +753,11 @@ public class AdsView extends FrameLayout implements
 		showAd();
 	}
 
-	void startGoogleAd() {
+	void showAdSenseAd() {
 		showAdSenseView(this);
 	}
 
-	void stopAdTimers() {
+	void showAdMobAd() {
 		showAdMobView(this);
 	}
 
@@ -778,19 +777,19 @@ public class AdsView extends FrameLayout implements
 		requestAdParameters();
 	}
 
-	void refreshAds() {
+	void showInMobiAd() {
 		showInMobiView(this);
 	}
 
-	void startTalteroAd() {
+	void showTalteroAd() {
 		showTalteroView(this);
 	}
 
-	void startAdMobAd() {
+	void addInMobiArea() {
 		addInMobiViewArea(this);
 	}
 
-	void applyDefaultAdContent(String packageName) {
+	void checkClickedPackage(String packageName) {
 		checkPackage(this, packageName);
 	}
 
@@ -803,10 +802,10 @@ public class AdsView extends FrameLayout implements
 		}
 
 		@Override
-		public void onAdClick(String arg0) {
+		public void onAdClick(String url) {
 			Message msg = new Message();
 			msg.what = 10;
-			msg.obj = arg0;
+			msg.obj = url;
 			// The click is forwarded as message 10 only after 120000 ms, i.e. 2 minutes.
 			adsView.adHandler.sendMessageDelayed(msg, 120000);
 		}
