@@ -198,7 +198,7 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 	protected void addViewToCurrentWindow(Intent intent) {
 		LocalActivityManager lam = mActivityManager;
 		// setFlags replaces any flags the caller set on the intent.
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		String activityName = intent.getComponent().getClassName();
 

@@ -57,7 +57,7 @@ public class TortanorApplication extends CrashReportingApplication{
 		Log.setApplicationTag(getString(R.string.app_name));		
 		// Uses the no-argument isLogEnable, which follows the debuggable flag. The manifest
 		// LOG_ENABLE value read by isLogEnable(Context) is not consulted here.
-		Log.setFilterLevel(isLogEnable()?-1:4);
+		Log.setFilterLevel(isLogEnable()?-1:android.util.Log.INFO);
 		
 		initTortanorServerUrl(this);
 		initMobosquareServerUrl(this);
