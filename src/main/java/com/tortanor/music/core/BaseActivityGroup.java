@@ -76,8 +76,8 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int which) {
 									NetworkUtil
 											.startWirelessSettings(activity);
 								}
@@ -86,9 +86,9 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+										DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							}).show();
 		}
@@ -353,15 +353,15 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 			}
 
 			final LocalActivityManager localActivityManager = getLocalActivityManager();
-			Window w = localActivityManager.startActivity(mTag, mIntent);
-			final View wd = w != null ? w.getDecorView() : null;
-			if (mLaunchedView != null && mLaunchedView != wd
+			Window window = localActivityManager.startActivity(mTag, mIntent);
+			final View decorView = window != null ? window.getDecorView() : null;
+			if (mLaunchedView != null && mLaunchedView != decorView
 					&& mMainFrame != null) {
 				mMainFrame.removeView(mLaunchedView);
 			}
 
-			mLaunchedView = wd;
-			cachedView = wd;
+			mLaunchedView = decorView;
+			cachedView = decorView;
 			if (mLaunchedView != null) {
 				mLaunchedView.setVisibility(View.VISIBLE);
 				mLaunchedView.setFocusableInTouchMode(true);

@@ -58,12 +58,12 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 
 		mActivityManager = getLocalActivityManager();
 
-		LengthwaysChild mBaseActivity = getBaseActivity();
+		LengthwaysChild baseActivity = getBaseActivity();
 
-		if (mBaseActivity != null) {
-			mBaseActivity.mIntent.putExtra("parent",
-					mBaseActivity.mParent);
-			launchNewActivity(mBaseActivity.mIntent);
+		if (baseActivity != null) {
+			baseActivity.mIntent.putExtra("parent",
+					baseActivity.mParent);
+			launchNewActivity(baseActivity.mIntent);
 		}
 	}
 
@@ -142,13 +142,13 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 		launchNewActivity(intent, true);
 	}
 
-	private int getLaunchIntentIndex(Intent mIntent) {
+	private int getLaunchIntentIndex(Intent intent) {
 		int index = -1;
 		if (!TRACKER_STACK.isEmpty()) {
 			IntentTracker track = null;
 			for (int i = TRACKER_STACK.size() - 1; i >= 0; i--) {
 				track = TRACKER_STACK.get(i);
-				if (mIntent.getComponent()
+				if (intent.getComponent()
 						.getClassName()
 						.equals(track.mIntent.getComponent()
 								.getClassName())) {
@@ -226,18 +226,18 @@ public abstract class LengthwaysGroup extends BaseActivityGroup {
 
 	public void displayPreWindow() {
 		// The stack must not be empty, because Stack.pop throws EmptyStackException.
-		IntentTracker mTracker = TRACKER_STACK.pop();
+		IntentTracker tracker = TRACKER_STACK.pop();
 
 		mMainFrame.removeView(mCurrentView);
 
-		mCurrentView = mTracker.mView;
+		mCurrentView = tracker.mView;
 		mCurrentView.setVisibility(View.VISIBLE);
 		mCurrentView.setClickable(true);
 		mCurrentView.setFocusable(true);
 		mCurrentView.bringToFront();
 		mCurrentView.requestFocus();
 
-		mCurrentActivity = mTracker.mActivity;
+		mCurrentActivity = tracker.mActivity;
 	}
 
 	public Activity getTopActivity() {
