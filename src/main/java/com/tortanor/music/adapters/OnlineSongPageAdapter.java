@@ -49,10 +49,10 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 			int state = song.getDownloadState();
 
 			switch (state) {
-			case 0: // not downloaded
+			case Song.DOWNLOAD_NOT_START: // not downloaded
 				handleDownloadTask(song);
 				break;
-			case 3: // download failed
+			case Song.DOWNLOAD_FAILED: // download failed
 				// The stale failed record and its file are removed before retrying the same link.
 				deleteDownloadFailed(song);
 				handleDownloadTask(song);
@@ -76,11 +76,11 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 		// becomes 1 with pauseOrResume, and any other state becomes 0 with pause.
 		if (position == mCurrentPlayingPos) {
 			Song song = getItem(position);
-			if(song.getPlayState() == 0){
-				song.setPlayState(1);
+			if(song.getPlayState() == Song.PLAYING_NOT_START){
+				song.setPlayState(Song.PLAYING_ON_GOING);
 				MusicUtils.pauseOrResume();
 			} else {
-				song.setPlayState(0);
+				song.setPlayState(Song.PLAYING_NOT_START);
 				MusicUtils.pause();
 			}
 			notifyDataSetChanged();
@@ -139,7 +139,7 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 			if (song.isCurrentPlayingSong(playingSong)) {
 				song.setPlayState(playingSong.getPlayState());
 			} else {
-				song.setPlayState(0);
+				song.setPlayState(Song.PLAYING_NOT_START);
 			}					
 			item.setPosition(position + 1);
 			item.setTitle(song.getTitle());
@@ -183,7 +183,7 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 			ContentResolver cr = getContext().getContentResolver();
 			int status = DownloadManager.getDownloadStatusByLink(cr, linkStr);
 			// Only a stored record with status 3 is deleted together with its file.
-			if (status == 3) {
+			if (status == DownloadManager.LINK_LOAD_FAILED) {
 				DownloadManager.deleteFromDownloadsAndFile(cr, linkStr);
 			}
 		}
@@ -217,8 +217,8 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 		for (int i = 0; i < itemSize; i++) {
 			Song song = getItem(i);
 			int downLoadState = song.getDownloadState();
-			if (downLoadState == 1) {
-			 song.setDownloadState(0);
+			if (downLoadState == Song.DOWNLOAD_ON_GOING) {
+			 song.setDownloadState(Song.DOWNLOAD_NOT_START);
 			 }
 		}
 		notifyDataSetChanged();
@@ -312,10 +312,10 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 		protected String doInBackground(Void... params) {
 			String link = mPlaySong.retrieveLink();
 			if (TextUtils.isEmpty(link)) {
-				mPlaySong.setPlayState(0);
+				mPlaySong.setPlayState(Song.PLAYING_NOT_START);
 			} else {
 				MusicUtils.playAll(mLengthwaysChild, new Song[] { mPlaySong }, 0);
-				mPlaySong.setPlayState(1);
+				mPlaySong.setPlayState(Song.PLAYING_ON_GOING);
 				// The position is remembered so a later click on this row toggles pause instead of
 				// replaying.
 				mCurrentPlayingPos = mCurrentPos;
@@ -354,10 +354,10 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 			String link = mSong.retrieveLink();
 			if (TextUtils.isEmpty(link)) {
 				// State 3 lets a later tap delete the failed record and retry.
-				mSong.setDownloadState(3);
+				mSong.setDownloadState(Song.DOWNLOAD_FAILED);
 			} else {
 				MusicUtils.downloadSong(mLengthwaysChild, mSong);
-				mSong.setDownloadState(1);
+				mSong.setDownloadState(Song.DOWNLOAD_ON_GOING);
 			}
 			return link;
 		}

@@ -64,7 +64,7 @@ public class SongAdapter extends ArrayAdapter<Song> {
 			if (song.isCurrentPlayingSong(playingSong)) {
 				song.setPlayState(playingSong.getPlayState());
 			} else {
-				song.setPlayState(0);
+				song.setPlayState(Song.PLAYING_NOT_START);
 			}
 			item.setEditEnable(isEditEnable);
 			item.setPosition(position + 1);

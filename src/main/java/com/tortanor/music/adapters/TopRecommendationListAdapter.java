@@ -227,10 +227,10 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 			// playback screen opens.
 			String link = mPlaySong.retrieveLink();
 			if (TextUtils.isEmpty(link)) {
-				mPlaySong.setPlayState(0);
+				mPlaySong.setPlayState(Song.PLAYING_NOT_START);
 			} else {
 				MusicUtils.playAll(mLengthwaysChild, new Song[] { mPlaySong },0);
-				mPlaySong.setPlayState(1);
+				mPlaySong.setPlayState(Song.PLAYING_ON_GOING);
 				gotoPlayBack(mLengthwaysChild);
 			}
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obralix.mobomusic.player.R;
+import com.tortanor.music.model.Song;
 
 public class SongItem extends LinearLayout{
 
@@ -33,10 +34,10 @@ public class SongItem extends LinearLayout{
 	
 	public void setPlayState(int state) {
 		switch (state) {
-		case 1:
+		case Song.PLAYING_ON_GOING:
 			playingView.setBackgroundResource(R.drawable.btn_play_songs);
 			break;
-		case 2:
+		case Song.PLAYING_PAUSED:
 			playingView.setBackgroundResource(R.drawable.btn_pause_songs);
 			break;
 		default:
