@@ -195,7 +195,7 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 														// id
 			String playlistTitle = playList.getTitle();
 			String playTypeTitle = playList.getType();
-			Intent intent = new Intent();
+			Intent intent;
 			// A show-more row opens the full list for its type; any other row opens that
 			// playlist's songs.
 			if (playList.getId() == SPECIAL_ID_SHOW_MORE) {

@@ -171,8 +171,7 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 				handlePlayTask(song);
 			} else {
 				PlayListType playListType = (PlayListType) item;
-				Intent intent = new Intent();
-				intent = new Intent(mLengthwaysChild, TopsongsActivity.class);
+				Intent intent = new Intent(mLengthwaysChild, TopsongsActivity.class);
 				intent.putExtra("com.tortanor.extra.type",
 						playListType.getType());
 				mLengthwaysChild.startActivityForParent(intent);

@@ -781,7 +781,7 @@ public class MenuBuilder {
 								sb.append(",");
 							}
 							// drop the trailing separator
-							String s = sb.substring(0, sb.length() - 1).toString();
+							String s = sb.substring(0, sb.length() - 1);
 							Toast.makeText(context, s + " add to " + listName + " failed", Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(context, "add to " + listName + " success", Toast.LENGTH_SHORT).show();

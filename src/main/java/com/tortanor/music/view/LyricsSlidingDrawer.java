@@ -64,8 +64,7 @@ public class LyricsSlidingDrawer extends SlidingDrawer {
             // the handle.
             canvas.clipRect(0, handle.getBottom(), getRight(), getBottom());
             canvas.save();
-            int modifiedStartFade = startFade;
-            canvas.translate(0, modifiedStartFade);
+            canvas.translate(0, startFade);
             drawChild(canvas, list, drawingTime);
             canvas.restore();
         }

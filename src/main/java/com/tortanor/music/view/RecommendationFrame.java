@@ -143,9 +143,7 @@ public class RecommendationFrame extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int wMode = MeasureSpec.getMode(widthMeasureSpec);
 		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hMode = MeasureSpec.getMode(heightMeasureSpec);
 		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		mWidth = (int) (wSize * destiy);
 		mHeight = (int) (hSize * destiy);
@@ -209,7 +207,7 @@ public class RecommendationFrame extends FrameLayout {
 		private void startLoadCover() {
 			int count = getCount();
 			for (int idx = 0; idx < count; idx++) {
-				PlayList item = (PlayList) getItem(idx);
+				PlayList item = getItem(idx);
 				if (!isItemCached(item)) {
 					taskQueue.add(item);
 				}
@@ -268,7 +266,7 @@ public class RecommendationFrame extends FrameLayout {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final PlayList item = (PlayList) getItem(position);
+			final PlayList item = getItem(position);
 			if (convertView == null) {
 				convertView = new ImageView(getContext());
 			}

@@ -279,7 +279,6 @@ public class TortanorDialog extends Dialog {
 									layout, android.R.id.text1, this.mItems);
 				}
 				this.mAdapter = adapter;
-				this.mCheckedItem = mCheckedItem;
 				// The plain click listener takes precedence, so the checkbox listener is wired
 				// only when no click listener is set.
 				if (this.mOnClickListener != null) {
