@@ -161,8 +161,8 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-			int position, long paramLong) {
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		Object item = getItem(position);
 		// Without network the click does nothing more than the dialog that checkNetwork shows.
 		if (mLengthwaysChild.checkNetwork(HomeActivity.sInstance)) {

@@ -100,8 +100,8 @@ public class TabController extends LinearLayout {
 	}
 
 	private final OnClickListener tabClicked = new OnClickListener() {
-		public void onClick(View paramView) {
-			int selectedIndex = (Integer)paramView.getTag();
+		public void onClick(View v) {
+			int selectedIndex = (Integer)v.getTag();
 			int oldIndex = mSelectedIndex;
 			View oldTab = getChildAt(mSelectedIndex);
 			if (oldTab != null) {
