@@ -23,7 +23,7 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
     private boolean isLoadingMore;
     private ListViewStateListener mListViewStateListener;
     /**
-     * Static, so setAppCountPerPage changes the page size for every AutoLoadAdapter instance,
+     * Static, so setItemCountPerPage changes the page size for every AutoLoadAdapter instance,
      * including ones already built.
      */
     public static int ITEM_COUNT_PER_PAGE = 20;
@@ -124,7 +124,7 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
         return ITEM_COUNT_PER_PAGE;
     }
 
-    public void setAppCountPerPage(int count) {
+    public void setItemCountPerPage(int count) {
         ITEM_COUNT_PER_PAGE = count;
     }
 
@@ -203,12 +203,12 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
     }
 
     private class LoadMoreTask extends AsyncTask<Void, Void, List<T>> {
-        private final int mFitstVisibleItem;
+        private final int mFirstVisibleItem;
         private final int mVisibleItemCount;
         private final int mTotalItemCount;
 
         public LoadMoreTask(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            mFitstVisibleItem = firstVisibleItem;
+            mFirstVisibleItem = firstVisibleItem;
             mVisibleItemCount = visibleItemCount;
             mTotalItemCount = totalItemCount;
         }
@@ -221,7 +221,7 @@ public abstract class AutoLoadAdapter<T> extends BaseArrayAdapter<T> {
 
         @Override
         protected List<T> doInBackground(Void... params) {
-            List<T> moreItemList = loadMoreItem(mFitstVisibleItem, mVisibleItemCount, mTotalItemCount);
+            List<T> moreItemList = loadMoreItem(mFirstVisibleItem, mVisibleItemCount, mTotalItemCount);
             return moreItemList;
         }
 

@@ -99,10 +99,10 @@ public class GalleryAdapter extends AutoLoadAdapter<PlayList> {
         @Override
         protected Void doInBackground(Void... params) {
             while (!taskQueue.isEmpty()) {
-                PlayList downloadTask = taskQueue.poll();
+                PlayList playList = taskQueue.poll();
                 // Only a successful download refreshes the list. Failed items are dropped from the
                 // queue and are not retried.
-                boolean success = doAction(downloadTask);
+                boolean success = doAction(playList);
                 if (success) {
                     this.publishProgress();
                 }

@@ -41,17 +41,17 @@ public class LyricsSlidingDrawer extends SlidingDrawer {
         View handle = getHandle();
         View list = getContent();
 
-        int totalLenght = list.getMeasuredHeight();
+        int totalLength = list.getMeasuredHeight();
 
-        int changeLenght = getBottom() - handle.getBottom();
-        int changeLenghtK = changeLenght - bottomOffset;
+        int changeLength = getBottom() - handle.getBottom();
+        int changeLengthK = changeLength - bottomOffset;
         // The shift runs linearly from OFFSET to 0 as the content is revealed. For example, with a
         // height of 400 and an offset of 46: an open distance of 46 gives 30, and 400 gives 0.
-        int change = (int) (OFFSET-OFFSET/(float)(totalLenght-bottomOffset)*(changeLenghtK));
+        int change = (int) (OFFSET-OFFSET/(float)(totalLength-bottomOffset)*(changeLengthK));
 
         // With the same numbers, an open distance of 46 gives (400-46)/2+30 = 207, and a fully
         // open drawer gives 0.
-        int startFade = (list.getMeasuredHeight() - changeLenght) / 2 + change;
+        int startFade = (list.getMeasuredHeight() - changeLength) / 2 + change;
 
         long drawingTime = getDrawingTime();
 

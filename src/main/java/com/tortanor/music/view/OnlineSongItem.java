@@ -15,45 +15,45 @@ import com.obralix.mobomusic.player.R;
  */
 public class OnlineSongItem extends SongItem {
 
-	private ImageButton downlaodStatuButton;
+	private ImageButton downloadStatusButton;
 
 	public OnlineSongItem(Context context) {
 		super(context);
 		selectedCheckBox.setVisibility(View.GONE);
-		downlaodStatuButton = new ImageButton(context);
+		downloadStatusButton = new ImageButton(context);
 		// Not focusable, so the row still receives list item clicks while the button handles its
 		// own clicks.
-		downlaodStatuButton.setFocusable(false);
-		downlaodStatuButton.setClickable(true);
-		downlaodStatuButton.setImageResource(R.drawable.list_download);
-		downlaodStatuButton.setBackgroundResource(0);
+		downloadStatusButton.setFocusable(false);
+		downloadStatusButton.setClickable(true);
+		downloadStatusButton.setImageResource(R.drawable.list_download);
+		downloadStatusButton.setBackgroundResource(0);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		((LinearLayout) findViewById(R.id.song_item)).addView(
-				downlaodStatuButton, params);
+				downloadStatusButton, params);
 	}
 
 	public ImageButton getDownloadImageButton() {
-		return this.downlaodStatuButton;
+		return this.downloadStatusButton;
 	}
 
 	/**
 	 * Has an effect only if the button image reacts to levels. Without an image this does nothing.
 	 */
 	public void setDownloadDrawableLevel(int level) {
-		Drawable drawable = this.downlaodStatuButton.getDrawable();
+		Drawable drawable = this.downloadStatusButton.getDrawable();
 		if (drawable != null)
 			drawable.setLevel(level);
 	}
 
 	public void setDownloadButtonTag(Object tag) {
-		this.downlaodStatuButton.setTag(tag);
+		this.downloadStatusButton.setTag(tag);
 	}
 
 	public void setDownloadButtonOnClickListener(
 			View.OnClickListener listener) {
-		this.downlaodStatuButton.setOnClickListener(listener);
+		this.downloadStatusButton.setOnClickListener(listener);
 	}
 
 }

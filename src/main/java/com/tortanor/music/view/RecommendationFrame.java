@@ -83,7 +83,7 @@ public class RecommendationFrame extends FrameLayout {
 		}
 	};
 	private Drawable mDefaultCover;
-	private float destiy;
+	private float mDensity;
 	private int mWidth;
 	private int mHeight;
 	private ImageView noPlaylistCover;
@@ -112,11 +112,11 @@ public class RecommendationFrame extends FrameLayout {
 			final Activity act = (Activity) context;
 			DisplayMetrics dm = new DisplayMetrics();
 			act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			destiy = dm.density;
+			mDensity = dm.density;
 		} else {
-			destiy = getResources().getDisplayMetrics().density;
+			mDensity = getResources().getDisplayMetrics().density;
 		}
-		Log.d(TAG, "init,destiy=" + destiy);
+		Log.d(TAG, "init,density=" + mDensity);
 		mDefaultCover = getContext().getResources().getDrawable(
 				R.drawable.default_pic_home);
 		View panel = inflate(getContext(), R.layout.recommendation_panel, null);
@@ -145,8 +145,8 @@ public class RecommendationFrame extends FrameLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int wSize = MeasureSpec.getSize(widthMeasureSpec);
 		int hSize = MeasureSpec.getSize(heightMeasureSpec);
-		mWidth = (int) (wSize * destiy);
-		mHeight = (int) (hSize * destiy);
+		mWidth = (int) (wSize * mDensity);
+		mHeight = (int) (hSize * mDensity);
 		setMeasuredDimension(wSize, hSize);
 		notifyGalleryChange();
 	}
@@ -172,8 +172,8 @@ public class RecommendationFrame extends FrameLayout {
 			@Override
 			protected Void doInBackground(Void... params) {
 				while (!taskQueue.isEmpty()) {
-					PlayList downloadTask = taskQueue.poll();
-					boolean isSuccess = doAction(downloadTask);
+					PlayList playList = taskQueue.poll();
+					boolean isSuccess = doAction(playList);
 					Log.d(TAG, "download cover success=" + isSuccess);
 					if (isSuccess) {
 						this.publishProgress();
@@ -229,7 +229,7 @@ public class RecommendationFrame extends FrameLayout {
 		 * Duplicates are matched by cover link, and items with an empty link never match.
 		 */
 		private boolean isTaskInQueue(PlayList item) {
-			boolean isExit = false;
+			boolean isExist = false;
 			Iterator<PlayList> i = taskQueue.iterator();
 			while (i.hasNext()) {
 				PlayList element = i.next();
@@ -238,11 +238,11 @@ public class RecommendationFrame extends FrameLayout {
 				if (!TextUtils.isEmpty(elementCoverLink)
 						&& !TextUtils.isEmpty(itemCoverLink)
 						&& elementCoverLink.equals(itemCoverLink)) {
-					isExit = true;
+					isExist = true;
 					break;
 				}
 			}
-			return isExit;
+			return isExist;
 		}
 
 		@Override
@@ -329,8 +329,8 @@ public class RecommendationFrame extends FrameLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		mWidth = (int) (w * destiy);
-		mHeight = (int) (h * destiy);
+		mWidth = (int) (w * mDensity);
+		mHeight = (int) (h * mDensity);
 	}
 
 	private void clearIndicator() {
