@@ -123,7 +123,7 @@ public class CustomListSongsActivity extends SongsActivity {
 	}
 	
 	private void showDialogSyncSongs(){
-		DialogFactory.bulidDialogSyncSongs(getLengthwaysParent(), new DialogFactory.SyncSongOnClickListener() {
+		DialogFactory.buildDialogSyncSongs(getLengthwaysParent(), new DialogFactory.SyncSongOnClickListener() {
 			
 			@Override
 			public void onRestoreClick() {

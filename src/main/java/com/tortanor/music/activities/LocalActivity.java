@@ -392,7 +392,7 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 	private void showDialogForDeletePlaylist(final PlayList playList){
 		// After the user confirms, the playlist row is removed from the database and the list is
 		// rebuilt from it.
-		DialogFactory.bulidDialogDeleteCustomList(getParent(), playList.getTitle(), new DialogInterface.OnClickListener() {
+		DialogFactory.buildDialogDeleteCustomList(getParent(), playList.getTitle(), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

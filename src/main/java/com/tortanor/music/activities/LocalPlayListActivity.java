@@ -196,7 +196,7 @@ public class LocalPlayListActivity extends SongsActivity{
 	}
 	
 	private void showDialogSyncSongs() {
-		DialogFactory.bulidDialogSyncSongs(getLengthwaysParent(),
+		DialogFactory.buildDialogSyncSongs(getLengthwaysParent(),
 				new DialogFactory.SyncSongOnClickListener() {
 			@Override
 			public void onRestoreClick() {

@@ -405,7 +405,7 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 				// The list position counts the header. For example, with one header, position 1 is
 				// adapter item 0.
 				int actualPos = position - mList.getHeaderViewsCount();
-				adapter.handleClickEven(actualPos);
+				adapter.handleClickEvent(actualPos);
 			}
 		}
 	};

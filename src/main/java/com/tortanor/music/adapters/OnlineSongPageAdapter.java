@@ -71,7 +71,7 @@ public class OnlineSongPageAdapter extends AutoLoadAdapter<Song> {
 		mLoadFromServer = loadFromServer;
 	}
 
-	public void handleClickEven(int position) {
+	public void handleClickEvent(int position) {
 		// A click on the row that is already playing toggles it instead of restarting it: state 0
 		// becomes 1 with pauseOrResume, and any other state becomes 0 with pause.
 		if (position == mCurrentPlayingPos) {

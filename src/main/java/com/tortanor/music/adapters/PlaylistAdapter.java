@@ -90,11 +90,11 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 			while (!mPlayListTypeList.isEmpty()) {
 				String currentType = mPlayListTypeList.poll();
 
-				PlayList headPayList = new PlayList();
-				headPayList.setId(SPECIAL_ID_HEAD);
-				headPayList.setTitle(currentType);
-				headPayList.setType(currentType);
-				list.add(headPayList);
+				PlayList headPlayList = new PlayList();
+				headPlayList.setId(SPECIAL_ID_HEAD);
+				headPlayList.setTitle(currentType);
+				headPlayList.setType(currentType);
+				list.add(headPlayList);
 				int totalCount = 0;
 				for (int i = 0; i < size; i++) {
 					PlayList playList = songList.get(i);

@@ -11,7 +11,7 @@ public class DialogFactory {
      * Item order must match the SELECTED_ constants: index 0 is backup and index 1 is restore.
      * Preselecting 0 matches the listener's default.
      */
-    public static TortanorDialog bulidDialogSyncSongs(Context context, final SyncSongOnClickListener syncSongOnClickListener) {
+    public static TortanorDialog buildDialogSyncSongs(Context context, final SyncSongOnClickListener syncSongOnClickListener) {
         TortanorDialog dialog = new TortanorDialog.Builder(context).setTitle(context.getString(R.string.sync_songs))
                 .setSingleChoiceItems(new String[] { context.getString(R.string.backup), context.getString(R.string.restore) }, 0, syncSongOnClickListener)
                 .setLeftButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -33,7 +33,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static TortanorDialog bulidDialogDeleteCustomList(Context context, String listName, DialogInterface.OnClickListener onClickListener) {
+    public static TortanorDialog buildDialogDeleteCustomList(Context context, String listName, DialogInterface.OnClickListener onClickListener) {
         TortanorDialog.Builder builder = new TortanorDialog.Builder(context);
         builder.setTitle(listName);
         // A single entry, so onClickListener only ever receives index 0.
