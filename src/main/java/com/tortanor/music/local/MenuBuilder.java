@@ -167,7 +167,7 @@ public class MenuBuilder {
 			// the song title as its keyword. Each step runs only if the matching activity instance
 			// is non-null.
 			if (HomeActivity.sInstance != null) {
-				HomeActivity.sInstance.setSelectedIndex(2);
+				HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 				if (OnlineTabActivity.sInstance != null) {
 					Intent intent = new Intent(context, OnlineSongsActivity.class);
 					intent.putExtra("parent", OnlineTabActivity.sInstance);
@@ -186,7 +186,7 @@ public class MenuBuilder {
 		if (TextUtils.isEmpty(previewLink)) {
 			Toast.makeText(context, context.getString(R.string.search_not_exit_file_tips, song.getTitle()), Toast.LENGTH_LONG).show();
 			if (HomeActivity.sInstance != null) {
-				HomeActivity.sInstance.setSelectedIndex(2);
+				HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 				if (OnlineTabActivity.sInstance != null) {
 					Intent intent = new Intent(context, OnlineSongsActivity.class);
 					intent.putExtra("parent", OnlineTabActivity.sInstance);
@@ -219,7 +219,7 @@ public class MenuBuilder {
 				// The online adapter plays by list position but downloads by Song object.
 				if (which == MENU_INDEX_PREVIEW) {
 					adapter.handlePlayTask(position);
-				} else if (which == 1) {
+				} else if (which == MENU_INDEX_DOWNLOAD) {
 					adapter.handleDownloadTask(song);
 				}
 			}
