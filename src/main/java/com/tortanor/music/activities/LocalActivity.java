@@ -315,10 +315,10 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		Log.d(TAG, "requestCode=" + requestCode);
 	}
 	
-	private final MenuBuilder.NewsListCreateListener mNewsListCreateListener = new MenuBuilder.NewsListCreateListener() {
+	private final MenuBuilder.NewListCreateListener mNewsListCreateListener = new MenuBuilder.NewListCreateListener() {
 		
 		@Override
-		public void onCreateNewsList(boolean createSucceed) {
+		public void onCreateNewList(boolean createSucceed) {
 			// A failed creation leaves the list unchanged, so no rebuild is done.
 			if(createSucceed)
 				bundleData();

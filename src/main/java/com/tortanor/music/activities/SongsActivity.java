@@ -104,7 +104,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 			if (song.existInFile()) {
 				MenuBuilder.buildLocalSongsMenu(getLengthwaysParent(), song, new LocalSongMenuOnClick(selectedSongIndex));
 			} else {
-				MenuBuilder.buildMenuOnNotExit(getLengthwaysParent(), song, null);
+				MenuBuilder.buildMenuOnNotExist(getLengthwaysParent(), song, null);
 			}
 
 		}

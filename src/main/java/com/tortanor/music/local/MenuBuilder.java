@@ -118,15 +118,15 @@ public class MenuBuilder {
 		public void onClick(int index, final Song song, boolean isSuccess);
 	}
 
-    public interface NewsListCreateListener {
-        public void onCreateNewsList(boolean isSuccess);
+    public interface NewListCreateListener {
+        public void onCreateNewList(boolean isSuccess);
     }
 
 	/**
 	 * This menu is for a song with no local file. Both items depend on song.getLink(), and an
 	 * empty link sends the user to an online search instead.
 	 */
-	public static void buildMenuOnNotExit(final Context context, final Song song,
+	public static void buildMenuOnNotExist(final Context context, final Song song,
 										  final MenuOnClickListener menuOnClickListener) {
 		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
 		// create a menu for song.
@@ -138,9 +138,9 @@ public class MenuBuilder {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == MENU_INDEX_PREVIEW) {
-					handlePlayOnNotExit(context, song, which, menuOnClickListener);
+					handlePlayOnNotExist(context, song, which, menuOnClickListener);
 				} else if (which == MENU_INDEX_DOWNLOAD) {
-					handleDownloadOnNotExit(context, song, which, menuOnClickListener);
+					handleDownloadOnNotExist(context, song, which, menuOnClickListener);
 				}
 			}
 		});
@@ -158,7 +158,7 @@ public class MenuBuilder {
 		customDialog.show();
 	}
 
-	private static void handleDownloadOnNotExit(Context context, Song song,
+	private static void handleDownloadOnNotExist(Context context, Song song,
 											   int menuIndex, MenuOnClickListener menuOnClickListener) {
 		String downloadLink = song.getLink();
 		if (TextUtils.isEmpty(downloadLink)) {
@@ -180,7 +180,7 @@ public class MenuBuilder {
 		}
 	}
 
-	private static void handlePlayOnNotExit(Context context, Song song,
+	private static void handlePlayOnNotExist(Context context, Song song,
 										  int menuIndex, MenuOnClickListener menuOnClickListener) {
 		String previewLink = song.getLink();
 		if (TextUtils.isEmpty(previewLink)) {
@@ -436,7 +436,7 @@ public class MenuBuilder {
         }
 	}
 
-	private static void handleSetAsMenu(final Context context, final Song song, final int index,final MenuOnClickListener mMenuOnClickListener) {
+	private static void handleSetAsMenu(final Context context, final Song song, final int index,final MenuOnClickListener menuOnClickListener) {
         TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
         nemuBuilder.setTitle(context.getText(R.string.set_as).toString());
         final String[] items = {context.getText(R.string.ringtone).toString(),
@@ -456,8 +456,8 @@ public class MenuBuilder {
 
                 // The listener is told isSuccess true for any item. Only setAsRingtone shows the
                 // result.
-                if (mMenuOnClickListener != null) {
-                    mMenuOnClickListener.onClick(index, song, true);
+                if (menuOnClickListener != null) {
+                    menuOnClickListener.onClick(index, song, true);
                 }
             }
         });
@@ -505,9 +505,9 @@ public class MenuBuilder {
     }
 
 	private static void handleDeleteMenu(final Context context, final Song song, int index,
-			final MenuOnClickListener mMenuOnClickListener) {
-		if (mMenuOnClickListener != null) {
-			mMenuOnClickListener.onClick(index, song, true);
+			final MenuOnClickListener menuOnClickListener) {
+		if (menuOnClickListener != null) {
+			menuOnClickListener.onClick(index, song, true);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class MenuBuilder {
 	}
 
     public static void buildNewListDialog(final Context context,
-            final NewsListCreateListener newsListCreateListener) {
+            final NewListCreateListener newListCreateListener) {
 
         TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
 
@@ -561,22 +561,22 @@ public class MenuBuilder {
                 // both cases no playlist is inserted and the listener is not called.
                 if (!TextUtils.isEmpty(listName)) {
                     TableManager tableManager = TableManager.getInstance();
-                    PlayList newPlalist = tableManager.queryPlaylistByTitle(listName);
-                    if (newPlalist == null) {
-                        newPlalist = new PlayList();
-                        newPlalist.setTitle(listName);
-                        newPlalist.setType("Custom");
+                    PlayList newPlaylist = tableManager.queryPlaylistByTitle(listName);
+                    if (newPlaylist == null) {
+                        newPlaylist = new PlayList();
+                        newPlaylist.setTitle(listName);
+                        newPlaylist.setType("Custom");
 
-                        newPlalist.setCategory(PlayListCategory.User);
-                        int id = tableManager.insertPlaylist(newPlalist);
+                        newPlaylist.setCategory(PlayListCategory.User);
+                        int id = tableManager.insertPlaylist(newPlaylist);
                         // Insert success means a positive row id. The listener gets the result
                         // before the toast, for both success and failure.
-                        boolean isSuucess = id > 0 ? true : false;
-                        if (newsListCreateListener != null) {
-                            newsListCreateListener.onCreateNewsList(isSuucess);
+                        boolean isSuccess = id > 0 ? true : false;
+                        if (newListCreateListener != null) {
+                            newListCreateListener.onCreateNewList(isSuccess);
                         }
                         String tips = null;
-                        if (isSuucess) {
+                        if (isSuccess) {
                             tips = String.format(context.getText(R.string.add_new_list_success).toString(), listName);
                             // This broadcast is sent only after a successful insert.
                             Intent intent = new Intent("com.tortanor.Intent.Action.UpdatePlayList");
