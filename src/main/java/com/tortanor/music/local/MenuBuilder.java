@@ -128,13 +128,13 @@ public class MenuBuilder {
 	 */
 	public static void buildMenuOnNotExist(final Context context, final Song song,
 										  final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 		// create a menu for song.
 		// title->song title, items:[preview, download].
-		nemuBuilder.setTitle(song.getTitle());
+		menuBuilder.setTitle(song.getTitle());
 		final String[] listString = { context.getText(R.string.preview).toString(),
                 context.getText(R.string.download).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == MENU_INDEX_PREVIEW) {
@@ -145,7 +145,7 @@ public class MenuBuilder {
 			}
 		});
 
-		nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -154,7 +154,7 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -206,14 +206,14 @@ public class MenuBuilder {
 
 	public static void buildOnlineDownloadMenu(Context context, final OnlineSongPageAdapter adapter, final int position,
 											   final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 		// create a menu for song.
 		// title->song title, items:[preview, download].
 		final Song song = adapter.getItem(position);
-		nemuBuilder.setTitle(song.getTitle());
+		menuBuilder.setTitle(song.getTitle());
 		final String[] listString = { context.getText(R.string.preview).toString(),
                 context.getText(R.string.download).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The online adapter plays by list position but downloads by Song object.
@@ -225,7 +225,7 @@ public class MenuBuilder {
 			}
 		});
 
-		nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -234,17 +234,17 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
 	public static void buildArtistContextMenu(final Activity context, final Artists artists,
 											  final ArtistOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-		nemuBuilder.setTitle(artists.getName());
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+		menuBuilder.setTitle(artists.getName());
 		final String[] listString = { context.getText(R.string.open).toString(),
                 context.getText(R.string.play_all).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
 				// Open does nothing here except notify the listener. The caller performs the
@@ -258,7 +258,7 @@ public class MenuBuilder {
 				}
 			}
 		});
-        nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -267,7 +267,7 @@ public class MenuBuilder {
                     }
                 });
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -294,16 +294,16 @@ public class MenuBuilder {
 										   final MenuOnClickListener menuOnClickListener) {
 		// A null song shows no menu.
 		if (song != null) {
-			TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+			TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 			// create a menu for song.
 			// title->song title, items:[preview,set
 			// as,edit,add to,delete].
-			nemuBuilder.setTitle(song.getTitle());
+			menuBuilder.setTitle(song.getTitle());
 			final String[] listString = { context.getText(R.string.preview).toString(),
 					context.getText(R.string.set_as).toString(),
                     context.getText(R.string.edit_tags).toString(),
 					context.getText(R.string.add_to).toString(), context.getText(R.string.delete).toString() };
-			nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+			menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int index) {
 					// Preview and Delete do no work of their own. They only notify the listener
@@ -322,7 +322,7 @@ public class MenuBuilder {
 					}
 				}
 			});
-			nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
+			menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -331,7 +331,7 @@ public class MenuBuilder {
 						}
 					});
 
-			TortanorDialog customDialog = nemuBuilder.create();
+			TortanorDialog customDialog = menuBuilder.create();
 			customDialog.show();
 		}
 	}
@@ -341,8 +341,8 @@ public class MenuBuilder {
 	 */
 	private static void handleEditTagMenu(final Context context, final Song song,
 										  final int index, final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-		nemuBuilder.setTitle(context.getText(R.string.edit_tags).toString());
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+		menuBuilder.setTitle(context.getText(R.string.edit_tags).toString());
 		View layout = LayoutInflater.from(context).inflate(R.layout.edit_tags_panel,  null);
 		final EditText titleView = (EditText) layout.findViewById(R.id.title);
 		final EditText artistView = (EditText) layout.findViewById(R.id.artist);
@@ -350,9 +350,9 @@ public class MenuBuilder {
 		titleView.setText(song.getTitle());
 		artistView.setText(song.getArtist());
 		albumView.setText(song.getAlbum());
-		nemuBuilder.setView(layout);
-		nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),null);
-		nemuBuilder.setLeftButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
+		menuBuilder.setView(layout);
+		menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),null);
+		menuBuilder.setLeftButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String title = titleView.getText().toString();
@@ -408,7 +408,7 @@ public class MenuBuilder {
 				}
 			}
 		});
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -437,12 +437,12 @@ public class MenuBuilder {
 	}
 
 	private static void handleSetAsMenu(final Context context, final Song song, final int index,final MenuOnClickListener menuOnClickListener) {
-        TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-        nemuBuilder.setTitle(context.getText(R.string.set_as).toString());
+        TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+        menuBuilder.setTitle(context.getText(R.string.set_as).toString());
         final String[] items = {context.getText(R.string.ringtone).toString(),
                 context.getText(R.string.notification).toString(),
 		        context.getText(R.string.alarm).toString() };
-        nemuBuilder.setListItems(items, new DialogInterface.OnClickListener() {
+        menuBuilder.setListItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == MENU_INDEX_RINGTONE) {//ringtone
@@ -461,7 +461,7 @@ public class MenuBuilder {
                 }
             }
         });
-        TortanorDialog customDialog = nemuBuilder.create();
+        TortanorDialog customDialog = menuBuilder.create();
         customDialog.show();
 	}
 
@@ -520,7 +520,7 @@ public class MenuBuilder {
     public static void buildNewListDialog(final Context context,
             final NewListCreateListener newListCreateListener) {
 
-        TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+        TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
         // LayoutParams sizes are in pixels, so 72 here, and 100 in buildExitDialog, are raw pixel
@@ -540,11 +540,11 @@ public class MenuBuilder {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(lp);
 
-        nemuBuilder.setTitle(context.getText(R.string.new_list).toString());
+        menuBuilder.setTitle(context.getText(R.string.new_list).toString());
 
-        nemuBuilder.setView(editText);
+        menuBuilder.setView(editText);
 
-        nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -552,7 +552,7 @@ public class MenuBuilder {
                         dialog.dismiss();
                     }
                 });
-        nemuBuilder.setRightButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
+        menuBuilder.setRightButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -597,24 +597,24 @@ public class MenuBuilder {
         linearLayout.addView(editText);
         // The layout holding the label and the edit field is set as the view after the field has
         // been added to it. This call comes after the earlier setView(editText).
-        nemuBuilder.setView(linearLayout);
-        TortanorDialog customDialog = nemuBuilder.create();
+        menuBuilder.setView(linearLayout);
+        TortanorDialog customDialog = menuBuilder.create();
         customDialog.show();
     }
 
 	public static void buildExitDialog(final Context context) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 
-		nemuBuilder.setTitle(context.getText(R.string.app_name).toString());
+		menuBuilder.setTitle(context.getText(R.string.app_name).toString());
 
 		TextView tv = new TextView(context);
         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
 		tv.setText(R.string.exit_tips);
 		tv.setGravity(Gravity.CENTER);
         tv.setTextColor(context.getResources().getColor(R.color.menu_text_color));
-		nemuBuilder.setView(tv);
+		menuBuilder.setView(tv);
 
-		nemuBuilder.setRightButton(context.getText(R.string.minimize).toString(), new DialogInterface.OnClickListener() {
+		menuBuilder.setRightButton(context.getText(R.string.minimize).toString(), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -626,7 +626,7 @@ public class MenuBuilder {
 				context.startActivity(i);
 			}
 		});
-        nemuBuilder.setMiddleButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setMiddleButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -634,7 +634,7 @@ public class MenuBuilder {
                         dialog.dismiss();
                     }
                 });
-		nemuBuilder.setLeftButton(context.getText(R.string.exit).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.exit).toString(),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -655,7 +655,7 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
