@@ -315,10 +315,10 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		Log.d(TAG, "requestCode=" + requestCode);
 	}
 	
-	private final MenuBuilder.NewsListCreateListener mNewsListCreateListener = new MenuBuilder.NewsListCreateListener() {
+	private final MenuBuilder.NewListCreateListener mNewsListCreateListener = new MenuBuilder.NewListCreateListener() {
 		
 		@Override
-		public void onCreateNewsList(boolean createSucceed) {
+		public void onCreateNewList(boolean createSucceed) {
 			// A failed creation leaves the list unchanged, so no rebuild is done.
 			if(createSucceed)
 				bundleData();
@@ -392,7 +392,7 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 	private void showDialogForDeletePlaylist(final PlayList playList){
 		// After the user confirms, the playlist row is removed from the database and the list is
 		// rebuilt from it.
-		DialogFactory.bulidDialogDeleteCustomList(getParent(), playList.getTitle(), new DialogInterface.OnClickListener() {
+		DialogFactory.buildDialogDeleteCustomList(getParent(), playList.getTitle(), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

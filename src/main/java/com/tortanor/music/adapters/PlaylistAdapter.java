@@ -90,11 +90,11 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 			while (!mPlayListTypeList.isEmpty()) {
 				String currentType = mPlayListTypeList.poll();
 
-				PlayList headPayList = new PlayList();
-				headPayList.setId(SPECIAL_ID_HEAD);
-				headPayList.setTitle(currentType);
-				headPayList.setType(currentType);
-				list.add(headPayList);
+				PlayList headPlayList = new PlayList();
+				headPlayList.setId(SPECIAL_ID_HEAD);
+				headPlayList.setTitle(currentType);
+				headPlayList.setType(currentType);
+				list.add(headPlayList);
 				int totalCount = 0;
 				for (int i = 0; i < size; i++) {
 					PlayList playList = songList.get(i);
@@ -195,7 +195,7 @@ public class PlaylistAdapter extends AutoLoadAdapter<PlayList> implements OnItem
 														// id
 			String playlistTitle = playList.getTitle();
 			String playTypeTitle = playList.getType();
-			Intent intent = new Intent();
+			Intent intent;
 			// A show-more row opens the full list for its type; any other row opens that
 			// playlist's songs.
 			if (playList.getId() == SPECIAL_ID_SHOW_MORE) {

@@ -161,8 +161,8 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-			int position, long paramLong) {
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		Object item = getItem(position);
 		// Without network the click does nothing more than the dialog that checkNetwork shows.
 		if (mLengthwaysChild.checkNetwork(HomeActivity.sInstance)) {
@@ -171,8 +171,7 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 				handlePlayTask(song);
 			} else {
 				PlayListType playListType = (PlayListType) item;
-				Intent intent = new Intent();
-				intent = new Intent(mLengthwaysChild, TopsongsActivity.class);
+				Intent intent = new Intent(mLengthwaysChild, TopsongsActivity.class);
 				intent.putExtra("com.tortanor.extra.type",
 						playListType.getType());
 				mLengthwaysChild.startActivityForParent(intent);
@@ -227,10 +226,10 @@ public class TopRecommendationListAdapter extends BaseAdapter implements
 			// playback screen opens.
 			String link = mPlaySong.retrieveLink();
 			if (TextUtils.isEmpty(link)) {
-				mPlaySong.setPlayState(0);
+				mPlaySong.setPlayState(Song.PLAYING_NOT_START);
 			} else {
 				MusicUtils.playAll(mLengthwaysChild, new Song[] { mPlaySong },0);
-				mPlaySong.setPlayState(1);
+				mPlaySong.setPlayState(Song.PLAYING_ON_GOING);
 				gotoPlayBack(mLengthwaysChild);
 			}
 

@@ -118,34 +118,34 @@ public class MenuBuilder {
 		public void onClick(int index, final Song song, boolean isSuccess);
 	}
 
-    public interface NewsListCreateListener {
-        public void onCreateNewsList(boolean isSuccess);
+    public interface NewListCreateListener {
+        public void onCreateNewList(boolean isSuccess);
     }
 
 	/**
 	 * This menu is for a song with no local file. Both items depend on song.getLink(), and an
 	 * empty link sends the user to an online search instead.
 	 */
-	public static void buildMenuOnNotExit(final Context context, final Song song,
+	public static void buildMenuOnNotExist(final Context context, final Song song,
 										  final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 		// create a menu for song.
 		// title->song title, items:[preview, download].
-		nemuBuilder.setTitle(song.getTitle());
+		menuBuilder.setTitle(song.getTitle());
 		final String[] listString = { context.getText(R.string.preview).toString(),
                 context.getText(R.string.download).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == MENU_INDEX_PREVIEW) {
-					handlePlayOnNotExit(context, song, which, menuOnClickListener);
+					handlePlayOnNotExist(context, song, which, menuOnClickListener);
 				} else if (which == MENU_INDEX_DOWNLOAD) {
-					handleDownloadOnNotExit(context, song, which, menuOnClickListener);
+					handleDownloadOnNotExist(context, song, which, menuOnClickListener);
 				}
 			}
 		});
 
-		nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -154,11 +154,11 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
-	private static void handleDownloadOnNotExit(Context context, Song song,
+	private static void handleDownloadOnNotExist(Context context, Song song,
 											   int menuIndex, MenuOnClickListener menuOnClickListener) {
 		String downloadLink = song.getLink();
 		if (TextUtils.isEmpty(downloadLink)) {
@@ -167,7 +167,7 @@ public class MenuBuilder {
 			// the song title as its keyword. Each step runs only if the matching activity instance
 			// is non-null.
 			if (HomeActivity.sInstance != null) {
-				HomeActivity.sInstance.setSelectedIndex(2);
+				HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 				if (OnlineTabActivity.sInstance != null) {
 					Intent intent = new Intent(context, OnlineSongsActivity.class);
 					intent.putExtra("parent", OnlineTabActivity.sInstance);
@@ -180,13 +180,13 @@ public class MenuBuilder {
 		}
 	}
 
-	private static void handlePlayOnNotExit(Context context, Song song,
+	private static void handlePlayOnNotExist(Context context, Song song,
 										  int menuIndex, MenuOnClickListener menuOnClickListener) {
 		String previewLink = song.getLink();
 		if (TextUtils.isEmpty(previewLink)) {
 			Toast.makeText(context, context.getString(R.string.search_not_exit_file_tips, song.getTitle()), Toast.LENGTH_LONG).show();
 			if (HomeActivity.sInstance != null) {
-				HomeActivity.sInstance.setSelectedIndex(2);
+				HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 				if (OnlineTabActivity.sInstance != null) {
 					Intent intent = new Intent(context, OnlineSongsActivity.class);
 					intent.putExtra("parent", OnlineTabActivity.sInstance);
@@ -206,26 +206,26 @@ public class MenuBuilder {
 
 	public static void buildOnlineDownloadMenu(Context context, final OnlineSongPageAdapter adapter, final int position,
 											   final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 		// create a menu for song.
 		// title->song title, items:[preview, download].
 		final Song song = adapter.getItem(position);
-		nemuBuilder.setTitle(song.getTitle());
+		menuBuilder.setTitle(song.getTitle());
 		final String[] listString = { context.getText(R.string.preview).toString(),
                 context.getText(R.string.download).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The online adapter plays by list position but downloads by Song object.
 				if (which == MENU_INDEX_PREVIEW) {
 					adapter.handlePlayTask(position);
-				} else if (which == 1) {
+				} else if (which == MENU_INDEX_DOWNLOAD) {
 					adapter.handleDownloadTask(song);
 				}
 			}
 		});
 
-		nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -234,17 +234,17 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
 	public static void buildArtistContextMenu(final Activity context, final Artists artists,
 											  final ArtistOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-		nemuBuilder.setTitle(artists.getName());
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+		menuBuilder.setTitle(artists.getName());
 		final String[] listString = { context.getText(R.string.open).toString(),
                 context.getText(R.string.play_all).toString() };
-		nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+		menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
 				// Open does nothing here except notify the listener. The caller performs the
@@ -258,7 +258,7 @@ public class MenuBuilder {
 				}
 			}
 		});
-        nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -267,7 +267,7 @@ public class MenuBuilder {
                     }
                 });
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -294,16 +294,16 @@ public class MenuBuilder {
 										   final MenuOnClickListener menuOnClickListener) {
 		// A null song shows no menu.
 		if (song != null) {
-			TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+			TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 			// create a menu for song.
 			// title->song title, items:[preview,set
 			// as,edit,add to,delete].
-			nemuBuilder.setTitle(song.getTitle());
+			menuBuilder.setTitle(song.getTitle());
 			final String[] listString = { context.getText(R.string.preview).toString(),
 					context.getText(R.string.set_as).toString(),
                     context.getText(R.string.edit_tags).toString(),
 					context.getText(R.string.add_to).toString(), context.getText(R.string.delete).toString() };
-			nemuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
+			menuBuilder.setListItems(listString, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int index) {
 					// Preview and Delete do no work of their own. They only notify the listener
@@ -322,7 +322,7 @@ public class MenuBuilder {
 					}
 				}
 			});
-			nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
+			menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -331,7 +331,7 @@ public class MenuBuilder {
 						}
 					});
 
-			TortanorDialog customDialog = nemuBuilder.create();
+			TortanorDialog customDialog = menuBuilder.create();
 			customDialog.show();
 		}
 	}
@@ -341,8 +341,8 @@ public class MenuBuilder {
 	 */
 	private static void handleEditTagMenu(final Context context, final Song song,
 										  final int index, final MenuOnClickListener menuOnClickListener) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-		nemuBuilder.setTitle(context.getText(R.string.edit_tags).toString());
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+		menuBuilder.setTitle(context.getText(R.string.edit_tags).toString());
 		View layout = LayoutInflater.from(context).inflate(R.layout.edit_tags_panel,  null);
 		final EditText titleView = (EditText) layout.findViewById(R.id.title);
 		final EditText artistView = (EditText) layout.findViewById(R.id.artist);
@@ -350,9 +350,9 @@ public class MenuBuilder {
 		titleView.setText(song.getTitle());
 		artistView.setText(song.getArtist());
 		albumView.setText(song.getAlbum());
-		nemuBuilder.setView(layout);
-		nemuBuilder.setRightButton(context.getText(R.string.cancel).toString(),null);
-		nemuBuilder.setLeftButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
+		menuBuilder.setView(layout);
+		menuBuilder.setRightButton(context.getText(R.string.cancel).toString(),null);
+		menuBuilder.setLeftButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String title = titleView.getText().toString();
@@ -408,7 +408,7 @@ public class MenuBuilder {
 				}
 			}
 		});
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -436,13 +436,13 @@ public class MenuBuilder {
         }
 	}
 
-	private static void handleSetAsMenu(final Context context, final Song song, final int index,final MenuOnClickListener mMenuOnClickListener) {
-        TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
-        nemuBuilder.setTitle(context.getText(R.string.set_as).toString());
+	private static void handleSetAsMenu(final Context context, final Song song, final int index,final MenuOnClickListener menuOnClickListener) {
+        TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
+        menuBuilder.setTitle(context.getText(R.string.set_as).toString());
         final String[] items = {context.getText(R.string.ringtone).toString(),
                 context.getText(R.string.notification).toString(),
 		        context.getText(R.string.alarm).toString() };
-        nemuBuilder.setListItems(items, new DialogInterface.OnClickListener() {
+        menuBuilder.setListItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == MENU_INDEX_RINGTONE) {//ringtone
@@ -456,12 +456,12 @@ public class MenuBuilder {
 
                 // The listener is told isSuccess true for any item. Only setAsRingtone shows the
                 // result.
-                if (mMenuOnClickListener != null) {
-                    mMenuOnClickListener.onClick(index, song, true);
+                if (menuOnClickListener != null) {
+                    menuOnClickListener.onClick(index, song, true);
                 }
             }
         });
-        TortanorDialog customDialog = nemuBuilder.create();
+        TortanorDialog customDialog = menuBuilder.create();
         customDialog.show();
 	}
 
@@ -505,9 +505,9 @@ public class MenuBuilder {
     }
 
 	private static void handleDeleteMenu(final Context context, final Song song, int index,
-			final MenuOnClickListener mMenuOnClickListener) {
-		if (mMenuOnClickListener != null) {
-			mMenuOnClickListener.onClick(index, song, true);
+			final MenuOnClickListener menuOnClickListener) {
+		if (menuOnClickListener != null) {
+			menuOnClickListener.onClick(index, song, true);
 		}
 	}
 
@@ -518,9 +518,9 @@ public class MenuBuilder {
 	}
 
     public static void buildNewListDialog(final Context context,
-            final NewsListCreateListener newsListCreateListener) {
+            final NewListCreateListener newListCreateListener) {
 
-        TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+        TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
         // LayoutParams sizes are in pixels, so 72 here, and 100 in buildExitDialog, are raw pixel
@@ -540,11 +540,11 @@ public class MenuBuilder {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(lp);
 
-        nemuBuilder.setTitle(context.getText(R.string.new_list).toString());
+        menuBuilder.setTitle(context.getText(R.string.new_list).toString());
 
-        nemuBuilder.setView(editText);
+        menuBuilder.setView(editText);
 
-        nemuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setLeftButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -552,7 +552,7 @@ public class MenuBuilder {
                         dialog.dismiss();
                     }
                 });
-        nemuBuilder.setRightButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
+        menuBuilder.setRightButton(context.getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -561,22 +561,22 @@ public class MenuBuilder {
                 // both cases no playlist is inserted and the listener is not called.
                 if (!TextUtils.isEmpty(listName)) {
                     TableManager tableManager = TableManager.getInstance();
-                    PlayList newPlalist = tableManager.queryPlaylistByTitle(listName);
-                    if (newPlalist == null) {
-                        newPlalist = new PlayList();
-                        newPlalist.setTitle(listName);
-                        newPlalist.setType("Custom");
+                    PlayList newPlaylist = tableManager.queryPlaylistByTitle(listName);
+                    if (newPlaylist == null) {
+                        newPlaylist = new PlayList();
+                        newPlaylist.setTitle(listName);
+                        newPlaylist.setType("Custom");
 
-                        newPlalist.setCategory(PlayListCategory.User);
-                        int id = tableManager.insertPlaylist(newPlalist);
+                        newPlaylist.setCategory(PlayListCategory.User);
+                        int id = tableManager.insertPlaylist(newPlaylist);
                         // Insert success means a positive row id. The listener gets the result
                         // before the toast, for both success and failure.
-                        boolean isSuucess = id > 0 ? true : false;
-                        if (newsListCreateListener != null) {
-                            newsListCreateListener.onCreateNewsList(isSuucess);
+                        boolean isSuccess = id > 0 ? true : false;
+                        if (newListCreateListener != null) {
+                            newListCreateListener.onCreateNewList(isSuccess);
                         }
                         String tips = null;
-                        if (isSuucess) {
+                        if (isSuccess) {
                             tips = String.format(context.getText(R.string.add_new_list_success).toString(), listName);
                             // This broadcast is sent only after a successful insert.
                             Intent intent = new Intent("com.tortanor.Intent.Action.UpdatePlayList");
@@ -597,24 +597,24 @@ public class MenuBuilder {
         linearLayout.addView(editText);
         // The layout holding the label and the edit field is set as the view after the field has
         // been added to it. This call comes after the earlier setView(editText).
-        nemuBuilder.setView(linearLayout);
-        TortanorDialog customDialog = nemuBuilder.create();
+        menuBuilder.setView(linearLayout);
+        TortanorDialog customDialog = menuBuilder.create();
         customDialog.show();
     }
 
 	public static void buildExitDialog(final Context context) {
-		TortanorDialog.Builder nemuBuilder = new TortanorDialog.Builder(context);
+		TortanorDialog.Builder menuBuilder = new TortanorDialog.Builder(context);
 
-		nemuBuilder.setTitle(context.getText(R.string.app_name).toString());
+		menuBuilder.setTitle(context.getText(R.string.app_name).toString());
 
 		TextView tv = new TextView(context);
         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
 		tv.setText(R.string.exit_tips);
 		tv.setGravity(Gravity.CENTER);
         tv.setTextColor(context.getResources().getColor(R.color.menu_text_color));
-		nemuBuilder.setView(tv);
+		menuBuilder.setView(tv);
 
-		nemuBuilder.setRightButton(context.getText(R.string.minimize).toString(), new DialogInterface.OnClickListener() {
+		menuBuilder.setRightButton(context.getText(R.string.minimize).toString(), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -626,7 +626,7 @@ public class MenuBuilder {
 				context.startActivity(i);
 			}
 		});
-        nemuBuilder.setMiddleButton(context.getText(R.string.cancel).toString(),
+        menuBuilder.setMiddleButton(context.getText(R.string.cancel).toString(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -634,7 +634,7 @@ public class MenuBuilder {
                         dialog.dismiss();
                     }
                 });
-		nemuBuilder.setLeftButton(context.getText(R.string.exit).toString(),
+		menuBuilder.setLeftButton(context.getText(R.string.exit).toString(),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -655,7 +655,7 @@ public class MenuBuilder {
 					}
 				});
 
-		TortanorDialog customDialog = nemuBuilder.create();
+		TortanorDialog customDialog = menuBuilder.create();
 		customDialog.show();
 	}
 
@@ -781,7 +781,7 @@ public class MenuBuilder {
 								sb.append(",");
 							}
 							// drop the trailing separator
-							String s = sb.substring(0, sb.length() - 1).toString();
+							String s = sb.substring(0, sb.length() - 1);
 							Toast.makeText(context, s + " add to " + listName + " failed", Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(context, "add to " + listName + " success", Toast.LENGTH_SHORT).show();
