@@ -49,7 +49,7 @@ public class LocalPlayListActivity extends SongsActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		// 100 = favorites, 200 = recently played, 300 = most played
 		mCurrentPlayList = TableManager.getInstance().queryPlaylistById(
-				100L);
+				PlayList.ID_FAVORITES);
 		// mCurrentPlayList is assigned before super.onCreate, so it already holds the favorites
 		// list when the superclass starts.
 		super.onCreate(savedInstanceState);
@@ -85,24 +85,24 @@ public class LocalPlayListActivity extends SongsActivity{
 		case INDEX_MY_FAVORITES:
 			Log.d(TAG, "selected index = INDEX_MY_FAVORITES");
 			// No reload when the requested list is already shown.
-			if (mCurrentPlayListId != 100L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(100L);
+			if (mCurrentPlayListId != PlayList.ID_FAVORITES) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_FAVORITES);
 			} else {
 				return;
 			}
 			break;
 		case INDEX_RECENTLY_PLAY:
 			Log.d(TAG, "selected index = INDEX_RECENTLY_PLAY");
-			if (mCurrentPlayListId != 200L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(200L);
+			if (mCurrentPlayListId != PlayList.ID_RECENT_PLAY) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_RECENT_PLAY);
 			} else {
 				return;
 			}
 			break;
 		case INDEX_MOST_PLAY:
 			Log.d(TAG, "selected index = INDEX_MOST_PLAY");
-			if (mCurrentPlayListId != 300L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(300L);
+			if (mCurrentPlayListId != PlayList.ID_MOST_PLAY) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_MOST_PLAY);
 			} else {
 				return;
 			}
@@ -127,7 +127,7 @@ public class LocalPlayListActivity extends SongsActivity{
 		// either way.
 		if(mSongAdapter != null){
 			Log.v(TAG, "updateFavorite" + currentSong.isFavorites()); 
-			if(mCurrentPlayList.getId() == 100L){
+			if(mCurrentPlayList.getId() == PlayList.ID_FAVORITES){
 				if(currentSong.isFavorites()){
 					mSongAdapter.addItem(currentSong);
 				}else{

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.tortanor.music.database.TableManager;
+import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.music.util.Log;
@@ -136,22 +137,22 @@ public class PlayStateReceiver extends BroadcastReceiver {
 		List<Song> recentPlayList = tableManager.queryRecentPlayList();
 		// The result is only logged; the rows are reinserted even if the delete failed. An empty
 		// query result leaves the playlist empty.
-		boolean success = tableManager.deleteSongsBelongByPlaylistId(200L);
+		boolean success = tableManager.deleteSongsBelongByPlaylistId(PlayList.ID_RECENT_PLAY);
 		Log.d(TAG, "delete SongsBelongByPlaylistId:ID_RECENT_PLAY success = " + success);
 		Log.d(TAG, "query recentPlayList size = " + recentPlayList.size());
 
 		for (int i = 0; i < recentPlayList.size(); i++) {
 			Song s = recentPlayList.get(i);
-			tableManager.insertSongsBelong(s.getId(), 200L);
+			tableManager.insertSongsBelong(s.getId(), PlayList.ID_RECENT_PLAY);
 			Log.d(TAG, "insert RecentPlayList song id = " + s.getId() + ",playlistId = ID_RECENT_PLAY");
 		}
 
 		// 300 is the most play list id
 		List<Song> mostPlayList = tableManager.queryMostPlayList();
-		tableManager.deleteSongsBelongByPlaylistId(300L);
+		tableManager.deleteSongsBelongByPlaylistId(PlayList.ID_MOST_PLAY);
 		for (int i = 0; i < mostPlayList.size(); i++) {
 			Song s = mostPlayList.get(i);
-			tableManager.insertSongsBelong(s.getId(), 300L);
+			tableManager.insertSongsBelong(s.getId(), PlayList.ID_MOST_PLAY);
 		}
 	}
 
