@@ -232,9 +232,9 @@ public class ArtistActivity extends LengthwaysChild implements OnClickListener,
 		@Override
 		public void onClick(int which, Artists artists, boolean isFavorite) {
 			// 0 opens the artist's songs and 1 plays them; any other value does nothing.
-			if (which == 0) {
+			if (which == MenuBuilder.MENU_INDEX_OPEN) {
 				gotoSongList(artists);
-			} else if (which == 1) {
+			} else if (which == MenuBuilder.MENU_INDEX_PLAY_ALL) {
 				PlaySongsByArtist(mArtistIndex, artists);
 			}
 

@@ -104,7 +104,7 @@ public class CustomListSongsActivity extends SongsActivity {
 		item.setIcon(R.drawable.menu_sync);
 		// Hides the superclass item with id 0. findItem returns null when no such item exists, so
 		// this relies on SongsActivity adding it.
-		MenuItem deleteItem = menu.findItem(0);
+		MenuItem deleteItem = menu.findItem(INDEX_SCAN);
 		deleteItem.setVisible(false);
 		return true;
 

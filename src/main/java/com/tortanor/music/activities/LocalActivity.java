@@ -244,11 +244,11 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, R.string.scan).setIcon(R.drawable.menu_scan_sd_card);
-		menu.add(0, 1, 0, R.string.new_list).setIcon(R.drawable.menu_new_list);
-		menu.add(0, 2, 0, R.string.account).setIcon(R.drawable.menu_my_account);
+		menu.add(0, INDEX_SCAN, 0, R.string.scan).setIcon(R.drawable.menu_scan_sd_card);
+		menu.add(0, INDEX_NEW_LIST, 0, R.string.new_list).setIcon(R.drawable.menu_new_list);
+		menu.add(0, INDEX_MY_ZONE, 0, R.string.account).setIcon(R.drawable.menu_my_account);
 		// Scanning stays in the menu with its id but is hidden from the user.
-		menu.findItem(0).setVisible(false);
+		menu.findItem(INDEX_SCAN).setVisible(false);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

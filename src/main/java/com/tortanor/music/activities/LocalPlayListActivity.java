@@ -180,7 +180,7 @@ public class LocalPlayListActivity extends SongsActivity{
 		super.onCreateOptionsMenu(menu);
 		menu.add(0, MENU_SYNE_INDEX, 0, "Sync songs").setIcon(
 				com.obralix.mobomusic.player.R.drawable.menu_sync);
-		menu.findItem(0).setVisible(false);
+		menu.findItem(INDEX_SCAN).setVisible(false);
 		return true;
 	}
 

@@ -496,21 +496,21 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_COMPLETED");
 					// Completion statuses other than 200 and 491 change nothing.
 					if (status == 200) {
-						adapter.refreshDownloadState(link, 2);
+						adapter.refreshDownloadState(link, Song.DOWNLOAD_COMPLETE);
 					}
 
 					else if (status == 491) {
-						adapter.refreshDownloadState(link, 3);
+						adapter.refreshDownloadState(link, Song.DOWNLOAD_FAILED);
 					}
 				} else if ("tortanor.int.action.DOWNLOAD_CANCEL"
 						.equals(action)) {
 					Log.v(TAG,
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_CANCEL");
-					adapter.refreshDownloadState(link, 0);
+					adapter.refreshDownloadState(link, Song.DOWNLOAD_NOT_START);
 				} else if ("tortanor.intent.action.DOWNLOAD_START".equals(action)) {
 					Log.v(TAG,
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_START");
-					adapter.refreshDownloadState(link, 1);
+					adapter.refreshDownloadState(link, Song.DOWNLOAD_ON_GOING);
 				} else if ("tortanor.intent.action.DOWNLOAD_CANCEL_ALL"
 						.equals(action)) {
 					adapter.refreshDownloadStateCancelAll();

@@ -120,7 +120,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		@Override
 		public void onClick(int menuId, Song song, boolean resultOk) {
 			switch (menuId) {
-				case 2: {
+				case MenuBuilder.MENU_INDEX_EDIT_TAGS: {
 					if (resultOk) {
 						mSongAdapter.notifyDataSetChanged();
 						notifyArtistChange();
@@ -128,12 +128,12 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					break;
 				}
 
-				case 4: {
+				case MenuBuilder.MENU_INDEX_DELETE: {
 					deleteSong(song);
 					break;
 				}
 
-				case 0: {
+				case MenuBuilder.MENU_INDEX_PREVIEW: {
 					// Plays the whole list, starting at the index captured when the menu was
 					// built.
 					PlaySongs(songs, mSelectedSongIndex);
@@ -416,7 +416,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					// Either static instance may be null; in that case confirming does nothing.
 					if (HomeActivity.sInstance != null) {
 						// switch to the online tab
-						HomeActivity.sInstance.setSelectedIndex(2);
+						HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 						if (OnlineTabActivity.sInstance != null) {
 							Intent intent = new Intent(getLengthwaysParent(), OnlineSongsActivity.class);
 							intent.putExtra("parent", OnlineTabActivity.sInstance);
