@@ -13,16 +13,16 @@ import java.util.List;
  */
 public class ArtistSongsActivity extends SongsActivity {
 
-	private long mAtristId = -1;
+	private long mArtistId = -1;
 	private String mTitle;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		mAtristId = getIntent().getLongExtra("ArtistId", -1);
+		mArtistId = getIntent().getLongExtra("ArtistId", -1);
 		mTitle = getIntent().getStringExtra("Title");
 		// -1 is the default when no ArtistId extra was passed. In that case the activity finishes,
 		// after super.onCreate, which the platform requires.
 		super.onCreate(savedInstanceState);
-		if(mAtristId == -1){
+		if(mArtistId == -1){
 			finish();
 		}else{
 			setTitle(mTitle);
@@ -33,7 +33,7 @@ public class ArtistSongsActivity extends SongsActivity {
 	protected List<Song> LoadSongsSync() {
 		TableManager tableManager = TableManager.getInstance();
 		List<Song> songs = tableManager
-				.queryLocalSongsByArtistId(mAtristId);
+				.queryLocalSongsByArtistId(mArtistId);
 		return songs;
 	}
 

@@ -23,7 +23,7 @@ public class InputSearchActivity extends Activity implements View.OnClickListene
    private Button mButton;
    public static final int RESULT_CODE_SEARCH = 2;
    private Intent intent = new Intent();
-   private boolean isSerach = false;
+   private boolean isSearch = false;
    public static final String KEYWORD = "keyword";
    
 	@Override
@@ -52,7 +52,7 @@ public class InputSearchActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void finish() {
-		if (isSerach) {//已经按下搜索
+		if (isSearch) {//已经按下搜索
 			setResult(RESULT_CODE_SEARCH, intent);
 		}else {
 			setResult(RESULT_OK, intent);
@@ -66,14 +66,14 @@ public class InputSearchActivity extends Activity implements View.OnClickListene
 		super.onConfigurationChanged(newConfig);
 		// Hiding the keyboard again returns without a search.
 		if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES ) {
-			isSerach = false;
+			isSearch = false;
 			finish();
 		}
 	}
 
 	@Override
 	public void onClick(View view) {
-		isSerach = true;
+		isSearch = true;
 		finish();
 	}
 }
