@@ -32,7 +32,7 @@ public class CustomListSongsActivity extends SongsActivity {
 	private String mTitle;
 	private long mPlayListId;
 	private long mPlayListBackupId;
-	private static final int MENU_SYNE_INDEX = 3;
+	private static final int MENU_SYNC_INDEX = 3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,19 +100,19 @@ public class CustomListSongsActivity extends SongsActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Id 3 must not clash with the item ids SongsActivity adds.
-		MenuItem item = menu.add(0, MENU_SYNE_INDEX, 0, "Sync songs");
+		MenuItem item = menu.add(0, MENU_SYNC_INDEX, 0, "Sync songs");
 		item.setIcon(R.drawable.menu_sync);
 		// Hides the superclass item with id 0. findItem returns null when no such item exists, so
 		// this relies on SongsActivity adding it.
-		MenuItem deleteItem = menu.findItem(INDEX_SCAN);
-		deleteItem.setVisible(false);
+		MenuItem scanItem = menu.findItem(INDEX_SCAN);
+		scanItem.setVisible(false);
 		return true;
 
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_SYNE_INDEX:
+		case MENU_SYNC_INDEX:
 			showDialogSyncSongs();
 			break;
 		default:
@@ -134,7 +134,7 @@ public class CustomListSongsActivity extends SongsActivity {
 			public void onBackupClick() {
 				Backup();
 			}
-		}).show();;
+		}).show();
 	}
 	
 	private void Backup(){

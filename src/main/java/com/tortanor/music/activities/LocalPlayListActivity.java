@@ -43,7 +43,7 @@ public class LocalPlayListActivity extends SongsActivity{
 	private static final int INDEX_MY_FAVORITES = 0;
 	private static final int INDEX_RECENTLY_PLAY = 2;
 	private static final int INDEX_MOST_PLAY = 4;
-	private static final int MENU_SYNE_INDEX = 3;
+	private static final int MENU_SYNC_INDEX = 3;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -178,8 +178,8 @@ public class LocalPlayListActivity extends SongsActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_SYNE_INDEX, 0, "Sync songs").setIcon(
-				com.obralix.mobomusic.player.R.drawable.menu_sync);
+		menu.add(0, MENU_SYNC_INDEX, 0, "Sync songs").setIcon(
+				R.drawable.menu_sync);
 		menu.findItem(INDEX_SCAN).setVisible(false);
 		return true;
 	}
@@ -187,7 +187,7 @@ public class LocalPlayListActivity extends SongsActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_SYNE_INDEX:
+		case MENU_SYNC_INDEX:
 			showDialogSyncSongs();
 			break;
 		}
