@@ -207,7 +207,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 
 		// Must stay paired with the unregister in onDestroy; unregistering a receiver that was
 		// never registered throws.
-		registerStateChangeListene();
+		registerStateChangeListener();
 	}
 
 	private void initContentView() {
@@ -237,8 +237,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	}
 
 	protected void startLoadSongs() {
-		LoadSongsTask lst = new LoadSongsTask();
-		lst.execute();
+		LoadSongsTask task = new LoadSongsTask();
+		task.execute();
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterStateChangeListene();
+		unregisterStateChangeListener();
 	}
 
 	public class LoadSongsTask extends AsyncTask<Void, Void, List<Song>> {
@@ -527,7 +527,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		sendBroadcast(i);
 	}
 
-	private void registerStateChangeListene() {
+	private void registerStateChangeListener() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("tortanor.intent.action.asyncopencomplete");
 		filter.addAction("tortanor.intent.action.playstatechanged");
@@ -535,7 +535,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		registerReceiver(mStateChangeListener, filter);
 	}
 
-	private void unregisterStateChangeListene() {
+	private void unregisterStateChangeListener() {
 		unregisterReceiver(mStateChangeListener);
 	}
 
