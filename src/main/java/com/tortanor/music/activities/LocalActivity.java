@@ -204,9 +204,9 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		if(pos < MyAdapter.TITLE_RES.length)
 			return;
 		
-		Object obj = adapter.getItem(pos);
-		if(obj instanceof PlayList)
-			showDialogForDeletePlaylist((PlayList) obj);
+		Object item = adapter.getItem(pos);
+		if(item instanceof PlayList)
+			showDialogForDeletePlaylist((PlayList) item);
 	}
 
 	/**
@@ -284,8 +284,8 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		if(pos - offset < MyAdapter.TITLE_RES.length){
 			switch ((int) id) {
 			case R.string.songs:
-				Intent mIntent = new Intent(this, SongsActivity.class);
-				startActivityForParent(mIntent);
+				Intent intent = new Intent(this, SongsActivity.class);
+				startActivityForParent(intent);
 				break;
 			case R.string.artists:
 				startArtistList();

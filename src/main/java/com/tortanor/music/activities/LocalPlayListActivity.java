@@ -80,12 +80,12 @@ public class LocalPlayListActivity extends SongsActivity{
 		editEnable = false;
 		
 		TableManager tableManager = TableManager.getInstance();
-		long mCurrentPlayListId = mCurrentPlayList.getId();
+		long currentPlayListId = mCurrentPlayList.getId();
 		switch (index) {
 		case INDEX_MY_FAVORITES:
 			Log.d(TAG, "selected index = INDEX_MY_FAVORITES");
 			// No reload when the requested list is already shown.
-			if (mCurrentPlayListId != PlayList.ID_FAVORITES) {
+			if (currentPlayListId != PlayList.ID_FAVORITES) {
 				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_FAVORITES);
 			} else {
 				return;
@@ -93,7 +93,7 @@ public class LocalPlayListActivity extends SongsActivity{
 			break;
 		case INDEX_RECENTLY_PLAY:
 			Log.d(TAG, "selected index = INDEX_RECENTLY_PLAY");
-			if (mCurrentPlayListId != PlayList.ID_RECENT_PLAY) {
+			if (currentPlayListId != PlayList.ID_RECENT_PLAY) {
 				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_RECENT_PLAY);
 			} else {
 				return;
@@ -101,7 +101,7 @@ public class LocalPlayListActivity extends SongsActivity{
 			break;
 		case INDEX_MOST_PLAY:
 			Log.d(TAG, "selected index = INDEX_MOST_PLAY");
-			if (mCurrentPlayListId != PlayList.ID_MOST_PLAY) {
+			if (currentPlayListId != PlayList.ID_MOST_PLAY) {
 				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_MOST_PLAY);
 			} else {
 				return;
