@@ -96,7 +96,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 	private static final int LOAD_TIPS_FAIL = 2;
 	
 	// Delay show popup time (ms)
-	private static final int DELATE_TIME = 2000;
+	private static final int DELAY_TIME = 2000;
 	public static final int requestCode = 10;
 	
 	/**
@@ -171,7 +171,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 	};
 	
 	/**
-	 * Filled by loadlocalSongs on a background thread. It stays null until that query finishes,
+	 * Filled by loadLocalSongs on a background thread. It stays null until that query finishes,
 	 * and nothing signals when it does.
 	 */
 	public static List<Song> songsList;
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 		// from here on.
 		sInstance = this;
 
-        loadlocalSongs();
+        loadLocalSongs();
 		
 		SharedPreferences settings = getSharedPreferences(
 				"tortanor_first_launch", MODE_PRIVATE);
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 		Log.d(TAG, "send msg:MSG_SCAN_LOCAL_SONGS ");
         // The scan prompt waits 2000 ms. If the welcome screen is on top by then, the activity is
         // paused and the dialog waits for onResume.
-        mHandler.sendEmptyMessageDelayed(MSG_SCAN_LOCAL_SONGS, DELATE_TIME);
+        mHandler.sendEmptyMessageDelayed(MSG_SCAN_LOCAL_SONGS, DELAY_TIME);
         mHandler.sendEmptyMessage(MSG_OPEN_SUBSCRIPTION);
         
         // Must come after initTabs, because handleIntent uses mTabController.
@@ -242,7 +242,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
     /**
      * Runs the song query off the UI thread and stores the result only in the static songsList.
      */
-    private void loadlocalSongs() {
+    private void loadLocalSongs() {
     	new AsyncTask<Void, Void, Void>(){
 
 			@Override
@@ -514,8 +514,8 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_search:
-			boolean bool = checkNetwork(HomeActivity.this);
-			if (bool) {
+			boolean isAvailable = checkNetwork(HomeActivity.this);
+			if (isAvailable) {
 				String keyword = mSearchKeywords.getEditableText().toString();
 				startSearch(keyword);
 			}
@@ -530,9 +530,9 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 	 */
 	private void scanLocalSongs() {
 		TableManager tableManager = TableManager.getInstance();
-		boolean hasLcoalSongs = tableManager.hasLocalSongs();
+		boolean hasLocalSongs = tableManager.hasLocalSongs();
 		
-		if (!hasLcoalSongs) {
+		if (!hasLocalSongs) {
 			final MediaScanner scanner = MediaScanner.getInstance(getBaseContext());
 			
 			scanner.setMediaScanListener(scanListener);
@@ -636,7 +636,7 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 		}
 
 		@Override
-		public void onScanComplete(List<Song> single) {
+		public void onScanComplete(List<Song> scanResult) {
 			Toast.makeText(getApplicationContext(), R.string.scan_complete, Toast.LENGTH_LONG)
 					.show();
 		}
@@ -703,9 +703,9 @@ public class HomeActivity extends BaseActivityGroup implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// The returned text replaces the field, with the cursor at its end. A search runs only
 		// when the user pressed the search button there.
-		String string = data.getStringExtra(InputSearchActivity.KEYWORD);
-		mSearchKeywords.setText(string);
-		mSearchKeywords.setSelection(string.length());
+		String keyword = data.getStringExtra(InputSearchActivity.KEYWORD);
+		mSearchKeywords.setText(keyword);
+		mSearchKeywords.setSelection(keyword.length());
 		if (resultCode == InputSearchActivity.RESULT_CODE_SEARCH) {
 			startSearch(mSearchKeywords.getText().toString());
 		}
