@@ -60,9 +60,9 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 		// Each resume puts the already subscribed address into the field. A null or empty address
 		// leaves the current text untouched.
 		final SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
-		final String SubscribedEmail = subscriptionManager.getSubscribedEmail();
-		if (!TextUtils.isEmpty(SubscribedEmail)) {
-			mEmailEditText.setText(SubscribedEmail);
+		final String subscribedEmail = subscriptionManager.getSubscribedEmail();
+		if (!TextUtils.isEmpty(subscribedEmail)) {
+			mEmailEditText.setText(subscribedEmail);
 		}
 
 		super.onResume();
@@ -121,7 +121,7 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
     @Override
 	protected void onDestroy() {
         // Sends queued hits when the screen is destroyed.
-        TrackerHelper.disPatch();
+        TrackerHelper.dispatch();
         SubscriptionManager.getInstance(this).setSubscribeListener(null);
 		super.onDestroy();
 	}
@@ -250,7 +250,7 @@ public class SubscriptionActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		public static void disPatch() {
+		public static void dispatch() {
 			if (isStart && tracker != null) {
 				tracker.dispatch();
 			}
