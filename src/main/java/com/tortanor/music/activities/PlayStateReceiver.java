@@ -32,7 +32,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 			 String action = intent.getAction();
 			 // Senders of the handled actions are expected to put a Song under "currentMusic". It
 			 // is dereferenced below without a null check.
-			 Song song = (Song)intent.getParcelableExtra("currentMusic");
+			 Song song = intent.getParcelableExtra("currentMusic");
 	            if ("tortanor.intent.action.asyncopencomplete".equals(action) ||
 	            		"tortanor.intent.action.playstatechanged".equals(action)) {
 	            	if (mSongStateChangeListener != null) {
@@ -80,7 +80,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 			} else if (!TextUtils.isEmpty(song.getLink())) { // online songs
 				if(song.getId()>0){
 					Log.d(TAG, song.getTitle()+" is playing,update online statics data,id="+song.getId());
-					updateSongStaticData(song);
+					updateSongStatisticData(song);
 				}
 			}
 		}
@@ -89,7 +89,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 	/**
 	 * Insert-or-update of one statistics row keyed by song id.
 	 */
-	private static void updateSongStaticData(Song song) {
+	private static void updateSongStatisticData(Song song) {
 		TableManager tableManager = TableManager.getInstance();
 		SongStatisticData statisticData = tableManager.queryStatisticDataBySongId(song.getId());
 		if (statisticData == null) {
