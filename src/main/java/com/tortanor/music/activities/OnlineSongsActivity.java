@@ -189,7 +189,7 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 	private void doLoadSongs(long aId) {
 		OnlineServiceProvider provider = OnlineServiceProvider
 				.getInstance(this);
-		provider.setLoadSongTaskListener(mLoadSongsTask);
+		provider.setLoadSongTaskListener(mLoadSongsListener);
 		// Only the first page is requested here, from offset 0 with ITEM_COUNT_PER_PAGE items.
 		provider.getSongsByPlaylistId(aId, 0, AutoLoadAdapter.ITEM_COUNT_PER_PAGE);
 	}
@@ -219,9 +219,9 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 					MusicUtils.setSongList(HomeActivity.songsList);
 				}
 			}
-			Intent openSettings = new Intent(getLengthwaysParent(),
+			Intent playbackIntent = new Intent(getLengthwaysParent(),
 					MediaPlaybackActivity.class);
-			startActivity(openSettings);
+			startActivity(playbackIntent);
 			break;
 		default:
 			break;
@@ -291,7 +291,7 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 		}
 	};
 
-	private final TaskListener<List<Song>> mLoadSongsTask = new TaskListener<List<Song>>() {
+	private final TaskListener<List<Song>> mLoadSongsListener = new TaskListener<List<Song>>() {
 
 		@Override
 		public void onTaskBegin() {
