@@ -95,7 +95,7 @@ public class CustomListSongsActivity extends SongsActivity {
 			Toast.makeText(this, R.string.delete_fail, Toast.LENGTH_LONG)
 					.show();
 		}
-	};
+	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
