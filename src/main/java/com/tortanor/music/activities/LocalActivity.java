@@ -204,9 +204,9 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		if(pos < MyAdapter.TITLE_RES.length)
 			return;
 		
-		Object obj = adapter.getItem(pos);
-		if(obj instanceof PlayList)
-			showDialogForDeletePlaylist((PlayList) obj);
+		Object item = adapter.getItem(pos);
+		if(item instanceof PlayList)
+			showDialogForDeletePlaylist((PlayList) item);
 	}
 
 	/**
@@ -244,11 +244,11 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, R.string.scan).setIcon(R.drawable.menu_scan_sd_card);
-		menu.add(0, 1, 0, R.string.new_list).setIcon(R.drawable.menu_new_list);
-		menu.add(0, 2, 0, R.string.account).setIcon(R.drawable.menu_my_account);
+		menu.add(0, INDEX_SCAN, 0, R.string.scan).setIcon(R.drawable.menu_scan_sd_card);
+		menu.add(0, INDEX_NEW_LIST, 0, R.string.new_list).setIcon(R.drawable.menu_new_list);
+		menu.add(0, INDEX_MY_ZONE, 0, R.string.account).setIcon(R.drawable.menu_my_account);
 		// Scanning stays in the menu with its id but is hidden from the user.
-		menu.findItem(0).setVisible(false);
+		menu.findItem(INDEX_SCAN).setVisible(false);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -284,8 +284,8 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		if(pos - offset < MyAdapter.TITLE_RES.length){
 			switch ((int) id) {
 			case R.string.songs:
-				Intent mIntent = new Intent(this, SongsActivity.class);
-				startActivityForParent(mIntent);
+				Intent intent = new Intent(this, SongsActivity.class);
+				startActivityForParent(intent);
 				break;
 			case R.string.artists:
 				startArtistList();

@@ -43,13 +43,13 @@ public class LocalPlayListActivity extends SongsActivity{
 	private static final int INDEX_MY_FAVORITES = 0;
 	private static final int INDEX_RECENTLY_PLAY = 2;
 	private static final int INDEX_MOST_PLAY = 4;
-	private static final int MENU_SYNE_INDEX = 3;
+	private static final int MENU_SYNC_INDEX = 3;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// 100 = favorites, 200 = recently played, 300 = most played
 		mCurrentPlayList = TableManager.getInstance().queryPlaylistById(
-				100L);
+				PlayList.ID_FAVORITES);
 		// mCurrentPlayList is assigned before super.onCreate, so it already holds the favorites
 		// list when the superclass starts.
 		super.onCreate(savedInstanceState);
@@ -80,29 +80,29 @@ public class LocalPlayListActivity extends SongsActivity{
 		editEnable = false;
 		
 		TableManager tableManager = TableManager.getInstance();
-		long mCurrentPlayListId = mCurrentPlayList.getId();
+		long currentPlayListId = mCurrentPlayList.getId();
 		switch (index) {
 		case INDEX_MY_FAVORITES:
 			Log.d(TAG, "selected index = INDEX_MY_FAVORITES");
 			// No reload when the requested list is already shown.
-			if (mCurrentPlayListId != 100L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(100L);
+			if (currentPlayListId != PlayList.ID_FAVORITES) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_FAVORITES);
 			} else {
 				return;
 			}
 			break;
 		case INDEX_RECENTLY_PLAY:
 			Log.d(TAG, "selected index = INDEX_RECENTLY_PLAY");
-			if (mCurrentPlayListId != 200L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(200L);
+			if (currentPlayListId != PlayList.ID_RECENT_PLAY) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_RECENT_PLAY);
 			} else {
 				return;
 			}
 			break;
 		case INDEX_MOST_PLAY:
 			Log.d(TAG, "selected index = INDEX_MOST_PLAY");
-			if (mCurrentPlayListId != 300L) {
-				mCurrentPlayList = tableManager.queryPlaylistById(300L);
+			if (currentPlayListId != PlayList.ID_MOST_PLAY) {
+				mCurrentPlayList = tableManager.queryPlaylistById(PlayList.ID_MOST_PLAY);
 			} else {
 				return;
 			}
@@ -127,7 +127,7 @@ public class LocalPlayListActivity extends SongsActivity{
 		// either way.
 		if(mSongAdapter != null){
 			Log.v(TAG, "updateFavorite" + currentSong.isFavorites()); 
-			if(mCurrentPlayList.getId() == 100L){
+			if(mCurrentPlayList.getId() == PlayList.ID_FAVORITES){
 				if(currentSong.isFavorites()){
 					mSongAdapter.addItem(currentSong);
 				}else{
@@ -178,16 +178,16 @@ public class LocalPlayListActivity extends SongsActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_SYNE_INDEX, 0, "Sync songs").setIcon(
-				com.obralix.mobomusic.player.R.drawable.menu_sync);
-		menu.findItem(0).setVisible(false);
+		menu.add(0, MENU_SYNC_INDEX, 0, "Sync songs").setIcon(
+				R.drawable.menu_sync);
+		menu.findItem(INDEX_SCAN).setVisible(false);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_SYNE_INDEX:
+		case MENU_SYNC_INDEX:
 			showDialogSyncSongs();
 			break;
 		}

@@ -189,7 +189,7 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 	private void doLoadSongs(long aId) {
 		OnlineServiceProvider provider = OnlineServiceProvider
 				.getInstance(this);
-		provider.setLoadSongTaskListener(mLoadSongsTask);
+		provider.setLoadSongTaskListener(mLoadSongsListener);
 		// Only the first page is requested here, from offset 0 with ITEM_COUNT_PER_PAGE items.
 		provider.getSongsByPlaylistId(aId, 0, AutoLoadAdapter.ITEM_COUNT_PER_PAGE);
 	}
@@ -219,9 +219,9 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 					MusicUtils.setSongList(HomeActivity.songsList);
 				}
 			}
-			Intent openSettings = new Intent(getLengthwaysParent(),
+			Intent playbackIntent = new Intent(getLengthwaysParent(),
 					MediaPlaybackActivity.class);
-			startActivity(openSettings);
+			startActivity(playbackIntent);
 			break;
 		default:
 			break;
@@ -291,7 +291,7 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 		}
 	};
 
-	private final TaskListener<List<Song>> mLoadSongsTask = new TaskListener<List<Song>>() {
+	private final TaskListener<List<Song>> mLoadSongsListener = new TaskListener<List<Song>>() {
 
 		@Override
 		public void onTaskBegin() {
@@ -496,21 +496,21 @@ public class OnlineSongsActivity extends LengthwaysChild implements View.OnClick
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_COMPLETED");
 					// Completion statuses other than 200 and 491 change nothing.
 					if (status == 200) {
-						adapter.refreshDownloadState(link, 2);
+						adapter.refreshDownloadState(link, Song.DOWNLOAD_COMPLETE);
 					}
 
 					else if (status == 491) {
-						adapter.refreshDownloadState(link, 3);
+						adapter.refreshDownloadState(link, Song.DOWNLOAD_FAILED);
 					}
 				} else if ("tortanor.int.action.DOWNLOAD_CANCEL"
 						.equals(action)) {
 					Log.v(TAG,
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_CANCEL");
-					adapter.refreshDownloadState(link, 0);
+					adapter.refreshDownloadState(link, Song.DOWNLOAD_NOT_START);
 				} else if ("tortanor.intent.action.DOWNLOAD_START".equals(action)) {
 					Log.v(TAG,
 							"downloadStatusReceiver::onReceive,action = ACTION_DOWNLOAD_START");
-					adapter.refreshDownloadState(link, 1);
+					adapter.refreshDownloadState(link, Song.DOWNLOAD_ON_GOING);
 				} else if ("tortanor.intent.action.DOWNLOAD_CANCEL_ALL"
 						.equals(action)) {
 					adapter.refreshDownloadStateCancelAll();

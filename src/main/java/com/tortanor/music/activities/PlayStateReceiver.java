@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.tortanor.music.database.TableManager;
+import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.music.util.Log;
@@ -31,7 +32,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 			 String action = intent.getAction();
 			 // Senders of the handled actions are expected to put a Song under "currentMusic". It
 			 // is dereferenced below without a null check.
-			 Song song = (Song)intent.getParcelableExtra("currentMusic");
+			 Song song = intent.getParcelableExtra("currentMusic");
 	            if ("tortanor.intent.action.asyncopencomplete".equals(action) ||
 	            		"tortanor.intent.action.playstatechanged".equals(action)) {
 	            	if (mSongStateChangeListener != null) {
@@ -79,7 +80,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 			} else if (!TextUtils.isEmpty(song.getLink())) { // online songs
 				if(song.getId()>0){
 					Log.d(TAG, song.getTitle()+" is playing,update online statics data,id="+song.getId());
-					updateSongStaticData(song);
+					updateSongStatisticData(song);
 				}
 			}
 		}
@@ -88,7 +89,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 	/**
 	 * Insert-or-update of one statistics row keyed by song id.
 	 */
-	private static void updateSongStaticData(Song song) {
+	private static void updateSongStatisticData(Song song) {
 		TableManager tableManager = TableManager.getInstance();
 		SongStatisticData statisticData = tableManager.queryStatisticDataBySongId(song.getId());
 		if (statisticData == null) {
@@ -136,22 +137,22 @@ public class PlayStateReceiver extends BroadcastReceiver {
 		List<Song> recentPlayList = tableManager.queryRecentPlayList();
 		// The result is only logged; the rows are reinserted even if the delete failed. An empty
 		// query result leaves the playlist empty.
-		boolean success = tableManager.deleteSongsBelongByPlaylistId(200L);
+		boolean success = tableManager.deleteSongsBelongByPlaylistId(PlayList.ID_RECENT_PLAY);
 		Log.d(TAG, "delete SongsBelongByPlaylistId:ID_RECENT_PLAY success = " + success);
 		Log.d(TAG, "query recentPlayList size = " + recentPlayList.size());
 
 		for (int i = 0; i < recentPlayList.size(); i++) {
 			Song s = recentPlayList.get(i);
-			tableManager.insertSongsBelong(s.getId(), 200L);
+			tableManager.insertSongsBelong(s.getId(), PlayList.ID_RECENT_PLAY);
 			Log.d(TAG, "insert RecentPlayList song id = " + s.getId() + ",playlistId = ID_RECENT_PLAY");
 		}
 
 		// 300 is the most play list id
 		List<Song> mostPlayList = tableManager.queryMostPlayList();
-		tableManager.deleteSongsBelongByPlaylistId(300L);
+		tableManager.deleteSongsBelongByPlaylistId(PlayList.ID_MOST_PLAY);
 		for (int i = 0; i < mostPlayList.size(); i++) {
 			Song s = mostPlayList.get(i);
-			tableManager.insertSongsBelong(s.getId(), 300L);
+			tableManager.insertSongsBelong(s.getId(), PlayList.ID_MOST_PLAY);
 		}
 	}
 

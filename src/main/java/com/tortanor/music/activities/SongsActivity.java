@@ -120,7 +120,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		@Override
 		public void onClick(int menuId, Song song, boolean resultOk) {
 			switch (menuId) {
-				case 2: {
+				case MenuBuilder.MENU_INDEX_EDIT_TAGS: {
 					if (resultOk) {
 						mSongAdapter.notifyDataSetChanged();
 						notifyArtistChange();
@@ -128,12 +128,12 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					break;
 				}
 
-				case 4: {
+				case MenuBuilder.MENU_INDEX_DELETE: {
 					deleteSong(song);
 					break;
 				}
 
-				case 0: {
+				case MenuBuilder.MENU_INDEX_PREVIEW: {
 					// Plays the whole list, starting at the index captured when the menu was
 					// built.
 					PlaySongs(songs, mSelectedSongIndex);
@@ -207,7 +207,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 
 		// Must stay paired with the unregister in onDestroy; unregistering a receiver that was
 		// never registered throws.
-		registerStateChangeListene();
+		registerStateChangeListener();
 	}
 
 	private void initContentView() {
@@ -237,8 +237,8 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	}
 
 	protected void startLoadSongs() {
-		LoadSongsTask lst = new LoadSongsTask();
-		lst.execute();
+		LoadSongsTask task = new LoadSongsTask();
+		task.execute();
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterStateChangeListene();
+		unregisterStateChangeListener();
 	}
 
 	public class LoadSongsTask extends AsyncTask<Void, Void, List<Song>> {
@@ -416,7 +416,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 					// Either static instance may be null; in that case confirming does nothing.
 					if (HomeActivity.sInstance != null) {
 						// switch to the online tab
-						HomeActivity.sInstance.setSelectedIndex(2);
+						HomeActivity.sInstance.setSelectedIndex(HomeActivity.INDEX_ONLINE_TAB);
 						if (OnlineTabActivity.sInstance != null) {
 							Intent intent = new Intent(getLengthwaysParent(), OnlineSongsActivity.class);
 							intent.putExtra("parent", OnlineTabActivity.sInstance);
@@ -527,7 +527,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		sendBroadcast(i);
 	}
 
-	private void registerStateChangeListene() {
+	private void registerStateChangeListener() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("tortanor.intent.action.asyncopencomplete");
 		filter.addAction("tortanor.intent.action.playstatechanged");
@@ -535,7 +535,7 @@ public class SongsActivity extends LengthwaysChild implements AdapterView.OnItem
 		registerReceiver(mStateChangeListener, filter);
 	}
 
-	private void unregisterStateChangeListene() {
+	private void unregisterStateChangeListener() {
 		unregisterReceiver(mStateChangeListener);
 	}
 
