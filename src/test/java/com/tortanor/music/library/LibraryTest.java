@@ -40,7 +40,7 @@ import com.tortanor.music.model.Song;
 import com.tortanor.music.model.SongStatisticData;
 import com.tortanor.music.scanner.ID3v2_3Parser;
 import com.tortanor.music.scanner.MediaScanner;
-import com.tortanor.music.scanner.USTLFrame;
+import com.tortanor.music.scanner.USLTFrame;
 import com.tortanor.music.util.Mp3TagEditor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,7 +218,7 @@ public class LibraryTest {
 	@Test
 	public void lyricFrameSkipsAWholeUtf16Descriptor() {
 		byte[] body = {1, 'e', 'n', 'g', (byte) 0xff, (byte) 0xfe, 'A', 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'l', 0, 'a', 0};
-		assertEquals("la", new USTLFrame("USLT", body.length, new byte[2], body).getBodyString());
+		assertEquals("la", new USLTFrame("USLT", body.length, new byte[2], body).getBodyString());
 	}
 
 	public static class Group extends LengthwaysGroup {

@@ -1,15 +1,15 @@
 package com.tortanor.music.scanner;
 
-public class USTLFrame extends ID3Frame {
+public class USLTFrame extends ID3Frame {
 
     private int startIndex;
 
-    public USTLFrame(String title, int size, byte[] flags, byte[] body) {
+    public USLTFrame(String title, int size, byte[] flags, byte[] body) {
         super(title, size, flags, body);
         init();
     }
 
-    public USTLFrame(ID3Frame id3Frame) {
+    public USLTFrame(ID3Frame id3Frame) {
         this(id3Frame.getTitle(), id3Frame.getSize(), id3Frame.getFlags(), id3Frame.getBody());
     }
 
@@ -61,14 +61,14 @@ public class USTLFrame extends ID3Frame {
         return s;
     }
 
-    public int getUstlStartIndex() {
+    public int getUsltStartIndex() {
         return this.startIndex;
     }
 
     /**
      * Copies from startIndex to the end. If no terminator was found, that is the whole body.
      */
-    public byte[] getUstlByte() {
+    public byte[] getUsltByte() {
         byte[] b = new byte[body.length - startIndex];
         System.arraycopy(body, startIndex, b, 0, b.length);
         return b;
