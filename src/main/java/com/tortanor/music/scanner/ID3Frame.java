@@ -5,20 +5,20 @@ package com.tortanor.music.scanner;
  */
 public class ID3Frame {
 
-    private final String title;
+    private final String id;
     private final int size;
     private final byte[] flags;
     protected byte[] body;
 
-    public ID3Frame(String title, int size, byte[] flags, byte[] body) {
-        this.title = title;
+    public ID3Frame(String id, int size, byte[] flags, byte[] body) {
+        this.id = id;
         this.size = size;
         this.flags = flags;
         this.body = body;
     }
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
     public int getSize() {

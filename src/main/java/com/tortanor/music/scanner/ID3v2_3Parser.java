@@ -76,7 +76,7 @@ public class ID3v2_3Parser {
 
     private String getText(String id) {
         for (ID3Frame frame : frames) {
-            if (id.equals(frame.getTitle())) {
+            if (id.equals(frame.getId())) {
                 return frame.getBodyString();
             }
         }

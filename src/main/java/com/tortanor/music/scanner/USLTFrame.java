@@ -4,13 +4,13 @@ public class USLTFrame extends ID3Frame {
 
     private int startIndex;
 
-    public USLTFrame(String title, int size, byte[] flags, byte[] body) {
-        super(title, size, flags, body);
+    public USLTFrame(String id, int size, byte[] flags, byte[] body) {
+        super(id, size, flags, body);
         init();
     }
 
     public USLTFrame(ID3Frame id3Frame) {
-        this(id3Frame.getTitle(), id3Frame.getSize(), id3Frame.getFlags(), id3Frame.getBody());
+        this(id3Frame.getId(), id3Frame.getSize(), id3Frame.getFlags(), id3Frame.getBody());
     }
 
     /**

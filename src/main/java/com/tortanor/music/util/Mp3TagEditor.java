@@ -44,8 +44,8 @@ public class Mp3TagEditor {
 		parser.read(mFile);
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (ID3Frame frame : parser.getFrames()) {
-			if (mTexts.get(frame.getTitle()) == null) {
-				writeFrame(frames, frame.getTitle(), frame.getFlags(), frame.getBody());
+			if (mTexts.get(frame.getId()) == null) {
+				writeFrame(frames, frame.getId(), frame.getFlags(), frame.getBody());
 			}
 		}
 		for (Map.Entry<String, String> text : mTexts.entrySet()) {
