@@ -772,8 +772,8 @@ public class TableManager extends AbstractDataManager {
 	public void insertLocalSong(Song song) {
 		if (song != null && !TextUtils.isEmpty(song.getFilePath())) {
 			String path = song.getFilePath();
-	        Song ts = queryLocalSongByPath(path);
-	        if (ts == null) {
+	        Song existSong = queryLocalSongByPath(path);
+	        if (existSong == null) {
 	            song = updateArtistAndAlbum(song);
 	            song.setSongsType(song.getSongsType() | 1);
 	            ContentValues values = formatSongToContentValuesIgnoreId(song);

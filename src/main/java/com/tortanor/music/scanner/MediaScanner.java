@@ -389,21 +389,21 @@ public class MediaScanner {
             song.setYear(id3v2_3Parser.getYear());
         }
         TableManager tableManager = TableManager.getInstance();
-        Song exitSong = tableManager.queryLocalSongByPath(song.getFilePath());
+        Song existSong = tableManager.queryLocalSongByPath(song.getFilePath());
         // The existing row keeps its id. Tag fields are overwritten, playlist ids are added rather
         // than replaced, and bit 0 of the type is ORed in.
-        if (exitSong != null) {
-            exitSong.setMimeType(song.getMimeType());
-            exitSong.setFilePath(song.getFilePath());
-            exitSong.setLastmodify(song.getLastmodify());
-            exitSong.addPlayListId(song.getPlayListId());
-            exitSong.setTitle(song.getTitle());
-            exitSong.setAlbum(song.getAlbum());
-            exitSong.setArtist(song.getArtist());
-            exitSong.setYear(song.getYear());
-            exitSong.setSongsType(exitSong.getSongsType() | 1);
-            tableManager.updateSong(exitSong);
-            song = exitSong;
+        if (existSong != null) {
+            existSong.setMimeType(song.getMimeType());
+            existSong.setFilePath(song.getFilePath());
+            existSong.setLastmodify(song.getLastmodify());
+            existSong.addPlayListId(song.getPlayListId());
+            existSong.setTitle(song.getTitle());
+            existSong.setAlbum(song.getAlbum());
+            existSong.setArtist(song.getArtist());
+            existSong.setYear(song.getYear());
+            existSong.setSongsType(existSong.getSongsType() | 1);
+            tableManager.updateSong(existSong);
+            song = existSong;
         } else {
             // A new row gets type exactly 1.
             song.setSongsType(1);
