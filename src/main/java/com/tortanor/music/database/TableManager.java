@@ -469,7 +469,7 @@ public class TableManager extends AbstractDataManager {
 			song = updateArtistAndAlbum(song);
 			// OR keeps any bit already set. A song of type 1 inserted here is stored as 3. Unlike
 			// insertLocalSong, there is no lookup first, so each call adds a new songs row.
-			song.setSongsType(song.getSongsType() | 2);
+			song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_ONLINE);
 			ContentValues values = formatSongToContentValuesIgnoreId(song);
 			Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 			if (uri != null){
@@ -484,7 +484,7 @@ public class TableManager extends AbstractDataManager {
 		if (song != null){
 			song = updateArtistAndAlbum(song);
 			// Same as the online variant with bit 1. A song of type 2 is stored as 3.
-			song.setSongsType(song.getSongsType() | 1);
+			song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
 			ContentValues values = formatSongToContentValuesIgnoreId(song);
 			Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 			if (uri != null){
@@ -603,12 +603,12 @@ public class TableManager extends AbstractDataManager {
             // and online) & ~2 = 1, so the row is kept as local only; type 2 & ~2 = 0, so the row
             // and its memberships are deleted. The new value comes from the Song object, not from
             // a fresh read of the row.
-            songType = songType & ~2;
+            songType = songType & ~Song.SONGS_TYPE_ONLINE;
 
             int deleteCnt = 0;
 
             // still a local song: only clear the online flag
-            if ((songType & 1) != 0) {
+            if ((songType & Song.SONGS_TYPE_LOCAL) != 0) {
                 ContentValues values = new ContentValues();
                 values.put("songs_type", songType);
                 deleteCnt = mContext.getContentResolver().update(Song.SONGS_URI, values,
@@ -651,12 +651,12 @@ public class TableManager extends AbstractDataManager {
             int songType = song.getSongsType();
             // Mirror of deleteOnlineSong. Type 3 & ~1 = 2 keeps the row as online only; type 1 &
             // ~1 = 0 deletes the row and its memberships.
-            songType = songType & ~1;
+            songType = songType & ~Song.SONGS_TYPE_LOCAL;
 
             int deleteCnt = 0;
 
             // still an online song: only clear the local flag
-            if ((songType & 2) != 0) {
+            if ((songType & Song.SONGS_TYPE_ONLINE) != 0) {
                 ContentValues values = new ContentValues();
                 values.put("songs_type", songType);
                 deleteCnt = mContext.getContentResolver().update(Song.SONGS_URI, values,
@@ -775,7 +775,7 @@ public class TableManager extends AbstractDataManager {
 	        Song existSong = queryLocalSongByPath(path);
 	        if (existSong == null) {
 	            song = updateArtistAndAlbum(song);
-	            song.setSongsType(song.getSongsType() | 1);
+	            song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
 	            ContentValues values = formatSongToContentValuesIgnoreId(song);
 	            Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 	            if (uri != null) {
@@ -1062,7 +1062,7 @@ public class TableManager extends AbstractDataManager {
 
     public boolean updateLocalSongAndToPlaylist(Song song, long playListId){
         boolean result = false;
-        song.setSongsType(song.getSongsType() | 1);
+        song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
         result = updateSong(song);
         result &= insertSongsBelong(song.getId(), playListId);
 

@@ -325,7 +325,7 @@ public class MediaScanner {
         if (existSong != null) {
             song.setId(existSong.getId());
             // The OR sets bit 0 and keeps the other type bits, e.g. type 2 becomes 3.
-            song.setSongsType(song.getSongsType() | 1);
+            song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
             tableManager.updateSong(song);
         } else {
             tableManager.insertLocalSong(song);
@@ -401,12 +401,12 @@ public class MediaScanner {
             existSong.setAlbum(song.getAlbum());
             existSong.setArtist(song.getArtist());
             existSong.setYear(song.getYear());
-            existSong.setSongsType(existSong.getSongsType() | 1);
+            existSong.setSongsType(existSong.getSongsType() | Song.SONGS_TYPE_LOCAL);
             tableManager.updateSong(existSong);
             song = existSong;
         } else {
             // A new row gets type exactly 1.
-            song.setSongsType(1);
+            song.setSongsType(Song.SONGS_TYPE_LOCAL);
             tableManager.insertLocalSong(song);
         }
         return song;
