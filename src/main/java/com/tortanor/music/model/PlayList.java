@@ -18,7 +18,7 @@ public class PlayList {
 	public static final long ID_RECENT_PLAY = 200;
 	public static final long ID_MOST_PLAY = 300;
 	public static final long ID_TOP_RECOMMENDATION = 500;
-	public static final long ID_DONWLOADS= 400;
+	public static final long ID_DOWNLOADS= 400;
 
 	public static final int ID_IMAGE = 0;
 	
@@ -334,7 +334,7 @@ public class PlayList {
 				+ PlayList.COLUMN_TYPE
 				+ ","
 				+ PlayList.COLUMM_CATEGORY
-				+ ")" + " VALUES (" + PlayList.ID_DONWLOADS + ",'" + PlayList.TITLE_DOWNLOADS + "'," + "''," + "'Downloads','" + PlayListCategory.User
+				+ ")" + " VALUES (" + PlayList.ID_DOWNLOADS + ",'" + PlayList.TITLE_DOWNLOADS + "'," + "''," + "'Downloads','" + PlayListCategory.User
 				+ "'" + ")");
 	}
 
