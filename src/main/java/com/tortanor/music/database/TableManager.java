@@ -318,7 +318,7 @@ public class TableManager extends AbstractDataManager {
 	private long getTimeInterval() {
 		// 72 * 3600 * 1000 = 259,200,000 ms, which is three days. This stays within int range
 		// before widening to long.
-		return System.currentTimeMillis() - (72 * 3600 * 1000);
+		return System.currentTimeMillis() - EXPIRED_DAYS_TIME_MILLS;
 	}
 	
 	
@@ -797,7 +797,7 @@ public class TableManager extends AbstractDataManager {
 		// supplied one. An existing song passed with id 0 is not added to the playlist.
 		if (song != null && song.getId() > 0) {
 			// 400 is the downloads playlist
-			insertSongsBelong(song.getId(), 400L);
+			insertSongsBelong(song.getId(), PlayList.ID_DOWNLOADS);
 		}
 	}
 	
@@ -1392,7 +1392,7 @@ public class TableManager extends AbstractDataManager {
 		boolean isexist = false;
 		// 100 is the favorites playlist
 		final Cursor cursor = mContext.getContentResolver().query(SongsBelong.SONGS_BELONG_URI, null,
-				"songs_id=" + songId + " and play_list_id=100", null, null);
+				"songs_id=" + songId + " and play_list_id=" + PlayList.ID_FAVORITES, null, null);
 		int count = 0;
 		if (cursor != null) {
 			count = cursor.getCount();
