@@ -806,7 +806,7 @@ public class TableManager extends AbstractDataManager {
 	 */
 	private long insertArtist(String name) {
 		if (TextUtils.isEmpty(name)) {
-			name = "Unknown Artist";
+			name = Song.UNKNOWN_ARTIST;
 		}
 		
 		ContentValues values = new ContentValues();
@@ -842,7 +842,7 @@ public class TableManager extends AbstractDataManager {
 		if (artists != null && artists.getId() > 0) {
 			String name = artists.getName();
 			if (TextUtils.isEmpty(name)) {
-				name = "Unknown Artist";
+				name = Song.UNKNOWN_ARTIST;
 			}
 			
 			ContentValues values = new ContentValues();
@@ -862,7 +862,7 @@ public class TableManager extends AbstractDataManager {
 		}
 		
 		if (TextUtils.isEmpty(albums.getName())) {
-			albums.setName("Unknown Album");
+			albums.setName(Song.UNKNOWN_ALBUM);
 		}
 		
 		ContentValues values = new ContentValues();
@@ -901,7 +901,7 @@ public class TableManager extends AbstractDataManager {
 		if (albums != null && albums.getId() > 0) {
 			String name = albums.getName();
 			if (TextUtils.isEmpty(name)) {
-				name = "Unknown Album";
+				name = Song.UNKNOWN_ALBUM;
 			}
 			
 			ContentValues values = new ContentValues();

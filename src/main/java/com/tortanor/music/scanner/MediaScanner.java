@@ -364,9 +364,9 @@ public class MediaScanner {
                 }
 
                 song.setTitle(id3v1Title);
-                String album = !TextUtils.isEmpty(id3v1Paser.getAlbum()) ? id3v1Paser.getAlbum().trim() : "Unknown Album";
+                String album = !TextUtils.isEmpty(id3v1Paser.getAlbum()) ? id3v1Paser.getAlbum().trim() : Song.UNKNOWN_ALBUM;
                 song.setAlbum(album);
-                String artist = !TextUtils.isEmpty(id3v1Paser.getArtist()) ? id3v1Paser.getArtist().trim() : "Unknown Artist";
+                String artist = !TextUtils.isEmpty(id3v1Paser.getArtist()) ? id3v1Paser.getArtist().trim() : Song.UNKNOWN_ARTIST;
                 song.setArtist(artist);
 
                 Log.d(TAG, id3v1Title + ":artist=" + artist + ";album=" + album);
@@ -374,8 +374,8 @@ public class MediaScanner {
             } else {
                 // With neither tag readable, the year stays unset.
                 song.setTitle(trimSuffix(file));
-                song.setArtist("Unknown Artist");
-                song.setAlbum("Unknown Album");
+                song.setArtist(Song.UNKNOWN_ARTIST);
+                song.setAlbum(Song.UNKNOWN_ALBUM);
             }
         } else {
             String id3v2Title = id3v2_3Parser.getTitle();
@@ -383,9 +383,9 @@ public class MediaScanner {
                 id3v2Title = this.trimSuffix(file);
             }
             song.setTitle(id3v2Title);
-            String album = TextUtils.isEmpty(id3v2_3Parser.getAlbum()) ? "Unknown Album" : id3v2_3Parser.getAlbum().trim();
+            String album = TextUtils.isEmpty(id3v2_3Parser.getAlbum()) ? Song.UNKNOWN_ALBUM : id3v2_3Parser.getAlbum().trim();
             song.setAlbum(album);
-            song.setArtist(TextUtils.isEmpty(id3v2_3Parser.getArtist()) ? "Unknown Artist" : id3v2_3Parser.getArtist().trim());
+            song.setArtist(TextUtils.isEmpty(id3v2_3Parser.getArtist()) ? Song.UNKNOWN_ARTIST : id3v2_3Parser.getArtist().trim());
             song.setYear(id3v2_3Parser.getYear());
         }
         TableManager tableManager = TableManager.getInstance();
