@@ -34,9 +34,9 @@ public class PlayMode {
 	public static PlayMode mRepeatOneMode = new PlayMode(PLAY_MODE_REPEAT_ONE,R.string.repeat_one,"Repeate one",R.drawable.playmode_repeat_one);
 	
 	static {
-		playModes[0] = mShuffleMode;
-		playModes[1] = mRepeatAllMode;
-		playModes[2] = mRepeatOneMode;
+		playModes[PLAY_MODE_SHUFFLE] = mShuffleMode;
+		playModes[PLAY_MODE_REPEAT_ALL] = mRepeatAllMode;
+		playModes[PLAY_MODE_REPEAT_ONE] = mRepeatOneMode;
 	}
 	
 	/**
