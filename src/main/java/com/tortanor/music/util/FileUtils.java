@@ -71,7 +71,7 @@ public class FileUtils {
 
 			FileOutputStream out = new FileOutputStream(destFile);
 			try {
-				byte[] buffer = new byte[4096];
+				byte[] buffer = new byte[IO_BUFFER_SIZE];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(buffer)) >= 0) {
 					out.write(buffer, 0, bytesRead);
