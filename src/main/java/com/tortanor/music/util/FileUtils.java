@@ -264,8 +264,8 @@ public class FileUtils {
 	public static String readInput(File file) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			FileInputStream fos = new FileInputStream(file);
-			InputStreamReader is = new InputStreamReader(fos, "utf-8");
+			FileInputStream fis = new FileInputStream(file);
+			InputStreamReader is = new InputStreamReader(fis, "utf-8");
 			Reader in = new BufferedReader(is);
 			int i;
 			while((i = in.read()) > -1) {
