@@ -20,8 +20,6 @@ import java.io.Reader;
 import java.io.Writer;
 
 public class FileUtils {
-	private static final String LOG_TAG = "FileUtils";
-
 	private static final String HOME_DIR = "tortanor";
 	
 	private static final String DOWNLOAD_DIRECTORY = HOME_DIR + "/songs";
