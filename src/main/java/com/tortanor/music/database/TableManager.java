@@ -966,8 +966,7 @@ public class TableManager extends AbstractDataManager {
 	 */
 	public synchronized boolean insertSongsBelong(long songs_id, long play_list) {
 		boolean result = false;
-		boolean isexist = false;
-		isexist = isSongsBelongExist(songs_id, play_list);	
+		boolean isexist = isSongsBelongExist(songs_id, play_list);
 		
 		if (!isexist) {
 			Log.v("TAG", "insertTableSongBelong exist = " + isexist);
