@@ -318,7 +318,7 @@ public class TableManager extends AbstractDataManager {
 	private long getTimeInterval() {
 		// 72 * 3600 * 1000 = 259,200,000 ms, which is three days. This stays within int range
 		// before widening to long.
-		return System.currentTimeMillis() - (72 * 3600 * 1000);
+		return System.currentTimeMillis() - EXPIRED_DAYS_TIME_MILLS;
 	}
 	
 	
@@ -469,7 +469,7 @@ public class TableManager extends AbstractDataManager {
 			song = updateArtistAndAlbum(song);
 			// OR keeps any bit already set. A song of type 1 inserted here is stored as 3. Unlike
 			// insertLocalSong, there is no lookup first, so each call adds a new songs row.
-			song.setSongsType(song.getSongsType() | 2);
+			song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_ONLINE);
 			ContentValues values = formatSongToContentValuesIgnoreId(song);
 			Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 			if (uri != null){
@@ -484,7 +484,7 @@ public class TableManager extends AbstractDataManager {
 		if (song != null){
 			song = updateArtistAndAlbum(song);
 			// Same as the online variant with bit 1. A song of type 2 is stored as 3.
-			song.setSongsType(song.getSongsType() | 1);
+			song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
 			ContentValues values = formatSongToContentValuesIgnoreId(song);
 			Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 			if (uri != null){
@@ -603,12 +603,12 @@ public class TableManager extends AbstractDataManager {
             // and online) & ~2 = 1, so the row is kept as local only; type 2 & ~2 = 0, so the row
             // and its memberships are deleted. The new value comes from the Song object, not from
             // a fresh read of the row.
-            songType = songType & ~2;
+            songType = songType & ~Song.SONGS_TYPE_ONLINE;
 
             int deleteCnt = 0;
 
             // still a local song: only clear the online flag
-            if ((songType & 1) != 0) {
+            if ((songType & Song.SONGS_TYPE_LOCAL) != 0) {
                 ContentValues values = new ContentValues();
                 values.put("songs_type", songType);
                 deleteCnt = mContext.getContentResolver().update(Song.SONGS_URI, values,
@@ -651,12 +651,12 @@ public class TableManager extends AbstractDataManager {
             int songType = song.getSongsType();
             // Mirror of deleteOnlineSong. Type 3 & ~1 = 2 keeps the row as online only; type 1 &
             // ~1 = 0 deletes the row and its memberships.
-            songType = songType & ~1;
+            songType = songType & ~Song.SONGS_TYPE_LOCAL;
 
             int deleteCnt = 0;
 
             // still an online song: only clear the local flag
-            if ((songType & 2) != 0) {
+            if ((songType & Song.SONGS_TYPE_ONLINE) != 0) {
                 ContentValues values = new ContentValues();
                 values.put("songs_type", songType);
                 deleteCnt = mContext.getContentResolver().update(Song.SONGS_URI, values,
@@ -772,10 +772,10 @@ public class TableManager extends AbstractDataManager {
 	public void insertLocalSong(Song song) {
 		if (song != null && !TextUtils.isEmpty(song.getFilePath())) {
 			String path = song.getFilePath();
-	        Song ts = queryLocalSongByPath(path);
-	        if (ts == null) {
+	        Song existSong = queryLocalSongByPath(path);
+	        if (existSong == null) {
 	            song = updateArtistAndAlbum(song);
-	            song.setSongsType(song.getSongsType() | 1);
+	            song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
 	            ContentValues values = formatSongToContentValuesIgnoreId(song);
 	            Uri uri = mContext.getContentResolver().insert(Song.SONGS_URI, values);
 	            if (uri != null) {
@@ -797,7 +797,7 @@ public class TableManager extends AbstractDataManager {
 		// supplied one. An existing song passed with id 0 is not added to the playlist.
 		if (song != null && song.getId() > 0) {
 			// 400 is the downloads playlist
-			insertSongsBelong(song.getId(), 400L);
+			insertSongsBelong(song.getId(), PlayList.ID_DOWNLOADS);
 		}
 	}
 	
@@ -806,7 +806,7 @@ public class TableManager extends AbstractDataManager {
 	 */
 	private long insertArtist(String name) {
 		if (TextUtils.isEmpty(name)) {
-			name = "Unknown Artist";
+			name = Song.UNKNOWN_ARTIST;
 		}
 		
 		ContentValues values = new ContentValues();
@@ -842,7 +842,7 @@ public class TableManager extends AbstractDataManager {
 		if (artists != null && artists.getId() > 0) {
 			String name = artists.getName();
 			if (TextUtils.isEmpty(name)) {
-				name = "Unknown Artist";
+				name = Song.UNKNOWN_ARTIST;
 			}
 			
 			ContentValues values = new ContentValues();
@@ -862,7 +862,7 @@ public class TableManager extends AbstractDataManager {
 		}
 		
 		if (TextUtils.isEmpty(albums.getName())) {
-			albums.setName("Unknown Album");
+			albums.setName(Song.UNKNOWN_ALBUM);
 		}
 		
 		ContentValues values = new ContentValues();
@@ -901,7 +901,7 @@ public class TableManager extends AbstractDataManager {
 		if (albums != null && albums.getId() > 0) {
 			String name = albums.getName();
 			if (TextUtils.isEmpty(name)) {
-				name = "Unknown Album";
+				name = Song.UNKNOWN_ALBUM;
 			}
 			
 			ContentValues values = new ContentValues();
@@ -966,8 +966,7 @@ public class TableManager extends AbstractDataManager {
 	 */
 	public synchronized boolean insertSongsBelong(long songs_id, long play_list) {
 		boolean result = false;
-		boolean isexist = false;
-		isexist = isSongsBelongExist(songs_id, play_list);	
+		boolean isexist = isSongsBelongExist(songs_id, play_list);
 		
 		if (!isexist) {
 			Log.v("TAG", "insertTableSongBelong exist = " + isexist);
@@ -1062,7 +1061,7 @@ public class TableManager extends AbstractDataManager {
 
     public boolean updateLocalSongAndToPlaylist(Song song, long playListId){
         boolean result = false;
-        song.setSongsType(song.getSongsType() | 1);
+        song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
         result = updateSong(song);
         result &= insertSongsBelong(song.getId(), playListId);
 
@@ -1392,7 +1391,7 @@ public class TableManager extends AbstractDataManager {
 		boolean isexist = false;
 		// 100 is the favorites playlist
 		final Cursor cursor = mContext.getContentResolver().query(SongsBelong.SONGS_BELONG_URI, null,
-				"songs_id=" + songId + " and play_list_id=100", null, null);
+				"songs_id=" + songId + " and play_list_id=" + PlayList.ID_FAVORITES, null, null);
 		int count = 0;
 		if (cursor != null) {
 			count = cursor.getCount();

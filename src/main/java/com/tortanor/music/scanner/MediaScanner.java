@@ -325,7 +325,7 @@ public class MediaScanner {
         if (existSong != null) {
             song.setId(existSong.getId());
             // The OR sets bit 0 and keeps the other type bits, e.g. type 2 becomes 3.
-            song.setSongsType(song.getSongsType() | 1);
+            song.setSongsType(song.getSongsType() | Song.SONGS_TYPE_LOCAL);
             tableManager.updateSong(song);
         } else {
             tableManager.insertLocalSong(song);
@@ -364,9 +364,9 @@ public class MediaScanner {
                 }
 
                 song.setTitle(id3v1Title);
-                String album = !TextUtils.isEmpty(id3v1Paser.getAlbum()) ? id3v1Paser.getAlbum().trim() : "Unknown Album";
+                String album = !TextUtils.isEmpty(id3v1Paser.getAlbum()) ? id3v1Paser.getAlbum().trim() : Song.UNKNOWN_ALBUM;
                 song.setAlbum(album);
-                String artist = !TextUtils.isEmpty(id3v1Paser.getArtist()) ? id3v1Paser.getArtist().trim() : "Unknown Artist";
+                String artist = !TextUtils.isEmpty(id3v1Paser.getArtist()) ? id3v1Paser.getArtist().trim() : Song.UNKNOWN_ARTIST;
                 song.setArtist(artist);
 
                 Log.d(TAG, id3v1Title + ":artist=" + artist + ";album=" + album);
@@ -374,8 +374,8 @@ public class MediaScanner {
             } else {
                 // With neither tag readable, the year stays unset.
                 song.setTitle(trimSuffix(file));
-                song.setArtist("Unknown Artist");
-                song.setAlbum("Unknown Album");
+                song.setArtist(Song.UNKNOWN_ARTIST);
+                song.setAlbum(Song.UNKNOWN_ALBUM);
             }
         } else {
             String id3v2Title = id3v2_3Parser.getTitle();
@@ -383,30 +383,30 @@ public class MediaScanner {
                 id3v2Title = this.trimSuffix(file);
             }
             song.setTitle(id3v2Title);
-            String album = TextUtils.isEmpty(id3v2_3Parser.getAlbum()) ? "Unknown Album" : id3v2_3Parser.getAlbum().trim();
+            String album = TextUtils.isEmpty(id3v2_3Parser.getAlbum()) ? Song.UNKNOWN_ALBUM : id3v2_3Parser.getAlbum().trim();
             song.setAlbum(album);
-            song.setArtist(TextUtils.isEmpty(id3v2_3Parser.getArtist()) ? "Unknown Artist" : id3v2_3Parser.getArtist().trim());
+            song.setArtist(TextUtils.isEmpty(id3v2_3Parser.getArtist()) ? Song.UNKNOWN_ARTIST : id3v2_3Parser.getArtist().trim());
             song.setYear(id3v2_3Parser.getYear());
         }
         TableManager tableManager = TableManager.getInstance();
-        Song exitSong = tableManager.queryLocalSongByPath(song.getFilePath());
+        Song existSong = tableManager.queryLocalSongByPath(song.getFilePath());
         // The existing row keeps its id. Tag fields are overwritten, playlist ids are added rather
         // than replaced, and bit 0 of the type is ORed in.
-        if (exitSong != null) {
-            exitSong.setMimeType(song.getMimeType());
-            exitSong.setFilePath(song.getFilePath());
-            exitSong.setLastmodify(song.getLastmodify());
-            exitSong.addPlayListId(song.getPlayListId());
-            exitSong.setTitle(song.getTitle());
-            exitSong.setAlbum(song.getAlbum());
-            exitSong.setArtist(song.getArtist());
-            exitSong.setYear(song.getYear());
-            exitSong.setSongsType(exitSong.getSongsType() | 1);
-            tableManager.updateSong(exitSong);
-            song = exitSong;
+        if (existSong != null) {
+            existSong.setMimeType(song.getMimeType());
+            existSong.setFilePath(song.getFilePath());
+            existSong.setLastmodify(song.getLastmodify());
+            existSong.addPlayListId(song.getPlayListId());
+            existSong.setTitle(song.getTitle());
+            existSong.setAlbum(song.getAlbum());
+            existSong.setArtist(song.getArtist());
+            existSong.setYear(song.getYear());
+            existSong.setSongsType(existSong.getSongsType() | Song.SONGS_TYPE_LOCAL);
+            tableManager.updateSong(existSong);
+            song = existSong;
         } else {
             // A new row gets type exactly 1.
-            song.setSongsType(1);
+            song.setSongsType(Song.SONGS_TYPE_LOCAL);
             tableManager.insertLocalSong(song);
         }
         return song;

@@ -20,8 +20,6 @@ import java.io.Reader;
 import java.io.Writer;
 
 public class FileUtils {
-	private static final String LOG_TAG = "FileUtils";
-
 	private static final String HOME_DIR = "tortanor";
 	
 	private static final String DOWNLOAD_DIRECTORY = HOME_DIR + "/songs";
@@ -71,7 +69,7 @@ public class FileUtils {
 
 			FileOutputStream out = new FileOutputStream(destFile);
 			try {
-				byte[] buffer = new byte[4096];
+				byte[] buffer = new byte[IO_BUFFER_SIZE];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(buffer)) >= 0) {
 					out.write(buffer, 0, bytesRead);
@@ -264,8 +262,8 @@ public class FileUtils {
 	public static String readInput(File file) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			FileInputStream fos = new FileInputStream(file);
-			InputStreamReader is = new InputStreamReader(fos, "utf-8");
+			FileInputStream fis = new FileInputStream(file);
+			InputStreamReader is = new InputStreamReader(fis, "utf-8");
 			Reader in = new BufferedReader(is);
 			int i;
 			while((i = in.read()) > -1) {
