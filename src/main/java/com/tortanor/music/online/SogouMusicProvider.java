@@ -85,7 +85,7 @@ public class SogouMusicProvider implements IMusicProvider {
 				sogouMusic.setAlbum(matcher.group(4));
 				sogouMusic.setSogouId(matcher.group(3));
 				sogouMusic.setSearchSource(SearchSource.Sougo);
-                sogouMusic.setSongsType(2);
+                sogouMusic.setSongsType(Song.SONGS_TYPE_ONLINE);
 				Log.v(TAG, "Sogou::title:"+sogouMusic.getTitle()+",artist:"+sogouMusic.getArtist()+",album:"+sogouMusic.getAlbum());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

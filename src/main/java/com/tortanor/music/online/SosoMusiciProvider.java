@@ -67,7 +67,7 @@ public class SosoMusiciProvider implements IMusicProvider {
 				String artist = m.group(4);
 				Song song = new Song(title, artist, album, link);
 				song.setSearchSource(SearchSource.Soso);
-				song.setSongsType(2);
+				song.setSongsType(Song.SONGS_TYPE_ONLINE);
 				Log.v(TAG, "Soso::title:" + song.getTitle() + ",artist:"
 						+ song.getArtist() + ",album:" + song.getAlbum() + ""
 						+ "link:" + song.getLink());

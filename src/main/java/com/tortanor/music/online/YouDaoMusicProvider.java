@@ -122,7 +122,7 @@ public class YouDaoMusicProvider implements IMusicProvider {
 			mmMusic.setAlbum(formatHtml(m.group(4)));
 			
 			mmMusic.setSearchSource(SearchSource.Youdao);
-			mmMusic.setSongsType(2);
+			mmMusic.setSongsType(Song.SONGS_TYPE_ONLINE);
 
 			 Log.v(TAG, "Youdao::id" + mmMusic.getYoudaoId() + ",title:" +
 			 mmMusic.getTitle() +

@@ -318,7 +318,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 			song.setLrcPath(jsonObject.optString(JsonKey.Song.LRC_PATH));
 			song.setFilePath(jsonObject.optString(JsonKey.Song.FILE_PATH));
 			// songs parsed from the web service are marked as online songs
-			song.setSongsType(2);
+			song.setSongsType(Song.SONGS_TYPE_ONLINE);
 		}
 
 		return song;
