@@ -622,7 +622,7 @@ public class OnlineServiceProvider {
 			}
 			TableManager tableManager = TableManager.getInstance();
 			List<Song> songlist = tableManager
-					.queryOnlineSongsByPlayListId(500L);
+					.queryOnlineSongsByPlayListId(PlayList.ID_TOP_RECOMMENDATION);
 			List<PlayListType> playListTypeList = tableManager
 					.queryPlayListTypeByCategory(PlayListCategory.System);
 			// Stored data is shown if either part has rows; the other part may be null or empty
@@ -650,7 +650,7 @@ public class OnlineServiceProvider {
 			// With no reply, both parts come from the database.
 			if (topRecommendationList == null) {
 				List<Song> songlist = tableManager
-						.queryOnlineSongsByPlayListId(500L);
+						.queryOnlineSongsByPlayListId(PlayList.ID_TOP_RECOMMENDATION);
 				List<PlayListType> playListTypeList = tableManager
 						.queryPlayListTypeByCategory(PlayListCategory.System);
 				topRecommendationList = new TopRecommendationList();
@@ -676,14 +676,14 @@ public class OnlineServiceProvider {
 					// The old songs under 500L are removed first so the stored list matches the
 					// server's list exactly.
 					tableManager
-							.deleteOnlineSongsByPlaylistId(500L);
+							.deleteOnlineSongsByPlaylistId(PlayList.ID_TOP_RECOMMENDATION);
 					for (Song song : songlist) {
 						tableManager.insertOnlineSongAndToPlaylist(song,
-								500L);
+								PlayList.ID_TOP_RECOMMENDATION);
 					}
 				} else {
 					List<Song> songs = tableManager
-							.queryOnlineSongsByPlayListId(500L);
+							.queryOnlineSongsByPlayListId(PlayList.ID_TOP_RECOMMENDATION);
 					topRecommendationList.setSongList(songs);
 				}
 			}
