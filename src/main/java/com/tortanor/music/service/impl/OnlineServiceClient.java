@@ -39,7 +39,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	/**
 	 * Returns one shared client, created on the first call.
 	 */
-	public static OnlineServiceClient getInsance(Context context) {
+	public static OnlineServiceClient getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new OnlineServiceClient();
 		}

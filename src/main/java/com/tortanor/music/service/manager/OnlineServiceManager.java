@@ -31,7 +31,7 @@ public class OnlineServiceManager extends WebServiceManager<OnlineServiceClient>
 	public static synchronized OnlineServiceManager init(Context context) {
 		if (sInstance == null) {
 			sInstance = new OnlineServiceManager(context, new BasicCacheManager<Object>(),
-					OnlineServiceClient.getInsance(context));
+					OnlineServiceClient.getInstance(context));
 		}
 		return sInstance;
 	}

@@ -200,7 +200,7 @@ public class OnlineServiceProvider {
 	 */
 	public void getRecommendationPlayList(final String location,
 			final int count) {
-		AsyncTask<Void, Void, List<PlayList>> getKeywordsTask = new AsyncTask<Void, Void, List<PlayList>>() {
+		AsyncTask<Void, Void, List<PlayList>> getRecommendationTask = new AsyncTask<Void, Void, List<PlayList>>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -273,7 +273,7 @@ public class OnlineServiceProvider {
 			}
 
 		};
-		getKeywordsTask.execute();
+		getRecommendationTask.execute();
 	}
 
 	public List<PlayList> getRecommendationPlayListSync(String location,
@@ -345,7 +345,7 @@ public class OnlineServiceProvider {
 	 */
 	public void recordKeyword(final String keyword, final List<Song> resultList) {
 
-		AsyncTask<Void, Void, Result> mRecordKeywordTask = new AsyncTask<Void, Void, Result>() {
+		AsyncTask<Void, Void, Result> recordKeywordTask = new AsyncTask<Void, Void, Result>() {
 			@Override
 			protected void onPreExecute() {
 				if (mUploadKeywordTaskListener != null) {
@@ -373,7 +373,7 @@ public class OnlineServiceProvider {
 
 		};
 
-		mRecordKeywordTask.execute();
+		recordKeywordTask.execute();
 	}
 
 	public Result recordKeywordSync(String keyword, String location,
