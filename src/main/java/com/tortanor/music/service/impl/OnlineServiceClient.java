@@ -50,7 +50,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 
 	@Override
 	public List<PlayList> getRecommendationPlayList(String userId, int count) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
@@ -69,7 +69,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 
 	@Override
 	public List<Keyword> getKeywords(String userId, int count) {
-		List<Keyword> keywordList = new ArrayList<Keyword>();
+		List<Keyword> keywordList;
 
 		WebServiceUrlBuilder urlBuilder = newUrlBuilder();
 		urlBuilder.appendPath(UrlSegment.Path.M);
@@ -165,8 +165,6 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<Song> getSongsByPlaylistId(long playlistId, int startIndex, int getSize) {
 		List<Song> songs = null;
-		
-		songs = new ArrayList<Song>();
 		
 		WebServiceUrlBuilder urlBuilder = newUrlBuilder();
 		urlBuilder.appendPath(UrlSegment.Path.M);
@@ -419,7 +417,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<PlayList> getPlaylistByCategory(PlayListCategory category,
 			int maxCount, String userId) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
@@ -443,7 +441,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<PlayList> getPlaylistByType(String type,
 			int startIndex, int size, String userId) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
