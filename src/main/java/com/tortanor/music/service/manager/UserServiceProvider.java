@@ -10,7 +10,6 @@ import com.tortanor.music.model.BackupResult;
 import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -248,7 +247,6 @@ public class UserServiceProvider {
 				int size = songList.size();
 				for(int i=0;i<size;i++){
 					Song song = songList.get(i);
-					List<Song> lyrics = new ArrayList<Song>();
 					updateSongInfoToDb(song, playList.getId());
 					
 				}
