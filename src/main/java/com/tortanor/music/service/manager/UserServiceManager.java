@@ -21,8 +21,8 @@ public class UserServiceManager extends WebServiceManager<UserServiceClient> imp
 	 */
 	public static UserServiceManager init(Context context,String apiKey,String apiSecret) {
 		if(sInstance==null) {
-			UserServiceClient cilent = UserServiceClient.init(apiKey, apiSecret);
-			sInstance = new UserServiceManager(context, new BasicCacheManager<Object>(), cilent);
+			UserServiceClient client = UserServiceClient.init(apiKey, apiSecret);
+			sInstance = new UserServiceManager(context, new BasicCacheManager<Object>(), client);
 		}
 		return sInstance;
 	}
