@@ -41,6 +41,7 @@ import com.obralix.mobomusic.player.R;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.download.DownloadManager;
 import com.tortanor.music.local.MenuBuilder;
+import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.PlayMode;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.online.SongManager;
@@ -636,11 +637,11 @@ public class MediaPlaybackActivity extends Activity implements
 			if (canDownloadPlayingMusic()) {
 				int status = DownloadManager.getDownloadStatusByLink(
 						getContentResolver(), mPath);
-				// Only status 0 offers the download button. Status 2 depends on whether the song
+				// Only LINK_UNKNOWN offers the download button. LINK_LOAD_SUCCESS depends on whether the song
 				// is in the local table, and every other status is treated as downloading.
-				if (status == 0) {
+				if (status == DownloadManager.LINK_UNKNOWN) {
 					drawableLayer = STATE_NEED_DOWNLOAD;
-				} else if (status == 2) {
+				} else if (status == DownloadManager.LINK_LOAD_SUCCESS) {
 					TableManager tableManager = TableManager.getInstance();
 					Song song = tableManager.queryLocalSongByLink(mPath);
 					if (song != null) {
@@ -947,19 +948,19 @@ public class MediaPlaybackActivity extends Activity implements
 		TableManager tableManager = TableManager.getInstance();
 		if (canDownloadPlayingMusic()) {
 			int status = DownloadManager.getDownloadStatusByLink(getContentResolver(), mPath);
-			if (status == 0) {
+			if (status == DownloadManager.LINK_UNKNOWN) {
 				MusicUtils.downloadSong(this, MusicUtils.getCurrentMusic());
 				setBtnFavoriteState(STATE_DOWNLOADING);
-			} else if (status == 2) {
+			} else if (status == DownloadManager.LINK_LOAD_SUCCESS) {
 				Song song = tableManager.queryLocalSongByLink(mPath);
 				if (song != null) {
 					if (isCurrentMusicInFavorite()) {
 						tableManager.deleteOneLocalSongByPlaylistId(song.getId(),
-								100L);
+								PlayList.ID_FAVORITES);
 						setBtnFavoriteState(STATE_NOT_FAVORITES);
 					} else {
 						tableManager.addSongToPlaylist(song.getId(),
-								100L);
+								PlayList.ID_FAVORITES);
 						setBtnFavoriteState(STATE_IS_FAVORITES);
 					}
 				} else {
@@ -975,7 +976,7 @@ public class MediaPlaybackActivity extends Activity implements
 				if (isCurrentMusicInFavorite()) { // 若music本来是在收藏列表里的，点击按钮后应该是取消收藏歌曲。
 					// 1、数据库中删除播放列表中的歌曲
 					tableManager.removeSongFromPlaylist(song.getId(),
-							100L);
+							PlayList.ID_FAVORITES);
 					// 2、改变按钮状态
 					setBtnFavoriteState(STATE_NOT_FAVORITES);
 					// 3、改变内存中 song 的 favorites 状态
@@ -983,7 +984,7 @@ public class MediaPlaybackActivity extends Activity implements
 				} else { // 若 music 本来是没有收藏的。需要收藏，点击应该是收藏歌曲
 					// 1、收藏 [数据库中，增加播放列表中的歌曲项]
 					tableManager.addSongToPlaylist(song.getId(),
-							100L);
+							PlayList.ID_FAVORITES);
 					// 2、改变按钮状态
 					setBtnFavoriteState(STATE_IS_FAVORITES);
 					// 3、改变内存中 song 的 favorites 状态
@@ -1022,9 +1023,8 @@ public class MediaPlaybackActivity extends Activity implements
 
 	private void initVolumeView() {
 		volumeView = new VolumeView(this);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and its own height, placed 44 dp
-		// below the top.
-		LayoutParams lp = new LayoutParams(-1, -2);
+		// Full width and its own height, placed 44 dp below the top.
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.topMargin = DisplayManager.dipToPixel(44);
 		lp.gravity = Gravity.TOP;
 		FrameLayout fl = (FrameLayout) findViewById(android.R.id.content);
