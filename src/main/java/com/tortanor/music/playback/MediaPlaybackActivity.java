@@ -108,9 +108,9 @@ public class MediaPlaybackActivity extends Activity implements
 	/** 当前播放的歌词 */
 	protected LyricPanel lrcView;
 	private TextView currentTimeView;
-	private TextView totleTimeView;
+	private TextView totalTimeView;
 	private TextView titleView;
-	private ImageView btnFavoriteOrDownlaod;	
+	private ImageView btnFavoriteOrDownload;	
 	
 	/**
 	 * Any negative value means "no override": the displayed position comes from the service.
@@ -157,8 +157,8 @@ public class MediaPlaybackActivity extends Activity implements
 
 		@Override
 		public void onLoadComplete(Bitmap coverBitmap,
-				boolean isCache) {
-			if (isCache) {
+				boolean isSuccess) {
+			if (isSuccess) {
 				mCoverView.setImageBitmap(coverBitmap);
 			} else {
 				mCoverView
@@ -201,8 +201,8 @@ public class MediaPlaybackActivity extends Activity implements
 		lrcView.setSeekLyricListener(seekListener);
 		lrcView.setOnGetTimeListener(onGetTimeListener);
 		currentTimeView = ((TextView) findViewById(R.id.current_time));
-		totleTimeView = ((TextView) findViewById(R.id.total_time));
-		tvSontName = (TextView) findViewById(R.id.tv_song_name);
+		totalTimeView = ((TextView) findViewById(R.id.total_time));
+		tvSongName = (TextView) findViewById(R.id.tv_song_name);
 		tvArtist = (TextView) findViewById(R.id.tv_artist);
 
 		mSeekBar = (SeekBar) findViewById(R.id.PlaybackProgressBar);
@@ -234,8 +234,8 @@ public class MediaPlaybackActivity extends Activity implements
 		} else {
 			coverLayout.setVisibility(View.VISIBLE);
 		}
-		btnFavoriteOrDownlaod = (ImageView) findViewById(R.id.btn_favorite_or_downlaod);
-		btnFavoriteOrDownlaod.setOnClickListener(this);
+		btnFavoriteOrDownload = (ImageView) findViewById(R.id.btn_favorite_or_downlaod);
+		btnFavoriteOrDownload.setOnClickListener(this);
 		myAnimationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 		myAnimationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 	}
@@ -264,7 +264,7 @@ public class MediaPlaybackActivity extends Activity implements
 	protected void clearMusicInfo() {
 		// 1、清空相关信息
 		mCoverView.setImageResource(R.drawable.default_pic_playback);
-		tvSontName.setText("");
+		tvSongName.setText("");
 		tvArtist.setText("");
 
 		// 2、清除当前所显示的歌词
@@ -444,7 +444,7 @@ public class MediaPlaybackActivity extends Activity implements
 			if ((pos >= 0) && (mDuration > 0)) {
 				currentTimeView.setText(MusicUtils.makeTimeString(this,
 						pos / 1000));
-				totleTimeView.setText(MusicUtils.makeTimeString(this,
+				totalTimeView.setText(MusicUtils.makeTimeString(this,
 						mDuration / 1000));
 				// While not playing, the position does not move, so a fixed 500 ms poll replaces
 				// the second-boundary delay.
@@ -463,7 +463,7 @@ public class MediaPlaybackActivity extends Activity implements
 			} else {
 				// blank everything out
 				currentTimeView.setText("0:00");
-				totleTimeView.setText("0:00");
+				totalTimeView.setText("0:00");
 				mSeekBar.setProgress(0);
 				mSeekBar.setSecondaryProgress(0);
 			}
@@ -549,7 +549,7 @@ public class MediaPlaybackActivity extends Activity implements
 		}
 	};
 
-	protected TextView tvSontName = null;
+	protected TextView tvSongName = null;
 	protected TextView tvArtist = null;
 
 	protected void updateTrackInfo() {
@@ -567,7 +567,7 @@ public class MediaPlaybackActivity extends Activity implements
 				mPath = MusicUtils.getPlayingPath();
 
 				String trackName = mPlayMusic.getTitle();
-				tvSontName.setText(trackName);
+				tvSongName.setText(trackName);
 				String artist = mPlayMusic.getArtist();
 				tvArtist.setText(artist);
 				setTitle(trackName);
@@ -624,8 +624,8 @@ public class MediaPlaybackActivity extends Activity implements
 		default:
 			return;
 		}
-		btnFavoriteOrDownlaod.setBackgroundResource(resId);
-		btnFavoriteOrDownlaod.setVisibility(visibility);
+		btnFavoriteOrDownload.setBackgroundResource(resId);
+		btnFavoriteOrDownload.setVisibility(visibility);
 	}
 
 	private void setBtnFavoriteState() {
@@ -897,8 +897,8 @@ public class MediaPlaybackActivity extends Activity implements
 
 	private OnSeekLyricListener seekListener = new OnSeekLyricListener() {
 		@Override
-		public void onSeekLyric(long newPostion) {
-			MusicUtils.seek(newPostion);
+		public void onSeekLyric(long newPosition) {
+			MusicUtils.seek(newPosition);
 		}
 	};
 
@@ -1008,17 +1008,17 @@ public class MediaPlaybackActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		// Volume keys go to volumeView and are reported as handled, so the system volume panel
 		// does not also appear.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volumeView.onKeyDown(keyCode, event);
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	private void initVolumeView() {
