@@ -574,8 +574,7 @@ public class MediaPlaybackActivity extends Activity implements
 
 				mDuration = MusicUtils.sService.duration();
 
-				Song currentMusic = mPlayMusic;
-				startLoadCover(currentMusic);
+				startLoadCover(mPlayMusic);
 
 				setBtnFavoriteState();
 			} catch (Exception ex) {
