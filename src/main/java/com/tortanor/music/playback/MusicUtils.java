@@ -453,7 +453,7 @@ public class MusicUtils {
 		values.put("description", music.getArtist());
 		values.put("notificationextras", music.getAlbum());
 		values.put("visibility",
-				Integer.valueOf(0));
+				0);
 		resolver.insert(Downloads.CONTENT_URI, values);
 
 		Intent i1 = new Intent("tortanor.intent.action.DOWNLOAD_START");
@@ -668,7 +668,7 @@ public class MusicUtils {
 	 if (sService != null && songList != null && songList.size() > 0)
 
 	 try {
-	 sService.setSongList((Song[]) songList.toArray(new Song[0]));
+	 sService.setSongList(songList.toArray(new Song[0]));
 	 } catch (Exception e) {
 
 	 }
