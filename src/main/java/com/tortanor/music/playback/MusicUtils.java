@@ -653,11 +653,11 @@ public class MusicUtils {
 			}
 		}
 
-		if (pm.getMode() == 1) {
+		if (pm.getMode() == PlayMode.PLAY_MODE_REPEAT_ALL) {
 			MusicUtils.setPlayModeCircleAll(null);
-		} else if (pm.getMode() == 2) {
+		} else if (pm.getMode() == PlayMode.PLAY_MODE_REPEAT_ONE) {
 			MusicUtils.setPlayModeCircleOne(null);
-		} else if (pm.getMode() == 0) {
+		} else if (pm.getMode() == PlayMode.PLAY_MODE_SHUFFLE) {
 			MusicUtils.setPlayModeRandom(null);
 		}
 		return pm;
