@@ -248,9 +248,9 @@ public class MusicUtils {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String message1 = context.getString(R.string.emptyplaylist,
+					String message = context.getString(R.string.emptyplaylist,
 							list.length);
-					Toast.makeText(context, message1, Toast.LENGTH_SHORT)
+					Toast.makeText(context, message, Toast.LENGTH_SHORT)
 							.show();
 				}
 			});
@@ -456,9 +456,9 @@ public class MusicUtils {
 				0);
 		resolver.insert(Downloads.CONTENT_URI, values);
 
-		Intent i1 = new Intent("tortanor.intent.action.DOWNLOAD_START");
-		i1.putExtra("link", music.getLink());
-		context.sendBroadcast(i1);
+		Intent intent = new Intent("tortanor.intent.action.DOWNLOAD_START");
+		intent.putExtra("link", music.getLink());
+		context.sendBroadcast(intent);
 	}
 
 	/**
@@ -478,11 +478,11 @@ public class MusicUtils {
 		sToast.show();
 	}
 
-	public static void showToast(final Context context, final String tostString) {
+	public static void showToast(final Context context, final String toastString) {
 		if (sToast == null) {
 			sToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 		}
-		sToast.setText(tostString);
+		sToast.setText(toastString);
 		sToast.show();
 	}
 
@@ -513,7 +513,7 @@ public class MusicUtils {
 	/**
 	 * Playback is stopped and this context unbound before both services are stopped.
 	 */
-	public static void StopService(Context context) {
+	public static void stopService(Context context) {
 		MusicUtils.stop();
 		MusicUtils.unbindFromService(context);
 		context.stopService(new Intent(context, DownloadService.class));
@@ -594,15 +594,15 @@ public class MusicUtils {
 	}
 
 	public static int getRepeatMode() {
-		int playmode = 0;
+		int repeatMode = 0;
 		if (sService != null) {
 			try {
-				playmode = sService.getRepeatMode();
+				repeatMode = sService.getRepeatMode();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		return playmode;
+		return repeatMode;
 	}
 
 	public static int getShuffleMode() {
