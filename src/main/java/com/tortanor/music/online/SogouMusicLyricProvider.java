@@ -36,7 +36,7 @@ public class SogouMusicLyricProvider {
 
 	private static final String SEARCH_URL_TEMP = "http://mp3.sogou.com/lyric.so?query=%s&page=%d";
 
-	public String SearchOneLyricString(Song song) {
+	public String searchOneLyricString(Song song) {
 		String lrc = null;
 		LyricItem oneLyric = searchOneLyric(song);
 

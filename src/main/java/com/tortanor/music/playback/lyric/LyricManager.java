@@ -61,8 +61,8 @@ public class LyricManager {
 	 * 同步获取网络歌词
 	 */
 	public String getNetLrcSync(Song song) {
-		SogouMusicLyricProvider lryicProvider = new SogouMusicLyricProvider();
-		String lyricContent = lryicProvider.SearchOneLyricString(song);
+		SogouMusicLyricProvider lyricProvider = new SogouMusicLyricProvider();
+		String lyricContent = lyricProvider.searchOneLyricString(song);
 		String path = FileUtils.getLrcSavePath(song);
 		File file = null;
 		if (path != null && lyricContent != null) {

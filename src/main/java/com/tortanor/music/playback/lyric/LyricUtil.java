@@ -50,8 +50,8 @@ public class LyricUtil {
 	public static int getStringHeight(String str, Paint p) {
 		Paint.FontMetrics fm = p.getFontMetrics();
 		// Depends only on the paint's font metrics; str is not used.
-		float FontHeight = (float) Math.ceil(fm.descent - fm.ascent);
-		return (int) FontHeight;
+		float fontHeight = (float) Math.ceil(fm.descent - fm.ascent);
+		return (int) fontHeight;
 	}
 
 	/**
@@ -64,10 +64,10 @@ public class LyricUtil {
 	/**
 	 * Channel-wise average with alpha dropped, so the result is opaque; red 255 and 0 gives 127.
 	 */
-	public static int getColor(int defColor, int sharpev_color) {
-		int red = (Color.red(sharpev_color) + Color.red(defColor)) / 2;
-		int green = (Color.green(sharpev_color) + Color.green(defColor)) / 2;
-		int blue = (Color.blue(sharpev_color) + Color.blue(defColor)) / 2;
+	public static int getColor(int defColor, int highlightColor) {
+		int red = (Color.red(highlightColor) + Color.red(defColor)) / 2;
+		int green = (Color.green(highlightColor) + Color.green(defColor)) / 2;
+		int blue = (Color.blue(highlightColor) + Color.blue(defColor)) / 2;
 		return Color.rgb(red, green, blue);
 	}
 }
