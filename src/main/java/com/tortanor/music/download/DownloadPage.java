@@ -299,7 +299,7 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 				&& visibility == 1) {
 			ContentValues values = new ContentValues();
 			values.put("visibility",
-					Integer.valueOf(0));
+					0);
 			getContentResolver().update(
 					ContentUris.withAppendedId(Downloads.CONTENT_URI,
 							mDownloadCursor.getLong(mIdColumnId)), values, null, null);

@@ -96,7 +96,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				if (Downloads.isStatusCompleted(status)
 						&& visibility == 1) {
 					ContentValues values = new ContentValues();
-					values.put("visibility", Integer.valueOf(0));
+					values.put("visibility", 0);
 					context.getContentResolver().update(uri, values, null, null);
 				}
 			}
