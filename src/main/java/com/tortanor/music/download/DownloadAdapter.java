@@ -52,7 +52,7 @@ public class DownloadAdapter extends BaseAdapter {
          * Row index in mDownloadCursor. It is valid only until the next requery, which is why init
          * rebuilds both lists afterwards.
          */
-        public int psition;
+        public int position;
         public DownloadMusicInfo info;
     }
 
@@ -204,7 +204,7 @@ public class DownloadAdapter extends BaseAdapter {
 
             DownloadMusicInfo info = cursorToDownloadMusicInfo(mDownloadCursor);
             DownloadInfo downloadInfo = new DownloadInfo();
-            downloadInfo.psition = cursorPosition;
+            downloadInfo.position = cursorPosition;
             downloadInfo.info = info;
 
             if (Downloads.isStatusSuccess(status)) {
@@ -229,12 +229,12 @@ public class DownloadAdapter extends BaseAdapter {
 
         if (groupPosition == 0) {
             if (downloadingInfos.size() > childPosition) {
-                int pos = downloadingInfos.get(childPosition).psition;
+                int pos = downloadingInfos.get(childPosition).position;
                 return mDownloadCursor.moveToPosition(pos);
             }
         } else if (groupPosition == 1) {
             if (downloadedInfos.size() > childPosition) {
-                int pos = downloadedInfos.get(childPosition).psition;
+                int pos = downloadedInfos.get(childPosition).position;
                 return mDownloadCursor.moveToPosition(pos);
             }
         }
@@ -297,7 +297,7 @@ public class DownloadAdapter extends BaseAdapter {
     private boolean isInGroupDownloaded(int pos) {
         boolean ret = false;
         for (int i = 0; i < downloadedInfos.size(); i++) {
-            if (pos == downloadedInfos.get(i).psition) {
+            if (pos == downloadedInfos.get(i).position) {
                 ret = true;
                 break;
             }
@@ -308,7 +308,7 @@ public class DownloadAdapter extends BaseAdapter {
     private boolean isInGroupDownloading(int pos) {
         boolean ret = false;
         for (int i = 0; i < downloadingInfos.size(); i++) {
-            if (pos == downloadingInfos.get(i).psition) {
+            if (pos == downloadingInfos.get(i).position) {
                 ret = true;
                 break;
             }
@@ -318,7 +318,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     public Song[] getAllSongs() {
         // Holds only downloaded entries, in cursor order, matching the indices of
-        // getPlaySongPositonById.
+        // getPlaySongPositionById.
         Song[] songs = new Song[downloadedInfos.size()];
         for (int i = 0; i < songs.length; i++) {
             songs[i] = downloadedInfos.get(i).info;
@@ -326,7 +326,7 @@ public class DownloadAdapter extends BaseAdapter {
         return songs;
     }
 
-    public int getPlaySongPositonById(long id) {
+    public int getPlaySongPositionById(long id) {
         int position = -1;
         for (int i = 0; i < downloadedInfos.size(); i++) {
             if (id == downloadedInfos.get(i).info.getDownloadId()) {

@@ -231,7 +231,7 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 						showDownloadFailedDialog(title);
 					}
 				} else {
-					Uri id = ContentUris
+					Uri uri = ContentUris
 							.withAppendedId(Downloads.CONTENT_URI,
 									mDownloadCursor.getLong(mIdColumnId));
 
@@ -242,8 +242,8 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 						getContentResolver().unregisterContentObserver(
 								mContentObserver);
 					}
-					mContentObserver = new ChangeObserver(id);
-					getContentResolver().registerContentObserver(id, false,
+					mContentObserver = new ChangeObserver(uri);
+					getContentResolver().registerContentObserver(uri, false,
 							mContentObserver);
 
 					showDownloadingDialog(title);
@@ -325,16 +325,16 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 	 * opens only after it returns.
 	 */
 	protected void onPlayAtPosition(final Song[] list, final int index) {
-		final int up;
+		final int position;
 		if (index < 0) {
-			up = 0;
+			position = 0;
 		} else {
-			up = index;
+			position = index;
 		}
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... v) {
-				MusicUtils.playAll(DownloadPage.this, list, up);
+				MusicUtils.playAll(DownloadPage.this, list, position);
 				return null;
 			}
 
@@ -555,7 +555,7 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 		tortanorDialog.show();
 	}
 
-	private void showDownloadedDialog(String title, final int positon) {
+	private void showDownloadedDialog(String title, final int position) {
 		TortanorDialog.Builder builder = new TortanorDialog.Builder(getParent());
 		builder.setTitle(title);
 		String[] listString = new String[2];
@@ -569,7 +569,7 @@ public class DownloadPage extends LengthwaysChild implements View.OnClickListene
 					// Item 0 plays the song. Any other item clears the row through
 					// clearFromDownloads.
 					if (index == 0) {
-						playMusic(positon);
+						playMusic(position);
 					} else {
 						long id = mDownloadCursor.getLong(mIdColumnId);
 						DownloadManager.clearFromDownloads(getContentResolver(), id);
