@@ -41,6 +41,7 @@ import com.obralix.mobomusic.player.R;
 import com.tortanor.music.database.TableManager;
 import com.tortanor.music.download.DownloadManager;
 import com.tortanor.music.local.MenuBuilder;
+import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.PlayMode;
 import com.tortanor.music.model.Song;
 import com.tortanor.music.online.SongManager;
@@ -107,9 +108,9 @@ public class MediaPlaybackActivity extends Activity implements
 	/** 当前播放的歌词 */
 	protected LyricPanel lrcView;
 	private TextView currentTimeView;
-	private TextView totleTimeView;
+	private TextView totalTimeView;
 	private TextView titleView;
-	private ImageView btnFavoriteOrDownlaod;	
+	private ImageView btnFavoriteOrDownload;	
 	
 	/**
 	 * Any negative value means "no override": the displayed position comes from the service.
@@ -156,8 +157,8 @@ public class MediaPlaybackActivity extends Activity implements
 
 		@Override
 		public void onLoadComplete(Bitmap coverBitmap,
-				boolean isCache) {
-			if (isCache) {
+				boolean isSuccess) {
+			if (isSuccess) {
 				mCoverView.setImageBitmap(coverBitmap);
 			} else {
 				mCoverView
@@ -200,8 +201,8 @@ public class MediaPlaybackActivity extends Activity implements
 		lrcView.setSeekLyricListener(seekListener);
 		lrcView.setOnGetTimeListener(onGetTimeListener);
 		currentTimeView = ((TextView) findViewById(R.id.current_time));
-		totleTimeView = ((TextView) findViewById(R.id.total_time));
-		tvSontName = (TextView) findViewById(R.id.tv_song_name);
+		totalTimeView = ((TextView) findViewById(R.id.total_time));
+		tvSongName = (TextView) findViewById(R.id.tv_song_name);
 		tvArtist = (TextView) findViewById(R.id.tv_artist);
 
 		mSeekBar = (SeekBar) findViewById(R.id.PlaybackProgressBar);
@@ -233,8 +234,8 @@ public class MediaPlaybackActivity extends Activity implements
 		} else {
 			coverLayout.setVisibility(View.VISIBLE);
 		}
-		btnFavoriteOrDownlaod = (ImageView) findViewById(R.id.btn_favorite_or_downlaod);
-		btnFavoriteOrDownlaod.setOnClickListener(this);
+		btnFavoriteOrDownload = (ImageView) findViewById(R.id.btn_favorite_or_downlaod);
+		btnFavoriteOrDownload.setOnClickListener(this);
 		myAnimationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 		myAnimationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 	}
@@ -263,7 +264,7 @@ public class MediaPlaybackActivity extends Activity implements
 	protected void clearMusicInfo() {
 		// 1、清空相关信息
 		mCoverView.setImageResource(R.drawable.default_pic_playback);
-		tvSontName.setText("");
+		tvSongName.setText("");
 		tvArtist.setText("");
 
 		// 2、清除当前所显示的歌词
@@ -443,7 +444,7 @@ public class MediaPlaybackActivity extends Activity implements
 			if ((pos >= 0) && (mDuration > 0)) {
 				currentTimeView.setText(MusicUtils.makeTimeString(this,
 						pos / 1000));
-				totleTimeView.setText(MusicUtils.makeTimeString(this,
+				totalTimeView.setText(MusicUtils.makeTimeString(this,
 						mDuration / 1000));
 				// While not playing, the position does not move, so a fixed 500 ms poll replaces
 				// the second-boundary delay.
@@ -462,7 +463,7 @@ public class MediaPlaybackActivity extends Activity implements
 			} else {
 				// blank everything out
 				currentTimeView.setText("0:00");
-				totleTimeView.setText("0:00");
+				totalTimeView.setText("0:00");
 				mSeekBar.setProgress(0);
 				mSeekBar.setSecondaryProgress(0);
 			}
@@ -548,7 +549,7 @@ public class MediaPlaybackActivity extends Activity implements
 		}
 	};
 
-	protected TextView tvSontName = null;
+	protected TextView tvSongName = null;
 	protected TextView tvArtist = null;
 
 	protected void updateTrackInfo() {
@@ -566,15 +567,14 @@ public class MediaPlaybackActivity extends Activity implements
 				mPath = MusicUtils.getPlayingPath();
 
 				String trackName = mPlayMusic.getTitle();
-				tvSontName.setText(trackName);
+				tvSongName.setText(trackName);
 				String artist = mPlayMusic.getArtist();
 				tvArtist.setText(artist);
 				setTitle(trackName);
 
 				mDuration = MusicUtils.sService.duration();
 
-				Song currentMusic = mPlayMusic;
-				startLoadCover(currentMusic);
+				startLoadCover(mPlayMusic);
 
 				setBtnFavoriteState();
 			} catch (Exception ex) {
@@ -623,8 +623,8 @@ public class MediaPlaybackActivity extends Activity implements
 		default:
 			return;
 		}
-		btnFavoriteOrDownlaod.setBackgroundResource(resId);
-		btnFavoriteOrDownlaod.setVisibility(visibility);
+		btnFavoriteOrDownload.setBackgroundResource(resId);
+		btnFavoriteOrDownload.setVisibility(visibility);
 	}
 
 	private void setBtnFavoriteState() {
@@ -636,11 +636,11 @@ public class MediaPlaybackActivity extends Activity implements
 			if (canDownloadPlayingMusic()) {
 				int status = DownloadManager.getDownloadStatusByLink(
 						getContentResolver(), mPath);
-				// Only status 0 offers the download button. Status 2 depends on whether the song
+				// Only LINK_UNKNOWN offers the download button. LINK_LOAD_SUCCESS depends on whether the song
 				// is in the local table, and every other status is treated as downloading.
-				if (status == 0) {
+				if (status == DownloadManager.LINK_UNKNOWN) {
 					drawableLayer = STATE_NEED_DOWNLOAD;
-				} else if (status == 2) {
+				} else if (status == DownloadManager.LINK_LOAD_SUCCESS) {
 					TableManager tableManager = TableManager.getInstance();
 					Song song = tableManager.queryLocalSongByLink(mPath);
 					if (song != null) {
@@ -896,8 +896,8 @@ public class MediaPlaybackActivity extends Activity implements
 
 	private OnSeekLyricListener seekListener = new OnSeekLyricListener() {
 		@Override
-		public void onSeekLyric(long newPostion) {
-			MusicUtils.seek(newPostion);
+		public void onSeekLyric(long newPosition) {
+			MusicUtils.seek(newPosition);
 		}
 	};
 
@@ -947,19 +947,19 @@ public class MediaPlaybackActivity extends Activity implements
 		TableManager tableManager = TableManager.getInstance();
 		if (canDownloadPlayingMusic()) {
 			int status = DownloadManager.getDownloadStatusByLink(getContentResolver(), mPath);
-			if (status == 0) {
+			if (status == DownloadManager.LINK_UNKNOWN) {
 				MusicUtils.downloadSong(this, MusicUtils.getCurrentMusic());
 				setBtnFavoriteState(STATE_DOWNLOADING);
-			} else if (status == 2) {
+			} else if (status == DownloadManager.LINK_LOAD_SUCCESS) {
 				Song song = tableManager.queryLocalSongByLink(mPath);
 				if (song != null) {
 					if (isCurrentMusicInFavorite()) {
 						tableManager.deleteOneLocalSongByPlaylistId(song.getId(),
-								100L);
+								PlayList.ID_FAVORITES);
 						setBtnFavoriteState(STATE_NOT_FAVORITES);
 					} else {
 						tableManager.addSongToPlaylist(song.getId(),
-								100L);
+								PlayList.ID_FAVORITES);
 						setBtnFavoriteState(STATE_IS_FAVORITES);
 					}
 				} else {
@@ -975,7 +975,7 @@ public class MediaPlaybackActivity extends Activity implements
 				if (isCurrentMusicInFavorite()) { // 若music本来是在收藏列表里的，点击按钮后应该是取消收藏歌曲。
 					// 1、数据库中删除播放列表中的歌曲
 					tableManager.removeSongFromPlaylist(song.getId(),
-							100L);
+							PlayList.ID_FAVORITES);
 					// 2、改变按钮状态
 					setBtnFavoriteState(STATE_NOT_FAVORITES);
 					// 3、改变内存中 song 的 favorites 状态
@@ -983,7 +983,7 @@ public class MediaPlaybackActivity extends Activity implements
 				} else { // 若 music 本来是没有收藏的。需要收藏，点击应该是收藏歌曲
 					// 1、收藏 [数据库中，增加播放列表中的歌曲项]
 					tableManager.addSongToPlaylist(song.getId(),
-							100L);
+							PlayList.ID_FAVORITES);
 					// 2、改变按钮状态
 					setBtnFavoriteState(STATE_IS_FAVORITES);
 					// 3、改变内存中 song 的 favorites 状态
@@ -1007,24 +1007,23 @@ public class MediaPlaybackActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		// Volume keys go to volumeView and are reported as handled, so the system volume panel
 		// does not also appear.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volumeView.onKeyDown(keyCode, event);
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	private void initVolumeView() {
 		volumeView = new VolumeView(this);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and its own height, placed 44 dp
-		// below the top.
-		LayoutParams lp = new LayoutParams(-1, -2);
+		// Full width and its own height, placed 44 dp below the top.
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.topMargin = DisplayManager.dipToPixel(44);
 		lp.gravity = Gravity.TOP;
 		FrameLayout fl = (FrameLayout) findViewById(android.R.id.content);

@@ -39,7 +39,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	/**
 	 * Returns one shared client, created on the first call.
 	 */
-	public static OnlineServiceClient getInsance(Context context) {
+	public static OnlineServiceClient getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new OnlineServiceClient();
 		}
@@ -50,7 +50,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 
 	@Override
 	public List<PlayList> getRecommendationPlayList(String userId, int count) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
@@ -69,7 +69,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 
 	@Override
 	public List<Keyword> getKeywords(String userId, int count) {
-		List<Keyword> keywordList = new ArrayList<Keyword>();
+		List<Keyword> keywordList;
 
 		WebServiceUrlBuilder urlBuilder = newUrlBuilder();
 		urlBuilder.appendPath(UrlSegment.Path.M);
@@ -165,8 +165,6 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<Song> getSongsByPlaylistId(long playlistId, int startIndex, int getSize) {
 		List<Song> songs = null;
-		
-		songs = new ArrayList<Song>();
 		
 		WebServiceUrlBuilder urlBuilder = newUrlBuilder();
 		urlBuilder.appendPath(UrlSegment.Path.M);
@@ -318,7 +316,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 			song.setLrcPath(jsonObject.optString(JsonKey.Song.LRC_PATH));
 			song.setFilePath(jsonObject.optString(JsonKey.Song.FILE_PATH));
 			// songs parsed from the web service are marked as online songs
-			song.setSongsType(2);
+			song.setSongsType(Song.SONGS_TYPE_ONLINE);
 		}
 
 		return song;
@@ -419,7 +417,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<PlayList> getPlaylistByCategory(PlayListCategory category,
 			int maxCount, String userId) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
@@ -443,7 +441,7 @@ public class OnlineServiceClient extends TortanorWebServiceClient implements Onl
 	@Override
 	public List<PlayList> getPlaylistByType(String type,
 			int startIndex, int size, String userId) {
-		List<PlayList> recommendationPlayList = new ArrayList<PlayList>();
+		List<PlayList> recommendationPlayList;
 		
 		WebServiceUrlBuilder urlBuider = newUrlBuilder();
 		urlBuider.appendPath(UrlSegment.Path.M);
