@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.obralix.mobomusic.player.R;
 import com.tortanor.music.database.TableManager;
+import com.tortanor.music.model.PlayList;
 import com.tortanor.music.model.Song;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class DownloadsActivity extends SongsActivity {
         TableManager dbManager = TableManager.getInstance();
         
         List<Song> songs = dbManager
-				.queryLocalSongsByPlayListId(400L);
+				.queryLocalSongsByPlayListId(PlayList.ID_DOWNLOADS);
 		return songs;
 	}
 
@@ -47,7 +48,7 @@ public class DownloadsActivity extends SongsActivity {
 					for (int i = 0; i < removed.size(); i++) {
 						tableManager.deleteOneLocalSongByPlaylistId(
 								removed.get(i).getId(),
-								400L);
+								PlayList.ID_DOWNLOADS);
 					}
 					return null;
 				}
@@ -61,7 +62,7 @@ public class DownloadsActivity extends SongsActivity {
 		boolean deleteSuccess = false;
 		TableManager tableManager = TableManager.getInstance();
 		deleteSuccess = tableManager.deleteOneLocalSongByPlaylistId(
-				song.getId(), 400L);
+				song.getId(), PlayList.ID_DOWNLOADS);
 		if (deleteSuccess) {
 			mSongAdapter.remove(song);
 			Toast.makeText(this, R.string.delete_success, Toast.LENGTH_LONG).show();

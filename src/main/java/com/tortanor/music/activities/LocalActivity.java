@@ -263,7 +263,7 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 			scanner.setMediaScanListener(mScannerListener);
 			scanner.scanMediaStorage();
 		}else if(id == INDEX_NEW_LIST){
-			MenuBuilder.buildNewListDialog(getLengthwaysParent(), mNewsListCreateListener);
+			MenuBuilder.buildNewListDialog(getLengthwaysParent(), mNewListCreateListener);
 		}else if(id == INDEX_MY_ZONE){
 			Intent intent = new Intent(this, SwitchAccountActivity.class);
 			startActivityForResult(intent, MOBOSQUARE_REQUEST_CODE);
@@ -315,7 +315,7 @@ public class LocalActivity extends LengthwaysChild implements View.OnClickListen
 		Log.d(TAG, "requestCode=" + requestCode);
 	}
 	
-	private final MenuBuilder.NewListCreateListener mNewsListCreateListener = new MenuBuilder.NewListCreateListener() {
+	private final MenuBuilder.NewListCreateListener mNewListCreateListener = new MenuBuilder.NewListCreateListener() {
 		
 		@Override
 		public void onCreateNewList(boolean createSucceed) {
