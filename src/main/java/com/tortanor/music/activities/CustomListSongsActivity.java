@@ -223,12 +223,12 @@ public class CustomListSongsActivity extends SongsActivity {
 				if (mPlayListBackupId > 0) {
 					UserServiceProvider provider = UserServiceProvider.getInstance(this);
 					provider.setRestoreSongsByIdListener(mRestoreListener);
-					TaplerOwner user = manager.getCurrenUser();
+					TaplerOwner user = manager.getCurrentUser();
 					provider.restoreSongsFromPlayListById(user.getUserId(), mPlayListBackupId);
 				}else{
 					UserServiceProvider provider = UserServiceProvider.getInstance(this);
 					provider.setRestoreSongByTitleListener(mRestoreListener);
-					TaplerOwner user = manager.getCurrenUser();
+					TaplerOwner user = manager.getCurrentUser();
 					provider.restoreSongsFromPlayListByTitle(user.getUserId(), mTitle);
 				}
 

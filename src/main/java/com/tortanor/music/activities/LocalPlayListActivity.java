@@ -319,12 +319,12 @@ public class LocalPlayListActivity extends SongsActivity{
 				if (id<=0) {
 					UserServiceProvider serviceProvider = UserServiceProvider.getInstance(this);
 					serviceProvider.setRestoreSongByTitleListener(mRestoreListener);
-					TaplerOwner currentUser = credentialManager.getCurrenUser();
+					TaplerOwner currentUser = credentialManager.getCurrentUser();
 					serviceProvider.restoreSongsFromPlayListByTitle(currentUser.getUserId(), mCurrentPlayList.getTitle());
 				} else {
 					UserServiceProvider serviceProvider = UserServiceProvider.getInstance(this);
 					serviceProvider.setRestoreSongsByIdListener(mRestoreListener);
-					TaplerOwner currentUser = credentialManager.getCurrenUser();
+					TaplerOwner currentUser = credentialManager.getCurrentUser();
 					serviceProvider.restoreSongsFromPlayListById(currentUser.getUserId(), mCurrentPlayList.getBackupId());
 				}
 			} else {

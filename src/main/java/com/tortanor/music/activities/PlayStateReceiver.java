@@ -129,7 +129,7 @@ public class PlayStateReceiver extends BroadcastReceiver {
 
 		if (song != null) {
 			song.setLastPlayDate(System.currentTimeMillis());
-			song.increatePlayCount();
+			song.increasePlayCount();
 			tableManager.updateSongPlayDateAndPlayCount(song);
 		}
 

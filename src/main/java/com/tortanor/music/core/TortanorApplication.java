@@ -71,7 +71,7 @@ public class TortanorApplication extends CrashReportingApplication{
 	
 	private void launchUploadTask(){
 		SettingManager sm = new SettingManager(this);
-		long date = sm.getUplaodStatisticDate();
+		long date = sm.getUploadStatisticDate();
 		// 10000L ms is 10 seconds. The stored date only advances after a successful upload, so a
 		// failed one is tried again on a later start.
 		if(System.currentTimeMillis() - date > 10000L){
@@ -97,7 +97,7 @@ public class TortanorApplication extends CrashReportingApplication{
 			// isSuccess is checked first, so result is not dereferenced for a failed task.
 			if(isSuccess && result.getResultCode() == 200){
 				SettingManager sm = new SettingManager(mContext);
-				sm.setUplaodStatisticDate(System.currentTimeMillis());
+				sm.setUploadStatisticDate(System.currentTimeMillis());
 			}			
 		}
 

@@ -529,7 +529,7 @@ public class Song implements Parcelable {
 	/**
 	 * Changes only the in-memory count; the play_count column is not touched.
 	 */
-	public void increatePlayCount() {
+	public void increasePlayCount() {
 		playCount++;
 	}
 

@@ -14,11 +14,11 @@ public class SettingManager {
 		mPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
-	public long getUplaodStatisticDate() {
+	public long getUploadStatisticDate() {
 		return mPreferences.getLong(KEY_UPLOAD_STATISTIC_DATE, 0);
 	}
 
-	public void setUplaodStatisticDate(long date) {
+	public void setUploadStatisticDate(long date) {
 		mPreferences.edit().putLong(KEY_UPLOAD_STATISTIC_DATE, date).commit();
 	}
 }

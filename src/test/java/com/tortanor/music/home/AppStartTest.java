@@ -53,11 +53,11 @@ public class AppStartTest {
 
 		app.onCreate();
 		SettingManager settings = new SettingManager(app);
-		Host.idleUntil(() -> settings.getUplaodStatisticDate() > 0);
+		Host.idleUntil(() -> settings.getUploadStatisticDate() > 0);
 
 		assertTrue(MUSIC.uploads.toString().contains("Imagine"));
 		assertTrue(TableManager.getInstance().queryNeedUploadStatisticData().isEmpty());
-		assertTrue(settings.getUplaodStatisticDate() > 0);
+		assertTrue(settings.getUploadStatisticDate() > 0);
 	}
 
 	@Test

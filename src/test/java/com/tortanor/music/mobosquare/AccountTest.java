@@ -74,8 +74,8 @@ public class AccountTest {
 		Host.idleUntil(() -> activity.isFinishing());
 
 		assertEquals(mApp.getString(R.string.mobosquare_signup_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("new@mail.example", TaplerCredentialManager.getInstance().getCurrenUser().getEmail());
-		assertTrue(mAccounts.hasUser(TaplerCredentialManager.getInstance().getCurrenUser().getUserId()));
+		assertEquals("new@mail.example", TaplerCredentialManager.getInstance().getCurrentUser().getEmail());
+		assertTrue(mAccounts.hasUser(TaplerCredentialManager.getInstance().getCurrentUser().getUserId()));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class AccountTest {
 
 		assertEquals(mApp.getString(R.string.signin_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertNull(TaplerCredentialManager.getInstance().getCurrenUser());
+		assertNull(TaplerCredentialManager.getInstance().getCurrentUser());
 	}
 
 	@Test

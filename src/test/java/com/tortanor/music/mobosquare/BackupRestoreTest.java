@@ -104,7 +104,7 @@ public class BackupRestoreTest {
 		mAccounts.add("me@mail.example", "secret1", "Me");
 		TaplerCredentialManager.getInstance().signIn("me@mail.example", "secret1");
 		Host.idleUntil(() -> TaplerCredentialManager.getInstance().isSigninSuccess());
-		return TaplerCredentialManager.getInstance().getCurrenUser().getUserId();
+		return TaplerCredentialManager.getInstance().getCurrentUser().getUserId();
 	}
 
 	/** Backs the playlist up as the signed-in user and returns the backup id written into it. */

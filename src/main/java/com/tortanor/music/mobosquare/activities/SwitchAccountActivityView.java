@@ -50,7 +50,7 @@ public class SwitchAccountActivityView extends Activity {
 		// shown. The password is never prefilled.
 		if (sm.isSigninSuccess()) {
 			mTipsView.setText(R.string.already_signin);
-			mEmailBox.setText(sm.getCurrenUser().getEmail());
+			mEmailBox.setText(sm.getCurrentUser().getEmail());
 		} else {
 			mTipsView.setText(R.string.mobosquare_enable_tips);
 		}

@@ -65,7 +65,7 @@ public class TaplerCredentialManager {
 	}
 
 	/** Null when nobody is signed in. */
-	public TaplerOwner getCurrenUser() {
+	public TaplerOwner getCurrentUser() {
 		return mCurrentUser;
 	}
 

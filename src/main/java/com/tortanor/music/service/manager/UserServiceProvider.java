@@ -122,7 +122,7 @@ public class UserServiceProvider {
 	public void backupPlayList(PlayList playList,
 			List<Song> songList) {
 		TaplerCredentialManager taplerCredMg = TaplerCredentialManager.getInstance();
-		TaplerOwner user = taplerCredMg.getCurrenUser();
+		TaplerOwner user = taplerCredMg.getCurrentUser();
 		if(user!=null) {
 			String userId = user.getUserId();
 			backupPlayList(userId, playList, songList);
